@@ -872,18 +872,18 @@ public class TVGuideEducationActivity extends AppCompatActivity implements View.
         // runs past the week's stop date. A disabled button loses its listener and turns gray.
         if (mEpgDatesXmlStart.compareTo(createFromDate) < 0) {
             aq.id(R.id.text_week_prev).clicked(TVGuideEducationActivity.this);
-            aq.id(R.id.text_week_prev).textColorId(R.color.color_dark_green);
+            aq.id(R.id.text_week_prev).textColor(getResources().getColor(R.color.color_dark_green));
         } else {
             aq.id(R.id.text_week_prev).clicked((View.OnClickListener)null);
-            aq.id(R.id.text_week_prev).textColorId(R.color.color_dark_gray);
+            aq.id(R.id.text_week_prev).textColor(getResources().getColor(R.color.color_dark_gray));
         }
 
         if (mEpgDatesXmlStop.compareTo(createToDate) > 0) {
             aq.id(R.id.text_week_next).clicked(TVGuideEducationActivity.this);
-            aq.id(R.id.text_week_next).textColorId(R.color.color_dark_green);
+            aq.id(R.id.text_week_next).textColor(getResources().getColor(R.color.color_dark_green));
         } else {
             aq.id(R.id.text_week_next).clicked((View.OnClickListener)null);
-            aq.id(R.id.text_week_next).textColorId(R.color.color_dark_gray);
+            aq.id(R.id.text_week_next).textColor(getResources().getColor(R.color.color_dark_gray));
         }
     }
 

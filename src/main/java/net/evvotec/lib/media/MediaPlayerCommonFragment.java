@@ -904,7 +904,7 @@ public class MediaPlayerCommonFragment
             // Expiry in seconds, one hour ahead. For example, now = 1,000,000 ms gives (1,000,000
             // + 3,600,000) / 1000 = 4,600.
             final long expires = (System.currentTimeMillis() + EXP_HLS_MSECS) / 1000;
-            byte[] hash = Base64.encode(BaseUtils.md5(CDN_SECRET + expires).getBytes(), Base64.DEFAULT);
+            byte[] hash = Base64.encode(BaseUtils.md5(CDN_SECRET + expires).getBytes(), Base64.NO_WRAP);
             // Makes the Base64 digest URL-friendly: '+' becomes '-', '/' becomes '_', and '='
             // padding is removed.
             final String hashStr = new String(hash).replace("+", "-").replace("/", "_").replace("=", "");
@@ -950,7 +950,7 @@ public class MediaPlayerCommonFragment
                 releaseOldPlayerObjects();
 
                 final long expires = (System.currentTimeMillis() + EXP_HLS_MSECS) / 1000;
-                byte[] hash = Base64.encode(BaseUtils.md5(CDN_SECRET + expires).getBytes(), Base64.DEFAULT);
+                byte[] hash = Base64.encode(BaseUtils.md5(CDN_SECRET + expires).getBytes(), Base64.NO_WRAP);
                 final String hashStr = new String(hash).replace("+", "-").replace("/", "_").replace("=", "");
                 String videoToPlay;
                 if (videoId.contains("edge.cdn.example") && videoId.endsWith(".m3u8")) {
@@ -963,7 +963,7 @@ public class MediaPlayerCommonFragment
                     Log.e(TAG, "WARNING!! \"uuid\" parameter required for vlb streaming server, CANNOT play the redirected video!!");
                 }
                 int maxVideoVerticalSize = StreamUtils.getVideoSizeLimit(FrameworkManager.getXmlCapabilityList());
-                mExoPlayerFragment = MediaPlayerExoFragment.newInstance(videoToPlay, videoTitle, "", videoType, null, bUseTimeShift, maxVideoVerticalSize, bForceUseSoftwareDecoder);
+                mExoPlayerFragment = MediaPlayerExoFragment.newInstance(videoToPlay, videoTitle, "", videoType, mEpisodeHolder, bUseTimeShift, maxVideoVerticalSize, bForceUseSoftwareDecoder);
                 setExoPlayerListeners();
                 setExoPlayerPreference();
 

@@ -115,8 +115,8 @@ class SendLogManager {
             ) {
                 // Each step is checked so that a failed call, an empty body or a missing serial
                 // number all end in the empty-string path.
-                if (response != null && response.isSuccessful && response.body() != null && response.body()!!.serialNo != null) {
-                    val siteID = response.body()!!.serialNo!!
+                if (response != null && response.isSuccessful && response.body() != null && response.body()!!.SerialNo != null) {
+                    val siteID = response.body()!!.SerialNo!!
                     callback.onReceiveSiteID(siteID)
                 } else {
                     callback.onReceiveSiteID("")

@@ -5,7 +5,9 @@ import android.util.Log;
 
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.decoder.DecoderReuseEvaluation;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.video.VideoSize;
 
 import java.text.NumberFormat;
 import java.util.Locale;
@@ -56,8 +58,8 @@ public class EventLogger extends com.google.android.exoplayer2.util.EventLogger 
     }
 
     @Override
-    public void onAudioDecoderInitialized(String decoderName, long initializedTimestampMs, long initializationDurationMs) {
-        super.onAudioDecoderInitialized(decoderName, initializedTimestampMs, initializationDurationMs);
+    public void onAudioDecoderInitialized(EventTime eventTime, String decoderName, long initializationDurationMs) {
+        super.onAudioDecoderInitialized(eventTime, decoderName, initializationDurationMs);
 
         // 1 = FFmpeg decoder, 0 = MediaCodec decoder
         if (decoderName.contains("FFmpeg")) {
@@ -70,16 +72,16 @@ public class EventLogger extends com.google.android.exoplayer2.util.EventLogger 
     }
 
     @Override
-    public void onAudioInputFormatChanged(Format format) {
-        super.onAudioInputFormatChanged(format);
+    public void onAudioInputFormatChanged(EventTime eventTime, Format format, DecoderReuseEvaluation decoderReuseEvaluation) {
+        super.onAudioInputFormatChanged(eventTime, format, decoderReuseEvaluation);
 
         mCurrentAudioFormat = format;
         Log.d(TAG, "audioFormatChanged [" + getSessionTimeString() + ", " + Format.toLogString(format) + "]");
     }
 
     @Override
-    public void onVideoDecoderInitialized(String decoderName, long initializedTimestampMs, long initializationDurationMs) {
-        super.onVideoDecoderInitialized(decoderName, initializedTimestampMs, initializationDurationMs);
+    public void onVideoDecoderInitialized(EventTime eventTime, String decoderName, long initializationDurationMs) {
+        super.onVideoDecoderInitialized(eventTime, decoderName, initializationDurationMs);
 
         // 1 = FFmpeg decoder, 0 = MediaCodec decoder
         if (decoderName.contains("FFmpeg")) {
@@ -92,8 +94,8 @@ public class EventLogger extends com.google.android.exoplayer2.util.EventLogger 
     }
 
     @Override
-    public void onVideoInputFormatChanged(Format format) {
-        super.onVideoInputFormatChanged(format);
+    public void onVideoInputFormatChanged(EventTime eventTime, Format format, DecoderReuseEvaluation decoderReuseEvaluation) {
+        super.onVideoInputFormatChanged(eventTime, format, decoderReuseEvaluation);
 
         mCurrentVideoFormat = format;
         // The format is read directly here, so it must be non-null.
@@ -102,11 +104,11 @@ public class EventLogger extends com.google.android.exoplayer2.util.EventLogger 
     }
 
     @Override
-    public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
-        super.onVideoSizeChanged(width, height, unappliedRotationDegrees, pixelWidthHeightRatio);
+    public void onVideoSizeChanged(EventTime eventTime, VideoSize videoSize) {
+        super.onVideoSizeChanged(eventTime, videoSize);
 
-        Log.d(TAG, "videoSizeChanged [" + width + ", " + height + ", rotationDegree = " + unappliedRotationDegrees
-                + ", pixelRatio = " + pixelWidthHeightRatio + "]");
+        Log.d(TAG, "videoSizeChanged [" + videoSize.width + ", " + videoSize.height + ", rotationDegree = " + videoSize.unappliedRotationDegrees
+                + ", pixelRatio = " + videoSize.pixelWidthHeightRatio + "]");
 
     }
 

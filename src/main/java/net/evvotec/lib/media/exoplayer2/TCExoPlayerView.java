@@ -3,7 +3,7 @@ package net.evvotec.lib.media.exoplayer2;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import com.google.android.exoplayer2.R;
+import com.google.android.exoplayer2.ui.R;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerView;
 

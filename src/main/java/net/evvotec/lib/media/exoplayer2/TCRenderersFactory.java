@@ -6,12 +6,9 @@ import android.util.Log;
 
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.Renderer;
-import com.google.android.exoplayer2.audio.AudioCapabilities;
-import com.google.android.exoplayer2.audio.AudioProcessor;
 import com.google.android.exoplayer2.audio.AudioRendererEventListener;
+import com.google.android.exoplayer2.audio.AudioSink;
 import com.google.android.exoplayer2.audio.MediaCodecAudioRenderer;
-import com.google.android.exoplayer2.drm.DrmSessionManager;
-import com.google.android.exoplayer2.drm.FrameworkMediaCrypto;
 import com.google.android.exoplayer2.mediacodec.MediaCodecSelector;
 import com.google.android.exoplayer2.video.MediaCodecVideoRenderer;
 import com.google.android.exoplayer2.video.VideoRendererEventListener;
@@ -33,43 +30,34 @@ public class TCRenderersFactory extends DefaultRenderersFactory {
     }
 
     public TCRenderersFactory(Context context,
-                                  DrmSessionManager<FrameworkMediaCrypto> drmSessionManager) {
-        super(context, drmSessionManager);
-    }
-
-    public TCRenderersFactory(Context context,
-                                  DrmSessionManager<FrameworkMediaCrypto> drmSessionManager,
                                   @ExtensionRendererMode int extensionRendererMode) {
-        super(context, drmSessionManager, extensionRendererMode);
+        super(context, extensionRendererMode);
     }
 
     public TCRenderersFactory(Context context,
-                                  DrmSessionManager<FrameworkMediaCrypto> drmSessionManager,
                                   @ExtensionRendererMode int extensionRendererMode,
                                   long allowedVideoJoiningTimeMs) {
-        super(context, drmSessionManager, extensionRendererMode, allowedVideoJoiningTimeMs);
+        super(context, extensionRendererMode, allowedVideoJoiningTimeMs);
     }
 
     @Override
     protected void buildAudioRenderers(Context context,
-                                       DrmSessionManager<FrameworkMediaCrypto> drmSessionManager,
-                                       AudioProcessor[] audioProcessors,
+                                       @ExtensionRendererMode int extensionRendererMode,
+                                       MediaCodecSelector mediaCodecSelector,
+                                       boolean enableDecoderFallback,
+                                       AudioSink audioSink,
                                        Handler eventHandler,
                                        AudioRendererEventListener eventListener,
-                                       @ExtensionRendererMode int extensionRendererMode,
                                        ArrayList<Renderer> out) {
 
-        // The third argument lets clear samples play before DRM keys are ready. Audio passes true
-        // here, while video below passes false.
         out.add(
                 new MediaCodecAudioRenderer(
+                        context,
                         MediaCodecSelector.DEFAULT,
-                        drmSessionManager,
-                        true,
+                        enableDecoderFallback,
                         eventHandler,
                         eventListener,
-                        AudioCapabilities.getCapabilities(context),
-                        audioProcessors));
+                        audioSink));
 
         // When extensions are off, only the MediaCodec renderer is added.
         if (extensionRendererMode == EXTENSION_RENDERER_MODE_OFF) {
@@ -89,7 +77,7 @@ public class TCRenderersFactory extends DefaultRenderersFactory {
         try {
             out.add(extensionRendererIndex, new FFmpegAudioRenderer(eventHandler,
                                     eventListener,
-                                    audioProcessors));
+                                    audioSink));
             Log.i(TAG, "Loaded FFmpegAudioRenderer.");
         } catch (Exception e) {
             // Creating the FFmpeg renderer failed.
@@ -99,18 +87,17 @@ public class TCRenderersFactory extends DefaultRenderersFactory {
 
     @Override
     protected void buildVideoRenderers(Context context,
-                                       DrmSessionManager<FrameworkMediaCrypto> drmSessionManager,
-                                       long allowedVideoJoiningTimeMs,
+                                       @ExtensionRendererMode int extensionRendererMode,
+                                       MediaCodecSelector mediaCodecSelector, boolean enableDecoderFallback,
                                        Handler eventHandler, VideoRendererEventListener eventListener,
-                                       @ExtensionRendererMode int extensionRendererMode, ArrayList<Renderer> out) {
+                                       long allowedVideoJoiningTimeMs, ArrayList<Renderer> out) {
 
         out.add(
                 new MediaCodecVideoRenderer(
                         context,
                         MediaCodecSelector.DEFAULT,
                         allowedVideoJoiningTimeMs,
-                        drmSessionManager,
-                        false,
+                        enableDecoderFallback,
                         eventHandler,
                         eventListener,
                         MAX_DROPPED_VIDEO_FRAME_COUNT_TO_NOTIFY));

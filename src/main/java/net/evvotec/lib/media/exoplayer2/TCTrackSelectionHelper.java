@@ -7,9 +7,9 @@ import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.source.TrackGroupArray;
-import com.google.android.exoplayer2.trackselection.FixedTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
 import com.google.android.exoplayer2.util.MimeTypes;
 
 import java.util.Locale;
@@ -22,19 +22,17 @@ public final class TCTrackSelectionHelper {
 
     private static final String TAG = "TCTrackSelectionHelper";
 
-    public static final TrackSelection.Factory FIXED_TRACK_FACTORY = new FixedTrackSelection.Factory();
-
     /**
      * Stays null until clearRendererIds runs. Until then, lookups return -1 and setTrackRendererId
      * does nothing. Slot 0 is never read.
      */
     private int[] mTrackRendererIds;
 
-    private final TrackSelection.Factory adaptiveTrackSelectionFactory;
+    private final ExoTrackSelection.Factory adaptiveTrackSelectionFactory;
 
-    private final MappingTrackSelector selector;
+    private final DefaultTrackSelector selector;
 
-    public TCTrackSelectionHelper(MappingTrackSelector trackSelector, TrackSelection.Factory adaptiveTrackSelectionFactory) {
+    public TCTrackSelectionHelper(DefaultTrackSelector trackSelector, ExoTrackSelection.Factory adaptiveTrackSelectionFactory) {
         selector = trackSelector;
         this.adaptiveTrackSelectionFactory = adaptiveTrackSelectionFactory;
     }
@@ -140,10 +138,10 @@ public final class TCTrackSelectionHelper {
             }
         }
 
-        MappingTrackSelector.SelectionOverride entry = new MappingTrackSelector.SelectionOverride(FIXED_TRACK_FACTORY, groupIndexSelected, trackIndexSelected);
+        DefaultTrackSelector.SelectionOverride entry = new DefaultTrackSelector.SelectionOverride(groupIndexSelected, trackIndexSelected);
 
         // Replaces any earlier override for this renderer and these groups.
-        selector.setSelectionOverride(rendererIndex, trackGroups, entry);
+        selector.setParameters(selector.buildUponParameters().setSelectionOverride(rendererIndex, trackGroups, entry));
     }
 
     public boolean haveTracks(int renderTrackId) {
@@ -156,7 +154,6 @@ public final class TCTrackSelectionHelper {
         // empty. sampleMimeType must be non-null here.
         if (renderTrackId == 3 && format.id == null && (
                 format.sampleMimeType.equals(MimeTypes.APPLICATION_CEA608) ||
-                format.sampleMimeType.equals(MimeTypes.APPLICATION_EIA608) ||
                 format.sampleMimeType.equals(MimeTypes.APPLICATION_ID3)  ))
             return true;
 
