@@ -20,5 +20,5 @@ for c in CirclePageIndicator TitlePageIndicator PageIndicator LinePageIndicator 
 done
 mkdir -p "$T/generated-sources/r"
 extra=$(IFS=:; echo "${P[*]}:net.evvotec.lib.media")
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -S "$T/viewpagerindicator/res" "${S[@]}" \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -S "$T/viewpagerindicator/res" -A src/main/assets "${S[@]}" \
   -I "$FW" -J "$T/generated-sources/r" --extra-packages "$extra" -F "$T/resources.ap_"
