@@ -339,6 +339,7 @@ public class TCAccount {
             	if (json == null || status.getCode() == -101)
             	{
             		handle.unauth();
+            		notifyProcessFailed(appAct);
             		return;
             	}
 

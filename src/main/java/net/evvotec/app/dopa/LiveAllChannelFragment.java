@@ -243,17 +243,23 @@ public class LiveAllChannelFragment extends Fragment {
 				// is warned and the list is replaced with an empty one.
 				warningConnectionFailed();
 				hideWorkingBar();
-				if (liveEntries == null) {
-					liveEntries = new ArrayList<>();
-				} else {
-					liveEntries.clear();
-				}
-				if( getActivity() != null ){
-					mLiveAdapter = new LiveListAdapter(getActivity(), liveEntries, mListener);
-					if( mListViewLive != null ) {
-						mListViewLive.setAdapter(mLiveAdapter);
-						mLiveAdapter.notifyDataSetChanged();
-					}
+				final Activity activity = getActivity();
+				if( activity != null ){
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if (liveEntries == null) {
+								liveEntries = new ArrayList<>();
+							} else {
+								liveEntries.clear();
+							}
+							mLiveAdapter = new LiveListAdapter(activity, liveEntries, mListener);
+							if( mListViewLive != null ) {
+								mListViewLive.setAdapter(mLiveAdapter);
+								mLiveAdapter.notifyDataSetChanged();
+							}
+						}
+					});
 				}
 			}
 		});

@@ -396,8 +396,8 @@ public class TVGuideTabFragment extends Fragment
             }
         }
         if( cdate_index < 0 ) cdate_index = 0;
-        // Passing true hides the no-data label, so the label shows only when there are no dates.
-        showNoData(listsDate.size() != 0);
+        // The no-data label shows only when there are no dates.
+        showNoData(listsDate.size() == 0);
         mDateEpgAdapter.SetData(listsDate, listsEpgData, cdate_index);
         mPagerIndicator.notifyDataSetChanged();
         final int selectedDateIndex = cdate_index;
@@ -411,7 +411,7 @@ public class TVGuideTabFragment extends Fragment
         }, 500);
     }
 
-    private void showNoData(boolean show) { mLabelNoData.setVisibility(show ? View.GONE : View.VISIBLE); }
+    private void showNoData(boolean show) { mLabelNoData.setVisibility(show ? View.VISIBLE : View.GONE); }
     private void showWorkingBar() { if (mListener != null) mListener.showWorkingBar(); }
     private void hideWorkingBar() { if (mListener != null) mListener.hideWorkingBar(); }
     private void warningConnectionFailed() { if( mListener != null ) mListener.onWarningConnectionFailed(); }
