@@ -1214,11 +1214,9 @@ public class Globals {
 
 											aq.id(R.id.icon_record).image(R.drawable.icon_record);
 
-											// && binds tighter than ||, so this hides the row when
-											// autoHide is set and the episode has ended, or
-											// whenever the episode has not started yet, even if
-											// autoHide is false.
-											if (autoHide && eh.dtStop != null && eh.dtStop.before(new Date()) || (eh.dtStart != null && eh.dtStart.after(new Date()))) {
+											// With autoHide, the row is hidden when the episode has
+											// ended or has not started yet.
+											if (autoHide && (eh.dtStop != null && eh.dtStop.before(new Date()) || (eh.dtStart != null && eh.dtStart.after(new Date())))) {
 												rootView.setVisibility(View.GONE);
 											}
 										}
@@ -1234,9 +1232,8 @@ public class Globals {
 			aq.id(R.id.logo_no_content).gone();
 		} else {
 			aq.id(R.id.icon_record).image(R.drawable.icon_record);
-			// Same precedence as the async branch: a future start hides the row whatever autoHide
-			// is.
-			if (autoHide && eh.dtStop != null && eh.dtStop.before(new Date()) || (eh.dtStart != null && eh.dtStart.after(new Date()))) {
+			// As in the async branch: only with autoHide.
+			if (autoHide && (eh.dtStop != null && eh.dtStop.before(new Date()) || (eh.dtStart != null && eh.dtStart.after(new Date())))) {
 				rootView.setVisibility(View.GONE);
 			}
 		}

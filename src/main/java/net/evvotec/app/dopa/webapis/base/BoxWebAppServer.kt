@@ -9,14 +9,14 @@ import retrofit2.converter.gson.GsonConverterFactory
 import java.util.concurrent.TimeUnit
 
 /**
- * The base URL is read once, when this object is first used.
+ * The base URL is read on every call, so the service reaches the box the settings point at now.
  */
 object BoxWebAppServer {
 
     /**
      * Web configuration.
      */
-    private val API_BASE_URL : String = "${Globals.getServerFbb()}/"
+    private val API_BASE_URL : String get() = "${Globals.getServerFbb()}/"
 
     /**
      * The second tlsVersions call replaces the first, so only TLS 1.2 is offered.
@@ -27,7 +27,7 @@ object BoxWebAppServer {
         .allEnabledCipherSuites()
         .build()
 
-    private val builder : Retrofit.Builder = Retrofit.Builder()
+    private val builder : Retrofit.Builder get() = Retrofit.Builder()
         .baseUrl(API_BASE_URL)
         .addConverterFactory(GsonConverterFactory.create())
 
@@ -39,7 +39,7 @@ object BoxWebAppServer {
     /**
      * OkHttp rejects plain http unless cleartext is listed, so this spec is only set for https.
      */
-    private val retrofit : Retrofit =
+    private val retrofit : Retrofit get() =
         if (API_BASE_URL.startsWith("https")) {
             builder.client(okHttpClient.connectionSpecs(listOf(Spec)).build()).build()
 
