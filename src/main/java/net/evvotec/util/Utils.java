@@ -106,8 +106,13 @@ public class Utils {
 	    	Log.e("showNotifyToast", e.getMessage());
 		}
 	}
-	public static void showNotifyToast(Context _ctx, String _msg) {
-		Toast.makeText(_ctx, _msg, Toast.LENGTH_SHORT).show();
+	public static void showNotifyToast(final Context _ctx, final String _msg) {
+		((Activity)_ctx).runOnUiThread(new Runnable() {
+		    @Override
+		    public void run() {
+		    	Toast.makeText(_ctx, _msg, Toast.LENGTH_SHORT).show();
+		    }
+		});
 	}
 	public static Snackbar getSnackbar(@NonNull final Activity activity, int msgResId, int duration, int actionResId, View.OnClickListener listener) {
 		// The activity layout must contain a view with id toolbar, which the snackbar anchors to.

@@ -384,6 +384,12 @@ public class HomeActivity extends AppCompatActivity
 
     @Override
     public boolean startMediaPlayer(EpisodeHolder holder) {
+        // A VOD file belongs to no channel: it plays straight from its URL, not through the box's
+        // protocol, which needs the channel.
+        if (holder != null && !holder.vdoUseApiProtocol) {
+            Globals.startDefaultMediaPlayer(this, holder.vdoStreamingUrl, holder.vdoTitle, holder, false);
+            return true;
+        }
         return Globals.startMediaPlayerMcbProtocol(this, holder);
     }
 
@@ -491,8 +497,9 @@ public class HomeActivity extends AppCompatActivity
 
     @Override
     public void onPlayerPlay() {
-        // mark start-play date
-        mCommonPlayer = (MediaPlayerCommonFragment) findMediaPlayerFragment();
+        // mark start-play date; the player reports this from its onStart, while the fragment
+        // manager is running transactions, so they are not flushed here
+        mCommonPlayer = (MediaPlayerCommonFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_fbb_media_player);
         if (mCommonPlayer != null) {
             Globals.logStartMediaPlayerDate(mCommonPlayer.getEpisodeHolder());
         }

@@ -126,6 +126,7 @@ public class MediaPlayerCommonActivity extends AppCompatActivity implements Comm
         MediaPlayerCommonFragment playerFragment = MediaPlayerCommonFragment.newInstance(mMediaUrl, mTitle, mMediaId, mMediaType, mEpisodeHolder, mUseTimeShift);
         playerFragment.setModeStandalonePlayer();
         playerFragment.setPlayerStateListener(this);
+        playerFragment.setEpgListener(this);
         playerFragment.setShowVideoTitle(true);
 
         return playerFragment;
