@@ -8,6 +8,8 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
+import net.evvotec.util.Utils;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -49,9 +51,12 @@ public class StartTest extends BoxTestCase {
         assertFalse(next.getBooleanExtra("EXTRA_NOTIFY_NETWORK_OFFLINE", true));
         assertEquals(1, Globals.getChannelListIndex("ch2"));
 
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
+        // Created only: started, the Home tab's hidden news slide fails to reach its outside host
+        // and raises the connection warning, which would hide whether Home itself showed one.
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).create().get();
         assertEquals(Globals.TAB_PAGE_INDEX_HOME, home.getCurrentSelectedTab());
-        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.container) instanceof OverviewFragment);
+        assertTrue(Utils.findFragmentByResID(home, R.id.container) instanceof OverviewFragment);
+        assertEquals(View.GONE, home.findViewById(R.id.warning_bar).getVisibility());
     }
 
     @Test
@@ -60,7 +65,7 @@ public class StartTest extends BoxTestCase {
         Intent next = splashNext(Robolectric.buildActivity(MainActivity.class).setup().get());
         assertTrue(next.getBooleanExtra("EXTRA_NOTIFY_NETWORK_OFFLINE", false));
 
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).create().get();
         assertEquals(Globals.TAB_PAGE_INDEX_HOME, home.getCurrentSelectedTab());
         assertEquals(View.VISIBLE, home.findViewById(R.id.warning_bar).getVisibility());
         assertEquals(home.getString(R.string.title_device_offline),
@@ -93,7 +98,7 @@ public class StartTest extends BoxTestCase {
         assertTrue(next.getBooleanExtra("EXTRA_FORCE_ADMIN_SETTING", false));
         assertEquals(View.VISIBLE, splash.findViewById(R.id.text_warning).getVisibility());
 
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).create().get();
         ShadowActivity.IntentForResult admin = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(AdminSettingActivity.class.getName(), admin.intent.getComponent().getClassName());
         assertEquals(1009, admin.requestCode);
