@@ -10,6 +10,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.JobIntentService;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -101,6 +102,10 @@ public class ReminderTest extends BoxTestCase {
         ReminderUtils.getListReminderPrograms().clear();
         for (ShadowAlarmManager.ScheduledAlarm a : reminderAlarms())
             ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(a.operation);
+        // JobIntentService keeps the job scheduler of the first application it met in a static map.
+        java.lang.reflect.Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((java.util.Map<?, ?>) enqueuers.get(null)).clear();
         HomeActivity home2 = Robolectric.buildActivity(HomeActivity.class).setup().get();
         JobInfo job = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(6212);
         assertEquals(ReminderIntentService.class.getName(), job.getService().getClassName());
