@@ -430,6 +430,7 @@ public class ProgramInfoActivity extends AppCompatActivity
         ((AQuery) aq.id(R.id.icon_alarm_clock)).visible();
         ((AQuery) aq.id(R.id.title)).text(programName);
         ((AQuery) aq.id(R.id.channel_name)).text(channelName);
+        ((AQuery) aq.id(R.id.detail)).text(description);
 
         Globals.setFontKanda(aq.id(R.id.title).getTextView(), true);
         Globals.setFontKanda(aq.id(R.id.channel_name).getTextView(), true);

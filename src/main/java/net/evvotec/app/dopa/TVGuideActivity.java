@@ -586,9 +586,12 @@ public class TVGuideActivity extends AppCompatActivity
 
         // Method Recycler adapter for strings
         mRecycleAdapterDate.setList(tags);
-        // The selection rule is the same as for the Today button, with the last date as the
-        // fallback when today is missing.
+        // Returning or rotating keeps the chosen date. Otherwise the selection rule is the same as
+        // for the Today button, with the last date as the fallback when today is missing.
         int pos = mRecycleAdapterDate.getTodayPosition();
+        for (int i = 0; i < tags.size(); i++)
+            if (tags.get(i).text().equals(mCurrentDateStr))
+                pos = i;
         if (pos == -1) {
             pos = mRecycleAdapterDate.getItemCount() - 1;
         }

@@ -703,7 +703,7 @@ public class TVGuideEducationActivity extends AppCompatActivity implements View.
                     int minuteStart = calendar.get(Calendar.MINUTE);
 
                     // Only draw episodes starting inside the shown hours
-                    if ((hourStart > 8 || minuteStart >= 30) && (hourStart < 16 || minuteStart < 30)) {
+                    if ((hourStart > 8 || (hourStart == 8 && minuteStart >= 30)) && (hourStart < 16 || (hourStart == 16 && minuteStart < 30))) {
                         // Each episodeid is drawn at most once. Episodes without an id all share
                         // "0", so only the first of them is drawn.
                         if (!mDrawCacheSet.contains(episodeId)) {
