@@ -25,7 +25,6 @@ import net.evvotec.lib.media.FrameworkManager;
 import net.evvotec.lib.media.MediaPlayerCommonFragment;
 import net.evvotec.lib.media.PlayerControlListener;
 import net.evvotec.lib.media.util.EpisodeHolder;
-import net.evvotec.util.FavUtils;
 import net.evvotec.util.Utils;
 
 /**
@@ -84,9 +83,6 @@ public class HomeActivity extends AppCompatActivity
 
         // restore login
         TCAccount.loadAccountPreference();
-        if (TCAccount.isUserStillLogin()) {
-            FavUtils.reloadXmlFavorite(this);
-        }
 
         if (savedInstanceState != null) {
             // The tab fragment itself is restored by the fragment manager.
