@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.androidquery.util.XmlDom;
+
 import net.evvotec.lib.media.FrameworkManager;
 import net.evvotec.lib.media.MediaPlayerCommonFragment;
 import net.evvotec.lib.media.MediaPlayerExoFragment;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
@@ -31,6 +34,9 @@ import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -181,6 +187,23 @@ public class PlaybackTest extends BoxTestCase {
         Globals.startMediaPlayerMcbProtocol(info, future);
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(info.getString(R.string.title_reminder_notify_please_stay_tune)));
+        assertNull(shadowOf(info).getNextStartedActivityForResult());
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
+    public void catchupRowPlaysEmbeddedInProgramInfoOnTablet() throws Exception {
+        // The channel cache the splash builds from channelinfo.xml
+        String xml = new OkHttpClient().newCall(new Request.Builder().url(Globals.getChannelInfoXmlUrl()).build())
+                .execute().body().string();
+        Globals.buildChannelHolderCache(new XmlDom(xml).tags("channel"));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProgramInfoActivity.class)
+                .putExtra(ProgramInfoActivity.EPISODE_HOLDER, new EpisodeHolder("ch1", 1, 103, "0", "Nature Documentary", ""));
+        ProgramInfoActivity info = Robolectric.buildActivity(ProgramInfoActivity.class, intent).setup().get();
+        waitFor(() -> recordedRow(info) != null);
+        recordedRow(info).performClick();
+        waitFor(() -> Globals.playbackState == 3);
+        assertNotNull(info.getSupportFragmentManager().findFragmentById(R.id.fragment_fbb_media_player));
         assertNull(shadowOf(info).getNextStartedActivityForResult());
     }
 
