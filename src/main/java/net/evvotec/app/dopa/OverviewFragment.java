@@ -14,6 +14,7 @@ import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxStatus;
 import com.androidquery.util.XmlDom;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -398,11 +399,13 @@ public class OverviewFragment extends Fragment implements View.OnClickListener {
             return;
         }
 
-        // Build the channel cache in a background thread
+        // Build the channel cache in a background thread, from its own copy of the list: the
+        // cache drops the dummy channel from the list it gets while this thread renders entries.
         if (Globals.getChannelHolderCacheSize() == 0) {
+            final List<XmlDom> channels = new ArrayList<>(entries);
             new Thread() {
                 public void run() {
-                    Globals.buildChannelHolderCache(entries);
+                    Globals.buildChannelHolderCache(channels);
                 }
             }.start();
         }

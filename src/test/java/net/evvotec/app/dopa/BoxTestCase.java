@@ -2,6 +2,7 @@ package net.evvotec.app.dopa;
 
 import android.preference.PreferenceManager;
 
+import com.androidquery.callback.BitmapAjaxCallback;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
@@ -31,6 +32,10 @@ public abstract class BoxTestCase {
                 .putBoolean("use_custom_streaming_server", true)
                 .putString("custom_streaming_server_name", "127.0.0.1:" + box.getAddress().getPort())
                 .commit();
+        // Robolectric's View.setAnimation wants a looper on the thread that sets an image; the guides
+        // set the channel logos on their render threads, which a logo from AQuery's memory cache
+        // reaches. Each test starts without the logos an earlier one cached.
+        BitmapAjaxCallback.clearCache();
     }
 
     /** Runs the main looper until the condition holds, while AQuery's and OkHttp's threads do their work. */

@@ -238,8 +238,7 @@ public class ProgramGuideTest extends BoxTestCase {
         waitFor(() -> dates.findViewHolderForAdapterPosition(14) != null);
         dates.findViewHolderForAdapterPosition(14).itemView.performClick();
         waitFor(() -> cell(act, 2, "17:00") != null && day(cell(act, 2, "17:00")).equals(yesterday));
-        // Robolectric's View.setAnimation wants a looper on the thread that sets an image; the guide
-        // sets the channel logos on its render thread, which a logo from AQuery's memory cache reaches.
+        // No cached logo for the render thread (see BoxTestCase)
         BitmapAjaxCallback.clearCache();
         ctl.pause().stop().restart().resume();
         showsDay(act, yesterday, hour);
