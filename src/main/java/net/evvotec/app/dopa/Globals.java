@@ -199,9 +199,10 @@ public class Globals {
 	// Buffering Data Holder in Overview, List, Grid
 	private static List<EpisodeHolder> mChannelHolderList = new ArrayList<>();
 	/**
-	 * Replaces the channel cache that getChannelHolder and getChannelListIndex search.
+	 * Replaces the channel cache that getChannelHolder and getChannelListIndex search. The cache
+	 * methods are synchronized: the Home tab builds it on its own thread while the UI thread reads.
 	 */
-	public static void buildChannelHolderCache(@NonNull List<XmlDom> cl) {
+	public static synchronized void buildChannelHolderCache(@NonNull List<XmlDom> cl) {
 		if (cl.size() == 0)
 			return;
 		
@@ -219,11 +220,11 @@ public class Globals {
 				mChannelHolderList.add(eh);
 		}
 	}
-	public static int getChannelHolderCacheSize() {
+	public static synchronized int getChannelHolderCacheSize() {
 		return mChannelHolderList.size();
 	}
 	@Nullable
-	public static EpisodeHolder getChannelHolder(int	channelId) {
+	public static synchronized EpisodeHolder getChannelHolder(int	channelId) {
 		// Channels whose channelid failed to parse are stored with idCh 0, so they can never be
 		// found by id.
 		if (channelId <= 0)
@@ -236,7 +237,7 @@ public class Globals {
 		}
 		return null;		
 	}
-	public static int getChannelListIndex(int channelId) {
+	public static synchronized int getChannelListIndex(int channelId) {
 		int n = mChannelHolderList.size();
 		for (int i = 0; i < n; i++) {
 			EpisodeHolder eh = mChannelHolderList.get(i);
@@ -248,7 +249,7 @@ public class Globals {
 	/**
 	 * Matches on chRefId, so every cached holder needs a non-null refid.
 	 */
-	public static int getChannelListIndex(@NonNull String chRefId) {
+	public static synchronized int getChannelListIndex(@NonNull String chRefId) {
 		int n = mChannelHolderList.size();
 		for (int i = 0; i < n; i++) {
 			EpisodeHolder eh = mChannelHolderList.get(i);
