@@ -195,8 +195,8 @@ public class ReminderUtils {
                                                        int action,
                                                        int favId,
                                                        @NonNull EpisodeHolder eHolder) {
-        // Without episode info there is no start time, so nothing is scheduled or cancelled.
-        if (!eHolder.hasEpisodeInfo())
+        // Without episode info there is no start time, so nothing is scheduled. A cancel needs none.
+        if (action != ACTION_CANCEL_REMINDER && !eHolder.hasEpisodeInfo())
             return;
 
         AlarmManager alarmMgr;

@@ -567,16 +567,16 @@ public class TVGuideActivity extends AppCompatActivity
                     });
                 }
 
+                final View dLast = dChannel;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         hideWorkingBar();
+                        // To hide last Separator
+                        if (dLast!=null)
+                            dLast.setVisibility(View.GONE);
                     }
                 });
-
-                // To hide last Separator
-                if (dChannel!=null)
-                    dChannel.setVisibility(View.GONE);
             }
         }).start();
     }
@@ -703,16 +703,16 @@ public class TVGuideActivity extends AppCompatActivity
                     });
                 }
 
+                final View dLast = dEpgChannel;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         hideWorkingBar();
+                        // To hide last Separator
+                        if (dLast!=null)
+                            dLast.setVisibility(View.GONE);
                     }
                 });
-
-                // To hide last Separator
-                if (dEpgChannel!=null)
-                    dEpgChannel.setVisibility(View.GONE);
 
                 // Posted with a delay so it runs after the row additions queued above. Then the
                 // grid, live column and time ruler jump to the current time and the current

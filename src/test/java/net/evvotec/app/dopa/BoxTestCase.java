@@ -3,6 +3,7 @@ package net.evvotec.app.dopa;
 import android.preference.PreferenceManager;
 
 import com.androidquery.callback.BitmapAjaxCallback;
+import com.androidquery.util.XmlDom;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
@@ -13,6 +14,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import settopbox.SetTopBox;
 
@@ -36,6 +40,13 @@ public abstract class BoxTestCase {
         // set the channel logos on their render threads, which a logo from AQuery's memory cache
         // reaches. Each test starts without the logos an earlier one cached.
         BitmapAjaxCallback.clearCache();
+    }
+
+    /** The channel cache the splash builds from channelinfo.xml */
+    protected static void cacheChannels() throws Exception {
+        String xml = new OkHttpClient().newCall(new Request.Builder().url(Globals.getChannelInfoXmlUrl()).build())
+                .execute().body().string();
+        Globals.buildChannelHolderCache(new XmlDom(xml).tags("channel"));
     }
 
     /** Runs the main looper until the condition holds, while AQuery's and OkHttp's threads do their work. */

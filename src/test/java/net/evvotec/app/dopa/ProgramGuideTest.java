@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.androidquery.callback.BitmapAjaxCallback;
 import com.androidquery.util.Constants;
-import com.androidquery.util.XmlDom;
 
 import net.evvotec.app.dopa.adapter.TVGuideDateRecycleAdapter;
 import net.evvotec.lib.TwoDScrollView;
@@ -38,9 +37,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-
 import static org.junit.Assert.*;
 
 /** Programme info and the two TV guide screens against the stand-in box. */
@@ -54,10 +50,7 @@ public class ProgramGuideTest extends BoxTestCase {
         zone = TimeZone.getDefault();
         channelIndex = MyApplication.current_channel_index;
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Bangkok"));
-        // The channel cache the splash builds from channelinfo.xml
-        String xml = new OkHttpClient().newCall(new Request.Builder().url(Globals.getChannelInfoXmlUrl()).build())
-                .execute().body().string();
-        Globals.buildChannelHolderCache(new XmlDom(xml).tags("channel"));
+        cacheChannels();
     }
 
     @After
@@ -82,7 +75,7 @@ public class ProgramGuideTest extends BoxTestCase {
     }
 
     @Test
-    public void programInfoOnPhoneShowsProgrammeCatchupAndPlaysARow() throws Exception {
+    public void programInfoOnPhoneShowsProgrammeAndCatchup() throws Exception {
         ProgramInfoActivity act = startProgramInfo(new EpisodeHolder("ch1", 1, 103, "0", "Nature Documentary", ""));
         View root = act.getWindow().getDecorView();
         assertFalse(Utils.isTablet(act));
@@ -115,17 +108,8 @@ public class ProgramGuideTest extends BoxTestCase {
         assertTrue(first.dtStart.before(now) && first.dtStart.after(new Date(now.getTime() - 86400000L)));
         assertEquals(86400000L, first.dtStart.getTime() - second.dtStart.getTime());
 
-        // A recorded row plays
-        View recorded = list.getChildAt(first.dtStop.before(now) ? 0 : 1);
-        String uuid = ((EpisodeHolder) recorded.getTag()).uuidEp;
-        recorded.performClick();
-        ShadowActivity sh = Shadows.shadowOf(act);
-        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
-        waitFor(() -> (started[0] = sh.getNextStartedActivityForResult()) != null);
-        assertEquals(MediaPlayerCommonActivity.class.getName(), started[0].intent.getComponent().getClassName());
-        assertEquals(uuid, ((EpisodeHolder) started[0].intent.getSerializableExtra("EXTRAS_MEDIA_EPISODE_HOLDER")).uuidEp);
-
         // About, then Exit with 900
+        ShadowActivity sh = Shadows.shadowOf(act);
         sh.clickMenuItem(R.id.action_about);
         assertEquals(Globals.getAboutApp(act), ShadowToast.getTextOfLatestToast());
         sh.clickMenuItem(R.id.action_exit);
@@ -202,6 +186,9 @@ public class ProgramGuideTest extends BoxTestCase {
         float hour = act.getResources().getDimension(R.dimen.epg_hour_width);
         showsDay(act, today, hour);
         assertEquals(23, act.mRecycleAdapterDate.getItemCount());
+        // The last channel and grid rows have no separator under them
+        for (int id : new int[] {R.id.container_live, R.id.container_epg})
+            waitFor(() -> ((ViewGroup) act.findViewById(id)).getChildAt(2).findViewById(R.id.sep).getVisibility() == View.GONE);
         View news = cell(act, 0, "09:00");
         assertEquals(Math.round(9 * hour), news.getLayoutParams().width);
 

@@ -131,6 +131,23 @@ public class ReminderTest extends BoxTestCase {
     }
 
     @Test
+    public void programInfoOnPhoneRemovesTheAlarmsOfItsProgramme() throws Exception {
+        ReminderUtils.getListReminderPrograms().clear();
+        cacheChannels();
+        // As the EPG tab's row opens it: the programme, without a start time
+        Intent it = new Intent(app, ProgramInfoActivity.class)
+                .putExtra(ProgramInfoActivity.EPISODE_HOLDER, new EpisodeHolder("ch1", 1, 105, "0", "Drama Series", ""));
+        ProgramInfoActivity info = Robolectric.buildActivity(ProgramInfoActivity.class, it).setup().get();
+        ImageView icon = info.findViewById(R.id.icon_alarm_clock);
+        waitFor(icon::hasOnClickListeners);
+        icon.performClick();
+        assertSevenDailyAlarms();
+        icon.performClick();
+        assertTrue(reminderAlarms().isEmpty());
+        assertEquals(R.drawable.icon_alarm_clock, iconOf(icon));
+    }
+
+    @Test
     public void upcomingRowStaysVisibleUnlessAutoHide() throws Exception {
         Activity act = Robolectric.buildActivity(Activity.class).setup().get();
         View row = act.getLayoutInflater().inflate(R.layout.list_view_row_reminder, null);
