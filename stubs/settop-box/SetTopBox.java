@@ -1,7 +1,8 @@
 // Stand-in for the set-top box on the home network that the app reads its channels, TV guide, lists,
 // streams and box details from: metadata XML under /digitallife/metadata//xml/, images, VOD files under
 // /digitallife/vod/ and the /digitallife/video?action=... API. Everything is computed from guide.txt
-// beside this file and the clock (GMT+07:00); every segment is the one clip.ts, every image placeholder.png.
+// beside this file and the clock (GMT+07:00); every segment is the one clip.ts, every VOD file clip.mp4 (the
+// same clip), every image placeholder.png.
 // Run from the project root: java stubs/settop-box/SetTopBox.java 8080
 
 package settopbox;
@@ -52,7 +53,7 @@ public class SetTopBox {
 	static class Channel { String refid, name; int id, tc, serviceId, category, quality, order; boolean isDefault, recommended, record; }
 	static class Program { int id, visitors; String name, detail; }
 	static class Slot { Channel ch; Program pg; String days; boolean[] onDay = new boolean[8]; int from, to; }
-	static class Vod { int id, seconds, visitors, ageDays; String file, name, description; }
+	static class Vod { int id, visitors, ageDays; String file, name, description; }
 	static class Episode { Channel ch; Program pg; long start, stop; }
 	static class Reply {
 		int code; String type; byte[] body;
@@ -67,7 +68,7 @@ public class SetTopBox {
 	final List<Program> recommend = new ArrayList<>();
 	final List<Program> popular = new ArrayList<>();
 	String quota = "0", initType = "", initChannel = "";
-	final byte[] png, clip;
+	final byte[] png, clip, mp4;
 
 	/** Starts the box on the port (0 = a free one), reading its files from stubs/settop-box under the working directory. */
 	public static HttpServer start(int port) throws IOException {
@@ -91,6 +92,7 @@ public class SetTopBox {
 	SetTopBox() throws IOException {
 		png = Files.readAllBytes(new File(DIR, "placeholder.png").toPath());
 		clip = Files.readAllBytes(new File(DIR, "clip.ts").toPath());
+		mp4 = Files.readAllBytes(new File(DIR, "clip.mp4").toPath());
 		for (String line : Files.readAllLines(new File(DIR, "guide.txt").toPath(), StandardCharsets.UTF_8)) {
 			if (line.trim().isEmpty() || line.trim().startsWith("#"))
 				continue;
@@ -133,8 +135,8 @@ public class SetTopBox {
 				}
 				case "vod": {
 					Vod v = new Vod();
-					v.id = Integer.parseInt(f[1]); v.file = f[2]; v.seconds = Integer.parseInt(f[3]);
-					v.visitors = Integer.parseInt(f[4]); v.ageDays = Integer.parseInt(f[5]); v.name = f[6]; v.description = f[7];
+					v.id = Integer.parseInt(f[1]); v.file = f[2];
+					v.visitors = Integer.parseInt(f[3]); v.ageDays = Integer.parseInt(f[4]); v.name = f[5]; v.description = f[6];
 					vods.add(v);
 					break;
 				}
@@ -443,19 +445,9 @@ public class SetTopBox {
 	}
 
 	Reply vodFile(String name) {
-		for (Vod v : vods) {
-			String base = v.file.substring(0, v.file.length() - ".m3u8".length());
-			int count = (v.seconds + SEGMENT_SECS - 1) / SEGMENT_SECS;
-			if (name.equals(v.file)) {
-				List<String> segs = new ArrayList<>();
-				for (int i = 0; i < count; i++)
-					segs.add(base + "-" + i + ".ts");
-				return new Reply(200, TYPE_M3U8, playlist(segs, 0, v.seconds - (count - 1) * SEGMENT_SECS, true));
-			}
-			for (int i = 0; i < count; i++)
-				if (name.equals(base + "-" + i + ".ts"))
-					return new Reply(200, "video/mp2t", clip);
-		}
+		for (Vod v : vods)
+			if (name.equals(v.file))
+				return new Reply(200, "video/mp4", mp4);
 		return notFound();
 	}
 

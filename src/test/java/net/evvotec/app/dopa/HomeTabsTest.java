@@ -88,10 +88,11 @@ public class HomeTabsTest extends BoxTestCase {
         return (EpisodeHolder) next[0].getSerializableExtra(ProgramInfoActivity.EPISODE_HOLDER);
     }
 
-    private static void playerStarted(HomeActivity home) throws Exception {
+    private static Intent playerStarted(HomeActivity home) throws Exception {
         final Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(home).getNextStartedActivity()) != null);
         assertEquals(MediaPlayerCommonActivity.class.getName(), next[0].getComponent().getClassName());
+        return next[0];
     }
 
     @Test
@@ -213,7 +214,7 @@ public class HomeTabsTest extends BoxTestCase {
         ListView vod = list(home, R.id.list_view_vod);
         assertEquals(Arrays.asList("Concert Highlights", "First Lesson", "Movie Trailer"), texts(vod, R.id.title));
         vod.getAdapter().getView(2, null, vod).findViewById(R.id.title).performClick();
-        assertEquals("First Lesson", programInfoStarted(home).vdoTitle);
+        assertTrue(playerStarted(home).getStringExtra("EXTRAS_MEDIA_URL").endsWith("/digitallife/vod/lesson-1.mp4"));
 
         home.doSelectTab(Globals.TAB_PAGE_INDEX_RECOMMEND);
         ListView recommend = list(home, R.id.list_view_recommend);

@@ -229,7 +229,7 @@ public class PlaybackTest extends BoxTestCase {
         vod.findViewById(R.id.title).performClick();
         waitFor(() -> Globals.playbackState == 3);
         assertEquals(((EpisodeHolder) vod.getTag()).vdoStreamingUrl, url(player(home)));
-        assertTrue(url(player(home)).endsWith("/digitallife/vod/concert.m3u8"));
+        assertTrue(url(player(home)).endsWith("/digitallife/vod/concert.mp4"));
 
         home.startMediaPlayer(new EpisodeHolder("ch1", 1, 101, "ch1-clip", "Clip", "https://www.youtube.com/watch?v=clip42"));
         waitFor(() -> player(home).getChildPlayerFragment() instanceof MediaPlayerYouTubeFragment);
