@@ -77,10 +77,6 @@ public interface YouTubePlayer {
 
     void pause();
 
-    void next();
-
-    void previous();
-
     void seekToMillis(int milliSeconds);
 
     int getDurationMillis();

@@ -20,7 +20,6 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.NoSuchElementException;
 
 public class YouTubePlayerSupportFragment extends Fragment implements YouTubePlayer.Provider {
 
@@ -98,7 +97,6 @@ public class YouTubePlayerSupportFragment extends Fragment implements YouTubePla
         private OnFullscreenListener mFullscreenListener;
         private PlaybackEventListener mPlaybackEventListener;
         private PlayerStateChangeListener mPlayerStateChangeListener;
-        private PlaylistEventListener mPlaylistEventListener;
 
         @Override
         public void loadVideos(List<String> videoIds, int startIndex, int timeMillis) {
@@ -209,41 +207,6 @@ public class YouTubePlayerSupportFragment extends Fragment implements YouTubePla
         }
 
         @Override
-        public void next() {
-            if (mIndex + 1 >= mVideoIds.size()) {
-                throw new NoSuchElementException("no next video");
-            }
-            changeVideo(mIndex + 1, true);
-        }
-
-        @Override
-        public void previous() {
-            if (mIndex <= 0) {
-                throw new NoSuchElementException("no previous video");
-            }
-            changeVideo(mIndex - 1, false);
-        }
-
-        /** onNext or onPrevious first, then the new video loads from its start and plays. */
-        private void changeVideo(int index, final boolean isNext) {
-            mIndex = index;
-            mPositionMs = 0;
-            post(new Runnable() {
-                @Override
-                public void run() {
-                    if (mPlaylistEventListener != null) {
-                        if (isNext) {
-                            mPlaylistEventListener.onNext();
-                        } else {
-                            mPlaylistEventListener.onPrevious();
-                        }
-                    }
-                }
-            });
-            loadCurrent(true);
-        }
-
-        @Override
         public void seekToMillis(final int milliSeconds) {
             mPositionMs = milliSeconds;
             mPlayingSinceMs = SystemClock.elapsedRealtime();
@@ -316,7 +279,7 @@ public class YouTubePlayerSupportFragment extends Fragment implements YouTubePla
 
         @Override
         public void setPlaylistEventListener(PlaylistEventListener listener) {
-            mPlaylistEventListener = listener;
+            // The stand-in never moves along a playlist, so it has no playlist event to report.
         }
 
         @Override
