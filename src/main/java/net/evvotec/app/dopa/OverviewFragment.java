@@ -14,7 +14,6 @@ import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxStatus;
 import com.androidquery.util.XmlDom;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -399,13 +398,17 @@ public class OverviewFragment extends Fragment implements View.OnClickListener {
             return;
         }
 
-        // Build the channel cache in a background thread, from its own copy of the list: the
-        // cache drops the dummy channel from the list it gets while this thread renders entries.
+        // Build the channel cache in a background thread, from its own parse of the list, as the UI
+        // thread renders these entries meanwhile: a DOM is not safe to read from two threads, and
+        // the cache drops the dummy channel from the list it gets.
         if (Globals.getChannelHolderCacheSize() == 0) {
-            final List<XmlDom> channels = new ArrayList<>(entries);
+            final String channels = xml.toString();
             new Thread() {
                 public void run() {
-                    Globals.buildChannelHolderCache(channels);
+                    try {
+                        Globals.buildChannelHolderCache(new XmlDom(channels).tags("channel"));
+                    } catch (SAXException e) {
+                    }
                 }
             }.start();
         }
