@@ -7,8 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.androidquery.util.XmlDom;
-
 import net.evvotec.lib.media.FrameworkManager;
 import net.evvotec.lib.media.MediaPlayerCommonFragment;
 import net.evvotec.lib.media.MediaPlayerExoFragment;
@@ -34,9 +32,6 @@ import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.concurrent.TimeUnit;
-
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -193,10 +188,7 @@ public class PlaybackTest extends BoxTestCase {
     @Test
     @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
     public void catchupRowPlaysEmbeddedInProgramInfoOnTablet() throws Exception {
-        // The channel cache the splash builds from channelinfo.xml
-        String xml = new OkHttpClient().newCall(new Request.Builder().url(Globals.getChannelInfoXmlUrl()).build())
-                .execute().body().string();
-        Globals.buildChannelHolderCache(new XmlDom(xml).tags("channel"));
+        cacheChannels();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProgramInfoActivity.class)
                 .putExtra(ProgramInfoActivity.EPISODE_HOLDER, new EpisodeHolder("ch1", 1, 103, "0", "Nature Documentary", ""));
         ProgramInfoActivity info = Robolectric.buildActivity(ProgramInfoActivity.class, intent).setup().get();
