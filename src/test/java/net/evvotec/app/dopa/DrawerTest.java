@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import net.evvotec.app.dopa.adapter.MenuItemModel;
+import net.evvotec.app.dopa.adapter.MenuListViewAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -153,5 +155,16 @@ public class DrawerTest extends BoxTestCase {
         clickRow(tv, R.id.menu_listview, "epg");
         assertEquals(TVGuideEducationActivity.class.getName(), shadowOf(tv).getNextStartedActivity().getComponent().getClassName());
         assertEquals(Globals.TAB_PAGE_INDEX_HOME, tv.getCurrentSelectedTab());
+    }
+
+    /** A row added with its title and icon resources, the icon 0, shows its title and no icon. */
+    @Test
+    public void menuRowWithoutIconShowsNoIcon() {
+        Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+        MenuListViewAdapter menu = new MenuListViewAdapter(act);
+        menu.addItem("home", R.string.title_home, 0);
+        View row = menu.getView(0, null, new ListView(act));
+        assertEquals(act.getString(R.string.title_home), ((TextView) row.findViewById(R.id.row_menu_title)).getText().toString());
+        assertEquals(View.GONE, row.findViewById(R.id.row_menu_icon).getVisibility());
     }
 }

@@ -86,13 +86,12 @@ public class MenuListViewAdapter extends ArrayAdapter<MenuItemModel> {
 			ImageView imageHolder = (ImageView) convertView.findViewById(R.id.row_menu_icon);
 
 			convertView.setTag(new ViewHolder(data.action, textHolder, imageHolder));
-			
-			if(data.action == "sep") {
-				ImageView sep = (ImageView) convertView.findViewById(R.id.row_menu_sep);
-				if( sep != null ) {
-					sep.setImageResource(R.color.transparent);
-				}
-			}
+        }
+
+        // The separator row's line is hidden on every bind, as a recycled row keeps the last state.
+        ImageView sep = (ImageView) convertView.findViewById(R.id.row_menu_sep);
+        if( sep != null ) {
+        	sep.setVisibility(data.action == "sep" ? View.INVISIBLE : View.VISIBLE);
         }
 
         if(convertView != null) {
@@ -122,18 +121,17 @@ public class MenuListViewAdapter extends ArrayAdapter<MenuItemModel> {
 					AQuery aq = new AQuery(holder.imageHolder);
 					DisplayMetrics dm = getContext().getResources().getDisplayMetrics();
 					ImageOptions options = new ImageOptions();
-					// Integer division happens before the multiply. densityDpi 480 gives 3 * 40 =
-					// 120, and 240 gives 1 * 40 = 40.
-					options.round = dm.densityDpi / 160 * 40;
-					options.targetWidth = dm.densityDpi / 160 * 40;
+					// 40 dp in pixels: densityDpi 480 gives 120, and 240 gives 60.
+					options.round = dm.densityDpi * 40 / 160;
+					options.targetWidth = dm.densityDpi * 40 / 160;
 					aq.id(holder.imageHolder).image(data.iconURL, options);
 					holder.imageHolder.setVisibility(View.VISIBLE);
 				}
-				else if(data.iconRes == 0 && !data.iconURL.isEmpty()) {
+				else if(data.iconRes == 0 && data.iconURL != null && !data.iconURL.isEmpty()) {
 					AQuery aq = new AQuery(holder.imageHolder);
 					DisplayMetrics dm = getContext().getResources().getDisplayMetrics();
 					ImageOptions options = new ImageOptions();
-					options.targetWidth = dm.densityDpi / 160 * 32;
+					options.targetWidth = dm.densityDpi * 32 / 160;
 					aq.id(holder.imageHolder).image(data.iconURL, options);
 					holder.imageHolder.setVisibility(View.VISIBLE);
 				}
