@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.androidquery.callback.BitmapAjaxCallback;
 import com.androidquery.util.Constants;
+import com.androidquery.util.XmlDom;
 
 import net.evvotec.app.dopa.adapter.TVGuideDateRecycleAdapter;
 import net.evvotec.lib.TwoDScrollView;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -281,5 +283,14 @@ public class ProgramGuideTest extends BoxTestCase {
         waitFor(() -> plusDays(monday, -7).equals(shownMonday(act)));
         act.findViewById(R.id.text_today).performClick();
         waitFor(() -> monday.equals(shownMonday(act)));
+    }
+
+    /** Built with its list, the date strip finds today before any setList. */
+    @Test
+    public void dateStripBuiltWithItsListFindsToday() throws Exception {
+        Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+        String today = Utils.formatXmlDate(new Date()).substring(0, 10);
+        XmlDom day = new XmlDom("<date>" + today + "</date>");
+        assertEquals(0, new TVGuideDateRecycleAdapter(act, Collections.singletonList(day)).getTodayPosition());
     }
 }

@@ -28,7 +28,7 @@ public class TVGuideDateRecycleAdapter extends RecyclerView.Adapter<TVGuideDateR
      */
     private Activity mAct = null;
     private List<XmlDom> mList = null;
-    private Date mDtNow = new Date();
+    private Date mDtNow = Utils.truncateDate(new Date());
     private int mSelectedIndex = 0;
 
     public static class DateViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -67,7 +67,8 @@ public class TVGuideDateRecycleAdapter extends RecyclerView.Adapter<TVGuideDateR
     }
 
     /**
-     * mDtNow is truncated to the day only here. getTodayPosition needs that to get an exact match.
+     * mDtNow is truncated to the day, here and at construction. getTodayPosition needs that to get
+     * an exact match.
      */
     public void setList(List<XmlDom> list) {
         this.mList = list;
