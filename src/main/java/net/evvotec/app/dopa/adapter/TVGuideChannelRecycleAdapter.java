@@ -93,7 +93,7 @@ public class TVGuideChannelRecycleAdapter extends RecyclerView.Adapter<TVGuideCh
 
         holder.photo.setTag(channel);
 
-        AQuery aq = new AQuery(mAct);
+        AQuery aq = new AQuery(holder.itemView);
         mImageUrl = chImagePath;
         // relative thumbnail paths are resolved against the data server
         if(!mImageUrl.startsWith("http")) {
