@@ -176,11 +176,11 @@ public class XmlListAdapter extends ArrayAdapter<XmlListItemModel> implements Vi
         if (xml == null)
             return view;
 
-        // A visitor count that isn't a number is ignored, and the previous value of numVisitor
-        // stays.
+        // A visitor count that is missing or isn't a number counts as 0.
         try {
             numVisitor = Integer.parseInt(xml.text("visitors"));
         } catch (NumberFormatException e) {
+            numVisitor = 0;
         }
         // fileid must be a decimal integer. A parse failure here is not caught.
         chID = pgID = Integer.parseInt(xml.text("fileid"));
@@ -315,7 +315,8 @@ public class XmlListAdapter extends ArrayAdapter<XmlListItemModel> implements Vi
         Globals.setFontKanda(aq.id(R.id.detail).getTextView());
         Globals.setFontKanda(aq.id(R.id.text_onair_on).getTextView());
 
-        Globals.checkSetLogoNoContent(episodeHolder, view, true, mAct);
+        if (episodeHolder.hasEpisodeInfo() && episodeHolder.dtStart.before(new Date()))
+            Globals.checkSetLogoNoContent(episodeHolder, view, true, mAct);
 
         aq.id(R.id.title).tag(episodeHolder).clicked(this);
         aq.id(R.id.desc).tag(episodeHolder).clicked(this);
@@ -377,11 +378,14 @@ public class XmlListAdapter extends ArrayAdapter<XmlListItemModel> implements Vi
             aq.id(R.id.desc).text("");
         else if (episodeHolder.hasEpisodeInfo() && episodeHolder.epName.equals(episodeHolder.pgName))
             aq.id(R.id.desc).text(Utils.formatShortThaiDateBE(episodeHolder.dtStart));
+        else
+            aq.id(R.id.desc).text("");
 
         if (episodeHolder.hasEpisodeInfo()) {
             SimpleDateFormat sdf = new SimpleDateFormat("dd MMM HH:mm", Locale.getDefault());
             aq.id(R.id.detail).text(sdf.format(episodeHolder.dtStart));
-        }
+        } else
+            aq.id(R.id.detail).text("");
 
         coverUrl = episodeHolder.pathThumbnail;
         if (coverUrl != null && !coverUrl.startsWith("http"))
