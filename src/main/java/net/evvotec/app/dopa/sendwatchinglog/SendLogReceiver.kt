@@ -166,6 +166,7 @@ class SendLogReceiver : BroadcastReceiver() {
                                 // Runs whether or not parsing succeeded, so every response leads
                                 // to one send. After an exception, nameProgram keeps its earlier
                                 // value.
+                                response?.body()?.close()
                                 sendLog()
                             }
                         }
