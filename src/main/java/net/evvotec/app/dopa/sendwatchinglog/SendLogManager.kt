@@ -60,6 +60,9 @@ class SendLogManager {
         if (am != null) {
             val i = Intent("android.media.action.NOTIFY")
             i.setClass(context, SendLogReceiver::class.java)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                context.startForegroundService(i)
+            }
             val pendingIntent = PendingIntent.getBroadcast(
                     context,
                     0,
