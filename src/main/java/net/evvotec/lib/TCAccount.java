@@ -58,10 +58,10 @@ public class TCAccount {
     public static final String TCACCOUNT_CONSUMER_SECRET = "secret";
 
     /* authorization url */
-    public static final String TCACCOUNT_REQUEST_PROFILE_URL = "http://accounts.example/api/profile/get/me";
+    public static final String TCACCOUNT_REQUEST_PROFILE_URL = "https://accounts.example/api/profile/get/me";
 	public static final String TCACCOUNT_REQUEST_EDIT_PROFILE_URL = "http://accounts.example/en/OAuth/Edit";
 	public static final String TCACCOUNT_REQUEST_CHANGE_PASSWORD_URL = "http://accounts.example/en/OAuth/ChangePassword";
-	public static final String MULTISCREEN_REQUEST_CREATE_MEMBER_URL = "http://members.example/api/member/create";
+	public static final String MULTISCREEN_REQUEST_CREATE_MEMBER_URL = "https://members.example/api/member/create";
 
 	private static final String USER_STILL_LOGIN = "USER_STILL_LOGIN";
 	private static final String USER_MEMBER_POINTS = "USER_MEMBER_POINTS";
@@ -113,14 +113,14 @@ public class TCAccount {
 		mLastName = sharedPref.getString(USER_LASTNAME, "");
 		mUserGender = sharedPref.getString(USER_GENDER, "");
 		mUserBirthDate = sharedPref.getString(USER_BIRTHDATE, "");
-		mUserIDCard = sharedPref.getString(USER_IDCARD, "USER_IDCARD");
-		mUserAddress = sharedPref.getString(USER_ADDRESS, "USER_ADDRESS");
-		mUserCity = sharedPref.getString(USER_CITY, "USER_CITY");
-		mUserState = sharedPref.getString(USER_STATE, "USER_STATE");
-		mUserCountry = sharedPref.getString(USER_COUNTRY, "USER_COUNTRY");
-		mUserPostCode = sharedPref.getString(USER_POSTCODE, "USER_POSTCODE");
-		mUserMobile = sharedPref.getString(USER_MOBILE, "USER_MOBILE");
-		mUserPhone = sharedPref.getString(USER_PHONE, "USER_PHONE");
+		mUserIDCard = sharedPref.getString(USER_IDCARD, "");
+		mUserAddress = sharedPref.getString(USER_ADDRESS, "");
+		mUserCity = sharedPref.getString(USER_CITY, "");
+		mUserState = sharedPref.getString(USER_STATE, "");
+		mUserCountry = sharedPref.getString(USER_COUNTRY, "");
+		mUserPostCode = sharedPref.getString(USER_POSTCODE, "");
+		mUserMobile = sharedPref.getString(USER_MOBILE, "");
+		mUserPhone = sharedPref.getString(USER_PHONE, "");
 	}
 
 	public static void saveAccountPreference() {
@@ -374,6 +374,8 @@ public class TCAccount {
                 	mUserPictureUrl = URLDecoder.decode(mUserPictureUrl, "UTF-8");
                 	mUserGender = Utils.jsonGetText(json, "Gender");
            		} catch(Exception e) {
+           			handle.unauth();
+           			notifyProcessFailed(appAct);
            			return;
            		}
             	

@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
+import net.evvotec.lib.TCAccount;
 import net.evvotec.util.Utils;
 
 import org.junit.Test;
@@ -57,6 +58,8 @@ public class StartTest extends BoxTestCase {
         assertEquals(Globals.TAB_PAGE_INDEX_HOME, home.getCurrentSelectedTab());
         assertTrue(Utils.findFragmentByResID(home, R.id.container) instanceof OverviewFragment);
         assertEquals(View.GONE, home.findViewById(R.id.warning_bar).getVisibility());
+        // Nobody has signed in yet: the account's details are empty, not placeholders.
+        assertEquals("", TCAccount.getUserAddress());
     }
 
     @Test
