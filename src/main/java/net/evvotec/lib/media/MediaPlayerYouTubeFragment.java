@@ -156,7 +156,7 @@ public class MediaPlayerYouTubeFragment extends YouTubePlayerSupportFragment
 				    	 .replace(YOUTUBE_URL_PREFIX_SHARE	, "")
 				    	 ;
     
-		return url.split("&")[0];
+		return url.split("[&?]")[0];
     }
     
     private static final int RECOVERY_DIALOG_REQUEST = 1;
@@ -264,7 +264,7 @@ public class MediaPlayerYouTubeFragment extends YouTubePlayerSupportFragment
     }
     
     public void setFullscreen(boolean isFullscreen){
-    	if(bUseAdsMode){
+    	if(bUseAdsMode || mPlayer==null){
 			return;
 		}
     	mPlayer.setFullscreen(isFullscreen);
@@ -400,16 +400,16 @@ public class MediaPlayerYouTubeFragment extends YouTubePlayerSupportFragment
 				listVideoPlayed.clear();
 			} else
 			{
-				// The ads id is placed first so it plays before the main video or list. An empty
-				// string means there is no ads video.
-				if(!mVideoAdsId.isEmpty()){
-					listVideoPlayed.add(mVideoAdsId.trim());
-				}
 				if(mListVideoIds != null && !mListVideoIds.isEmpty()){
 					listVideoPlayed.addAll(mListVideoIds);
 				} else {
 					// mVideoId is non-null here because of the check at the top of the method.
 					listVideoPlayed.add(mVideoId.trim());
+				}
+				// The ads id is placed at the start index, so it plays before the main video, which
+				// follows it. An empty or null id means there is no ads video.
+				if(mVideoAdsId != null && !mVideoAdsId.isEmpty()){
+					listVideoPlayed.add(Math.max(0, Math.min(mPlaylistStartIndex, listVideoPlayed.size())), mVideoAdsId.trim());
 				}
 			}
 			

@@ -6,6 +6,7 @@ import android.media.MediaFormat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import net.evvotec.lib.media.FrameworkManager;
 import net.evvotec.lib.media.MediaPlayerCommonFragment;
@@ -92,6 +93,12 @@ public class PlaybackTest extends BoxTestCase {
 
     private static MediaPlayerCommonFragment player(HomeActivity home) {
         return (MediaPlayerCommonFragment) home.getSupportFragmentManager().findFragmentById(R.id.fragment_fbb_media_player);
+    }
+
+    /** What the stand-in YouTube player's view names, or "" before it shows. */
+    private static String youtubeShows(HomeActivity home) {
+        View v = player(home).getChildPlayerFragment() instanceof MediaPlayerYouTubeFragment ? player(home).getChildPlayerFragment().getView() : null;
+        return v == null ? "" : ((TextView) ((ViewGroup) v).getChildAt(0)).getText().toString();
     }
 
     private static String url(MediaPlayerCommonFragment player) {
@@ -225,6 +232,11 @@ public class PlaybackTest extends BoxTestCase {
 
         home.startMediaPlayer(new EpisodeHolder("ch1", 1, 101, "ch1-clip", "Clip", "https://www.youtube.com/watch?v=clip42"));
         waitFor(() -> player(home).getChildPlayerFragment() instanceof MediaPlayerYouTubeFragment);
+
+        // A share link with a start time: the video id ends where its query begins.
+        home.startMediaPlayer(new EpisodeHolder("ch1", 1, 101, "ch1-clip", "Clip", "https://youtu.be/clip43?t=30"));
+        waitFor(() -> youtubeShows(home).startsWith("YouTube: clip43"));
+        assertEquals("YouTube: clip43", youtubeShows(home));
     }
 
     @Test
