@@ -164,8 +164,8 @@ public class MediaPlayerCommonFragment
     }
 
     /**
-     * useTimeShift is not written to the arguments; onActivityCreated reads these keys only when
-     * there is no saved state.
+     * onActivityCreated reads these keys only when there is no saved state; useTimeShift is set on
+     * the fragment, and saved state keeps it.
      */
     public static MediaPlayerCommonFragment newInstance(String mediaUrl,
                                                         String title,
@@ -183,6 +183,7 @@ public class MediaPlayerCommonFragment
         args.putInt("EXTRAS_MEDIA_TYPE", mediaType);
         args.putSerializable("EXTRAS_MEDIA_EPISODE_HOLDER", episodeHolder);
         fragment.setArguments(args);
+        fragment.bUseTimeShift = useTimeShift;
 
         return fragment;
     }
@@ -221,8 +222,6 @@ public class MediaPlayerCommonFragment
             mTitle = savedInstanceState.getString("EXTRAS_MEDIA_TITLE", "untitled");
             mMediaUrl = savedInstanceState.getString("EXTRAS_MEDIA_URL", "");
             mMediaId = savedInstanceState.getString("EXTRAS_MEDIA_ID", "");
-            // onSaveInstanceState does not write EXTRAS_MEDIA_TYPE, so after a restore this is -1
-            // and the type is guessed from the URL.
             mMediaType = savedInstanceState.getInt("EXTRAS_MEDIA_TYPE", -1);
             mEpisodeHolder = (EpisodeHolder) savedInstanceState.getSerializable("EXTRAS_MEDIA_EPISODE_HOLDER");
             bForceUseSoftwareDecoder = savedInstanceState.getBoolean("EXTRAS_FORCE_SOFTWARE_DECODER", false);
@@ -284,6 +283,7 @@ public class MediaPlayerCommonFragment
         outState.putString("EXTRAS_MEDIA_TITLE", mTitle);
         outState.putString("EXTRAS_MEDIA_URL", mMediaUrl);
         outState.putString("EXTRAS_MEDIA_ID", mMediaId);
+        outState.putInt("EXTRAS_MEDIA_TYPE", mMediaType);
         outState.putSerializable("EXTRAS_MEDIA_EPISODE_HOLDER", mEpisodeHolder);
         outState.putBoolean("EXTRAS_FORCE_SOFTWARE_DECODER", bForceUseSoftwareDecoder);
         outState.putBoolean("EXTRAS_MEDIA_USE_TIMESHIFT", bUseTimeShift);
@@ -788,9 +788,9 @@ public class MediaPlayerCommonFragment
         }
         mPlaylistVideoId = "";
         bUsePlaylistLoop = false;
-        // The caller's list is stored as is, not copied. A later doPlayVDO(url, ...),
-        // playYoutubeVideoWithAds or playYoutubePlaylistID clears it in place.
-        mListVideoUrls = videoIds;
+        // The caller's list is copied, so a later doPlayVDO(url, ...), playYoutubeVideoWithAds or
+        // playYoutubePlaylistID clears only the copy.
+        mListVideoUrls = new ArrayList<>(videoIds);
         mPlaylistStartIndex = startIndex;
         mPlaylistSeekTimeMs = startTimeMs;
         playVideoWithSuitablePlayerFragment("", "", 0, "", false);
@@ -926,6 +926,7 @@ public class MediaPlayerCommonFragment
                 getChildFragmentManager().beginTransaction().replace(R.id.video_view, mPlayer360Fragment).commit();
             } catch (Exception e) {
                 BaseUtils.showNotifyToast(mAct, R.string.msg_streaming_unsupport);
+                return;
             }
             // Listeners and modes are wired after the commit; the child fragment receives them
             // before it becomes visible only because the commit runs asynchronously.
