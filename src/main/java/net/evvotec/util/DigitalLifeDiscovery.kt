@@ -14,6 +14,7 @@ class DigitalLifeDiscovery(context: Context) {
     private var mDiscoveryListener: NsdManager.DiscoveryListener? = null
 
     private var mUrls = ""
+    private val mUrlsLock = Any()
 
     /**
      * interface used to notify the listener when the discovery process is finished
@@ -31,6 +32,7 @@ class DigitalLifeDiscovery(context: Context) {
         // only one discovery at a time
         if (mDiscoveryListener != null) return
         Log.d(TAG, "starting discovery...")
+        synchronized(mUrlsLock) { mUrls = "" }
         try {
             //
             // Found services are resolved with the resolveService() method
@@ -51,9 +53,10 @@ class DigitalLifeDiscovery(context: Context) {
             Log.e(TAG, "Interrupted while waiting for discovery", e)
         } finally {
             // The listener is called on the discovering thread before discovery is stopped.
+            val urls = synchronized(mUrlsLock) { mUrls }
             if (l != null) {
-                if (mUrls.length > 0) {
-                    l.found(mUrls)
+                if (urls.length > 0) {
+                    l.found(urls)
                 } else {
                     l.notFound()
                 }
@@ -117,7 +120,7 @@ class DigitalLifeDiscovery(context: Context) {
             val port = serviceInfo.port
             val host = serviceInfo.host
             val hostName = host.hostName
-            synchronized(mUrls) {
+            synchronized(mUrlsLock) {
                 mUrls = hostName + ":" + port
                 Log.d(TAG, "service resolved: URL= " + mUrls)
             }
