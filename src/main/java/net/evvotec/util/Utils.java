@@ -320,6 +320,8 @@ public class Utils {
 		}
 	}
 	public static void hideSoftKeyboard(Activity activity) {
+		// With no focused view no keyboard is open for this activity.
+		if (activity.getCurrentFocus() == null) return;
 		((InputMethodManager)activity.getSystemService(Activity.INPUT_METHOD_SERVICE))
 			.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
 	}
@@ -794,10 +796,10 @@ public class Utils {
 					if (html == null || status.getCode() == AjaxStatus.NETWORK_ERROR) {
 						return;
 					}
+		                       	try {
 		                            // split out the response and get version number
 		                          String newVersionString = html.substring(html.indexOf("<div class=\"content\" itemprop=\"softwareVersion\">")+"<div class=\"content\" itemprop=\"softwareVersion\">".length());
 		                          newVersionString = newVersionString.substring(0, newVersionString.indexOf("</div>"));
-		                       	try {
 		            				final String appVersion =  act.getPackageManager().getPackageInfo(PACKAGE_NAME, 0).versionName;
 		            				String latestVersion = newVersionString.trim();
 		            				// The store update prompt appears only when the installed
@@ -805,7 +807,9 @@ public class Utils {
 		            				if (valueVersion(appVersion) < valueVersion(latestVersion)) {
 		    					        new MarketService(act).force(true).level(0).checkVersion();
 		            				}
-		            			} catch (PackageManager.NameNotFoundException e) {
+		            			} catch (PackageManager.NameNotFoundException | IndexOutOfBoundsException | NumberFormatException e) {
+		            				// A page without the version marker, or with a version that is
+		            				// not numeric, gives no prompt.
 		            				e.printStackTrace();
 		            			}
 
@@ -831,12 +835,12 @@ public class Utils {
 		                       	try {
 		            				final String appVersion =  act.getPackageManager().getPackageInfo(PACKAGE_NAME, 0).versionName;
 		            				// A missing "version" key yields "", which valueVersion cannot
-		            				// parse as a number.
+		            				// parse as a number: the catch below then skips the prompt.
 		            				String latestVersion = jsonGetText(object, "version").trim();
 		            				if (valueVersion(appVersion) < valueVersion(latestVersion)) {
 		    					        new MarketService(act).force(true).level(0).checkVersion();
 		            				}
-		            			} catch (PackageManager.NameNotFoundException e) {
+		            			} catch (PackageManager.NameNotFoundException | NumberFormatException e) {
 		            				e.printStackTrace();
 		            			}
 
