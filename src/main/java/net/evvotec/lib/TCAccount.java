@@ -172,6 +172,7 @@ public class TCAccount {
 		mFirstName = "";
 		mLastName = "";
 		mUserGender = "";
+		mUserBirthDate = "";
 		mUserIDCard = "";
 		mUserAddress = "";
 		mUserCity = "";
