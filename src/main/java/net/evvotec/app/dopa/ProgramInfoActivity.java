@@ -372,6 +372,7 @@ public class ProgramInfoActivity extends AppCompatActivity
                     }
                 }
 
+                response.close();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -384,9 +385,8 @@ public class ProgramInfoActivity extends AppCompatActivity
     }
 
     /**
-     * Requires mEpisodeHolder to be non-null, because its fields are written below. Every
-     * "programid" must parse as an integer. The loop stops at the first match; with no match, the
-     * last tag is used.
+     * Without a holder from the intent, a new one takes the fields below. Every "programid" must
+     * parse as an integer. The loop stops at the first match; with no match, the last tag is used.
      */
     public void doRenderProgramInfo(XmlDom xmlDom) {
         String programName = "";
@@ -420,6 +420,9 @@ public class ProgramInfoActivity extends AppCompatActivity
         }
 
         // fill in EpisodeHolder
+        if (mEpisodeHolder == null) {
+            mEpisodeHolder = new EpisodeHolder();
+        }
         mEpisodeHolder.chName = channelName;
         mEpisodeHolder.pgName = programName;
         mEpisodeHolder.pgDesc = description;
