@@ -189,14 +189,15 @@ public class ProgramSynopsisFragment extends Fragment {
 	}
 
 	/**
-	 * Replaces the ids and fetches again. The previous mXmlContent stays until the callback stores
-	 * the new result.
+	 * Replaces the ids and fetches again. The previous mXmlContent is dropped, so a failed fetch or
+	 * a recreation before the callback fetches for the new ids, not renders the old XML.
 	 */
 	public void setInstance(int channelID, int programID, String channelRefId) {
 		// init Bundle argument
 		mChannelID = channelID;
 		mProgramID = programID;
 		mChannelRefID = channelRefId;
+		mXmlContent = null;
 
 		String request_url = Globals.getProgramInfoXmlUrl(mChannelRefID);
 		aq = new AQuery(getActivity());
