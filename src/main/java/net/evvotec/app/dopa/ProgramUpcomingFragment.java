@@ -131,8 +131,9 @@ public class ProgramUpcomingFragment extends Fragment {
 		showProgressBarIndeterminate();
 		aq = new AQuery(getActivity());
 
-		// The working bar shown above is hidden by doRenderUpcomingEpisodes. Without cached XML,
-		// the channel EPG is fetched with a 900000 ms (15 minute) cache lifetime.
+		// The working bar shown above is hidden by doRenderUpcomingEpisodes, or by the callback when
+		// the fetch fails. Without cached XML, the channel EPG is fetched with a 900000 ms (15
+		// minute) cache lifetime.
 		if (mXmlContent != null) {
 			doRenderUpcomingEpisodes(mXmlContent);
 		} else {
@@ -175,11 +176,12 @@ public class ProgramUpcomingFragment extends Fragment {
 
 	/**
 	 * AQuery invokes this by reflection, using the name given in onStart and setInstance, so the
-	 * name and parameter types must stay. Null results and network errors are dropped.
+	 * name and parameter types must stay. Null results and network errors only hide the working bar.
 	 */
 	public void cbRenderUpcomingEpisodes(final String url, final XmlDom xml, final AjaxStatus status) {
 		if (xml == null
 			|| status.getCode() == AjaxStatus.NETWORK_ERROR) {
+			hideProgressBarIndeterminate();
 			return;
 		} else {
 			mXmlContent = xml;
