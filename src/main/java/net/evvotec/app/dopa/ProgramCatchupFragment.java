@@ -161,7 +161,7 @@ public class ProgramCatchupFragment extends Fragment
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                ;
+                hideProgressBarOnUiThread();
             }
 
             @Override
@@ -187,14 +187,31 @@ public class ProgramCatchupFragment extends Fragment
                                         }
                                     });
                                 }
+                                return;
                             } catch (SAXException e) {
                                 ;
                             }
                         }
                     }
                 }
+                // An error status, an empty body or unparsable XML only hides the working bar.
+                response.close();
+                hideProgressBarOnUiThread();
             }
         });
+    }
+
+    /** For the OkHttp callbacks, which run on a background thread. */
+    private void hideProgressBarOnUiThread() {
+        Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    hideProgressBarIndeterminate();
+                }
+            });
+        }
     }
 
     public void doRenderCatchupEpisodes(XmlDom xml) {
