@@ -108,10 +108,10 @@ public class SearchResultActivity extends AppCompatActivity implements
 	private void doSearch(String query)
 	{
     ArrayList<EpisodeHolder> episodeList = MyApplication.GetSearchResult(query);
-    // Non-empty results replace the adapter's list and hide the no-data label.
+    // The results replace the adapter's list; non-empty results hide the no-data label.
+    adapterProgram.setList(episodeList);
     if (episodeList.size() > 0)
     {
-      adapterProgram.setList(episodeList);
       lblNoData.setVisibility(View.GONE);
     }
     else
