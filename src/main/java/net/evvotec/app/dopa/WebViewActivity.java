@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -25,6 +26,7 @@ import android.widget.TextView;
 
 import com.androidquery.AQuery;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Locale;
@@ -54,6 +56,8 @@ public class WebViewActivity extends AppCompatActivity {
 
 	private ValueCallback<Uri> mFileUploadCallback;
 	private ValueCallback<Uri[]> mFilePathCallback;
+	/** Where the camera option of the chooser writes its photo; the camera returns no data URI. */
+	private Uri mCameraPhotoUri;
 
 	private final AppCompatActivity act = this;
 
@@ -186,20 +190,33 @@ public class WebViewActivity extends AppCompatActivity {
 			return;
 		}
 
+		// A cancelled chooser answers the page with null, so its file input works again.
 		if (resultCode == RESULT_CANCELED) {
-			mFilePathCallback = null;
+			if (mFileUploadCallback != null) {
+				mFileUploadCallback.onReceiveValue(null);
+				mFileUploadCallback = null;
+			}
+			if (mFilePathCallback != null) {
+				mFilePathCallback.onReceiveValue(null);
+				mFilePathCallback = null;
+			}
 		} else if (resultCode == RESULT_OK) {
 			if (mFileUploadCallback != null) {
 				Uri result = (data == null || resultCode != RESULT_OK) ? null : data.getData();
+				if (result == null) {
+					result = mCameraPhotoUri;
+				}
 				mFileUploadCallback.onReceiveValue(result);
 				mFileUploadCallback = null;
 			} else if (mFilePathCallback != null) {
 				Uri[] results = null;
-				// The chosen item's data string becomes a one-element array. With no data, null is
-				// passed to the callback.
+				// The chosen item's data string becomes a one-element array. With no data, the
+				// camera took a photo into mCameraPhotoUri.
 				String dataString = (data == null) ? null : data.getDataString();
 				if (dataString != null) {
 					results = new Uri[]{Uri.parse(dataString)};
+				} else if (mCameraPhotoUri != null) {
+					results = new Uri[]{mCameraPhotoUri};
 				}
 
 				mFilePathCallback.onReceiveValue(results);
@@ -313,10 +330,15 @@ public class WebViewActivity extends AppCompatActivity {
 	}
 
 	public void doSelectOrTakePicture() {
-		// Gallery pick is the main chooser target, with camera capture added as an extra option.
-		// The result comes back under REQUEST_CODE_SELECT_OR_TAKE_PICTURE.
+		// Gallery pick is the main chooser target, with camera capture added as an extra option that
+		// writes its photo to a cache file. The result comes back under
+		// REQUEST_CODE_SELECT_OR_TAKE_PICTURE.
 		Intent galleryIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+		File photo = new File(new File(getCacheDir(), "camera"), "photo.jpg");
+		photo.getParentFile().mkdirs();
+		mCameraPhotoUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", photo);
+		cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCameraPhotoUri);
 		Intent chooserIntent = Intent.createChooser(galleryIntent, "Select or Take Picture");
 		chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{cameraIntent});
 		startActivityForResult(chooserIntent, REQUEST_CODE_SELECT_OR_TAKE_PICTURE);
