@@ -185,6 +185,12 @@ public class FeedTabFragment extends Fragment
 
 	public void doRenderFeedItems(XmlDom xml)
 	{
+		// The view was destroyed while the feed loaded; the next onStart renders the kept XML.
+		if (getView() == null)
+		{
+			hideWorkingBar();
+			return;
+		}
 
 		List<XmlDom> listXml = xml.tags("Feed");
 		try
