@@ -134,7 +134,7 @@ public class FeedViewActivity extends AppCompatActivity {
             // remote
             webView.getSettings().setLoadWithOverviewMode(true);
             webView.getSettings().setUseWideViewPort(true);
-            webView.loadUrl(holder.linkUrl);
+            webView.loadUrl(holder.linkUrl.startsWith("www") ? "http://" + holder.linkUrl : holder.linkUrl);
         } else {
             webView.getSettings().setLoadWithOverviewMode(false);
             webView.getSettings().setUseWideViewPort(false);
@@ -173,8 +173,8 @@ public class FeedViewActivity extends AppCompatActivity {
     public void doRenderFeedItems(XmlDom xml)
     {
         // is success
-        String retCode = xml.text("retCode").trim();
-        if (!retCode.equals("1"))
+        String retCode = xml.text("retCode");
+        if (retCode == null || !retCode.trim().equals("1"))
             return;
 
         List<XmlDom> listXml = xml.tags("Feed");
