@@ -82,7 +82,7 @@ public class FeedTabFragmentViewPage extends FeedFragmentViewPage
 			// remote
 			webView.getSettings().setLoadWithOverviewMode(true);
 			webView.getSettings().setUseWideViewPort(true);
-			webView.loadUrl(holder.linkUrl);
+			webView.loadUrl(holder.linkUrl.startsWith("www") ? "http://" + holder.linkUrl : holder.linkUrl);
 		}
 		else
 		{
