@@ -144,13 +144,14 @@ public class WelcomeGuideActivity extends AppCompatActivity implements ViewPager
 	@Override
 	public void onPageSelected(int position) {
 		// Reaching the last page closes the guide after 100 ms. The Timer runs the task on its own
-		// thread.
+		// thread, which the task ends.
 		if (position == adapter.getCount() - 1) {
-			Timer myTimer = new Timer();
+			final Timer myTimer = new Timer();
 			myTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					WelcomeGuideActivity.this.finish();
+					myTimer.cancel();
 				}
 			}, 100);
 		}
