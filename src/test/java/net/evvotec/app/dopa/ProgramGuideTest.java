@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import com.androidquery.callback.BitmapAjaxCallback;
 import com.androidquery.util.Constants;
+import com.androidquery.util.XmlDom;
 
 import net.evvotec.app.dopa.adapter.TVGuideDateRecycleAdapter;
 import net.evvotec.lib.TwoDScrollView;
@@ -36,6 +38,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import static org.junit.Assert.*;
 
@@ -141,6 +146,45 @@ public class ProgramGuideTest extends BoxTestCase {
         waitFor(() -> act.findViewById(R.id.warning_bar).getVisibility() == View.VISIBLE);
         assertEquals(act.getString(R.string.title_internet_connection_failed), text(root, R.id.text_warning));
         assertEquals(View.GONE, act.findViewById(R.id.progressbar_loading).getVisibility());
+    }
+
+    @Test
+    public void programInfoWithoutAnEpisodeRendersTheChannelsProgramme() throws Exception {
+        ProgramInfoActivity act = Robolectric.buildActivity(ProgramInfoActivity.class).setup().get();
+        String xml = new OkHttpClient().newCall(new Request.Builder().url(Globals.getProgramInfoXmlUrl("ch1")).build())
+                .execute().body().string();
+        act.doRenderProgramInfo(new XmlDom(xml));
+        assertEquals("Channel One", act.getChannelName());
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
+    public void programInfoPanelsRecoverFromFailedFetches() throws Exception {
+        Intent it = new Intent(RuntimeEnvironment.getApplication(), ProgramInfoActivity.class)
+                .putExtra(ProgramInfoActivity.EPISODE_HOLDER, new EpisodeHolder("ch1", 1, 103, "0", "Nature Documentary", ""));
+        ActivityController<ProgramInfoActivity> ctl = Robolectric.buildActivity(ProgramInfoActivity.class, it).setup();
+        ProgramInfoActivity act = ctl.get();
+        ProgramSynopsisFragment synopsis = (ProgramSynopsisFragment) act.getSupportFragmentManager().findFragmentById(R.id.fragment_synopsis);
+        ProgramCatchupFragment catchup = (ProgramCatchupFragment) act.getSupportFragmentManager().findFragmentById(R.id.fragment_catchup);
+        ListView list = (ListView) catchup.getView().findViewById(R.id.list_view_catchup);
+        waitFor(() -> text(synopsis.getView(), R.id.synopsis).startsWith("Wildlife") && list.getAdapter() != null);
+
+        // A channel the box has no guide for: the catch-up and upcoming panels stop their working bar
+        View bar = act.findViewById(R.id.progressbar_indeterminate);
+        catchup.setInstance(9, 900, "ch9");
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        waitFor(() -> bar.getVisibility() == View.GONE);
+        act.getSupportFragmentManager().beginTransaction().add(ProgramUpcomingFragment.newInstance(9, 900, "ch9"), "upcoming").commitNow();
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        waitFor(() -> bar.getVisibility() == View.GONE);
+
+        // The synopsis switched to another channel while the box is away shows it once back
+        String box = "127.0.0.1:" + BoxTestCase.box.getAddress().getPort();
+        PreferenceManager.getDefaultSharedPreferences(act).edit().putString("custom_streaming_server_name", "127.0.0.1:1").commit();
+        synopsis.setInstance(2, 203, "ch2");
+        PreferenceManager.getDefaultSharedPreferences(act).edit().putString("custom_streaming_server_name", box).commit();
+        ctl.pause().stop().restart().resume();
+        waitFor(() -> text(synopsis.getView(), R.id.synopsis).equals("League matches."));
     }
 
     /** The cell of the grid's channel row (or week's day row) that starts at the time, or null. */
