@@ -1,5 +1,6 @@
 package net.evvotec.app.dopa;
 
+import android.app.SearchManager;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -10,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.androidquery.callback.AjaxStatus;
 import com.androidquery.util.XmlDom;
 import com.sun.net.httpserver.HttpServer;
 
@@ -20,6 +22,8 @@ import net.evvotec.util.Utils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -283,5 +287,39 @@ public class HomeTabsTest extends BoxTestCase {
             Thread.setDefaultUncaughtExceptionHandler(old);
             fake.stop(0);
         }
+    }
+
+    @Test
+    public void aSearchWithoutResultsEmptiesTheList() throws Exception {
+        startHome();
+        MyApplication.buildSearchCache(channels.tags("channel"));
+        waitFor(() -> MyApplication.GetSearchResult("News").size() > 0);
+        ActivityController<SearchResultActivity> ctl = Robolectric.buildActivity(SearchResultActivity.class,
+                new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "News")).setup();
+        ListView list = (ListView) ctl.get().findViewById(R.id.listProgram);
+        assertTrue(list.getAdapter().getCount() > 0);
+        ctl.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "no such programme"));
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(View.VISIBLE, ctl.get().findViewById(R.id.lblNoData).getVisibility());
+    }
+
+    @Test
+    public void feedArrivingWhileItsViewIsGoneShowsWhenItComesBack() throws Exception {
+        HomeActivity home = startHome();
+        FeedTabFragment feed = FeedTabFragment.newInstance();
+        home.getSupportFragmentManager().beginTransaction().add(feed, "feed").commitNow();
+        home.getSupportFragmentManager().beginTransaction().detach(feed).commitNow();
+        feed.cbRenderFeedItems("", new XmlDom("<FeedList><retCode>1</retCode></FeedList>"), new AjaxStatus(200, "OK"));
+        home.getSupportFragmentManager().beginTransaction().attach(feed).commitNow();
+        assertEquals(1, ((ViewPager) feed.getView().findViewById(R.id.pager_feed)).getAdapter().getCount());
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
+    public void feedPageOnTabletListsNothingForAnErrorReply() throws Exception {
+        FeedViewActivity act = Robolectric.buildActivity(FeedViewActivity.class, new Intent(RuntimeEnvironment.getApplication(), FeedViewActivity.class)
+                .putExtra("id", 7).putExtra("title", "News").putExtra("linkUrl", "http://news.example/").putExtra("htmlContent", "")).setup().get();
+        act.cbRenderFeedItems("", new XmlDom("<FeedList><message>Unknown user</message></FeedList>"), new AjaxStatus(200, "OK"));
+        assertEquals(0, ((ListView) act.findViewById(R.id.listFeed)).getAdapter().getCount());
     }
 }
