@@ -2,10 +2,14 @@ package net.evvotec.app.dopa;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,6 +27,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -153,5 +158,27 @@ public class DrawerTest extends BoxTestCase {
         clickRow(tv, R.id.menu_listview, "epg");
         assertEquals(TVGuideEducationActivity.class.getName(), shadowOf(tv).getNextStartedActivity().getComponent().getClassName());
         assertEquals(Globals.TAB_PAGE_INDEX_HOME, tv.getCurrentSelectedTab());
+    }
+
+    @Test
+    public void webPageFileInputIsAnsweredOnCancelAndGetsTheCameraPhoto() throws Exception {
+        WebViewActivity act = Robolectric.buildActivity(WebViewActivity.class, new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class)
+                .putExtra("title", "Agreement").putExtra("linkUrl", "http://service.example/sa.html")).setup().get();
+        WebView web = (WebView) act.findViewById(R.id.webView);
+        WebChromeClient chrome = shadowOf(web).getWebChromeClient();
+        List<Uri[]> answers = new ArrayList<>();
+        chrome.onShowFileChooser(web, answers::add, null);
+        Intent chooser = shadowOf(act).getNextStartedActivityForResult().intent;
+        shadowOf(act).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+        assertEquals(1, answers.size());
+        assertNull(answers.get(0));
+
+        // The camera option writes its photo to its output and answers with no data
+        chrome.onShowFileChooser(web, answers::add, null);
+        chooser = shadowOf(act).getNextStartedActivityForResult().intent;
+        Uri photo = ((Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0]).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertNotNull(photo);
+        shadowOf(act).receiveResult(chooser, Activity.RESULT_OK, new Intent());
+        assertArrayEquals(new Uri[] { photo }, answers.get(1));
     }
 }
