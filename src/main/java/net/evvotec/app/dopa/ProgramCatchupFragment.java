@@ -255,13 +255,14 @@ public class ProgramCatchupFragment extends Fragment
 
     /**
      * This switches to another channel or program without recreating the fragment. It always
-     * fetches again, even when content is cached, and mXmlContent is replaced only after a
-     * successful parse.
+     * fetches again, and drops the old mXmlContent, so a failed fetch or a recreation before the
+     * callback fetches for the new ids instead of rendering the old channel's episodes with them.
      */
     public void setInstance(int channelID, int programID, String channelRefID) {
         mChannelID = channelID;
         mProgramID = programID;
         mChannelRefID = channelRefID;
+        mXmlContent = null;
 
         showProgressBarIndeterminate();
 

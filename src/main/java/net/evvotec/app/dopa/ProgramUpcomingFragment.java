@@ -233,14 +233,15 @@ public class ProgramUpcomingFragment extends Fragment {
 	}
 
 	/**
-	 * Replaces the ids and fetches the EPG again. mXmlContent keeps the old result until the
-	 * callback stores the new one.
+	 * Replaces the ids and fetches the EPG again. The old mXmlContent is dropped, so a failed fetch
+	 * or a recreation before the callback fetches for the new ids, not renders the old EPG.
 	 */
 	public void setInstance(int channelID, int programID, String channelRefId) {
 		// init Bundle argument
 		mChannelID = channelID;
 		mProgramID = programID;
 		mChannelRefID = channelRefId;
+		mXmlContent = null;
 
 		String request_url = Globals.getChannelEpgInfoXmlUrl(mChannelRefID);
 		aq = new AQuery(getActivity());

@@ -185,6 +185,8 @@ public class ProgramGuideTest extends BoxTestCase {
         PreferenceManager.getDefaultSharedPreferences(act).edit().putString("custom_streaming_server_name", box).commit();
         ctl.pause().stop().restart().resume();
         waitFor(() -> text(synopsis.getView(), R.id.synopsis).equals("League matches."));
+        // and the catch-up rows stay those of their own channel
+        assertEquals("ch1", ((EpisodeHolder) list.getAdapter().getView(0, null, list).getTag()).chRefId);
     }
 
     /** The cell of the grid's channel row (or week's day row) that starts at the time, or null. */
