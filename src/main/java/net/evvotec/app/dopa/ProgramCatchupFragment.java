@@ -161,7 +161,7 @@ public class ProgramCatchupFragment extends Fragment
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                ;
+                hideProgressBarOnUiThread();
             }
 
             @Override
@@ -187,14 +187,31 @@ public class ProgramCatchupFragment extends Fragment
                                         }
                                     });
                                 }
+                                return;
                             } catch (SAXException e) {
                                 ;
                             }
                         }
                     }
                 }
+                // An error status, an empty body or unparsable XML only hides the working bar.
+                response.close();
+                hideProgressBarOnUiThread();
             }
         });
+    }
+
+    /** For the OkHttp callbacks, which run on a background thread. */
+    private void hideProgressBarOnUiThread() {
+        Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    hideProgressBarIndeterminate();
+                }
+            });
+        }
     }
 
     public void doRenderCatchupEpisodes(XmlDom xml) {
@@ -238,13 +255,14 @@ public class ProgramCatchupFragment extends Fragment
 
     /**
      * This switches to another channel or program without recreating the fragment. It always
-     * fetches again, even when content is cached, and mXmlContent is replaced only after a
-     * successful parse.
+     * fetches again, and drops the old mXmlContent, so a failed fetch or a recreation before the
+     * callback fetches for the new ids instead of rendering the old channel's episodes with them.
      */
     public void setInstance(int channelID, int programID, String channelRefID) {
         mChannelID = channelID;
         mProgramID = programID;
         mChannelRefID = channelRefID;
+        mXmlContent = null;
 
         showProgressBarIndeterminate();
 
