@@ -524,7 +524,7 @@ public class TVGuideActivity extends AppCompatActivity
         final List <XmlDom> tags = xmlEpg.tags("channel");
 
         // A first channel whose refid equals this marker is left out of the live column.
-        String refid = tags.get(0).text("refid").trim();
+        String refid = tags.isEmpty() ? "" : tags.get(0).text("refid").trim();
         if (refid.equals("**999***")) {
             tags.remove(0);
         }
@@ -620,7 +620,7 @@ public class TVGuideActivity extends AppCompatActivity
     }
 
     /**
-     * Holds the episodeid values already drawn in the current render, across all channels. The
+     * Holds the episodeid values already drawn in the latest render, across all channels. The
      * grid draws each id at most once.
      */
     private HashSet mDrawCacheSet = new HashSet();
@@ -629,8 +629,10 @@ public class TVGuideActivity extends AppCompatActivity
         final List <XmlDom> tags = xmlEpg.tags("channel");
 
         mEpgContainer.removeAllViews();
-        // Cleared together with the grid, so a re-render draws every episode again.
-        mDrawCacheSet.clear();
+        // A new set with the grid, so a re-render draws every episode again. It also marks the
+        // render: rows of an earlier render still running are not added.
+        mDrawCacheSet = new HashSet();
+        final HashSet drawCacheSet = mDrawCacheSet;
 
         new Thread(new Runnable() {
 
@@ -671,7 +673,7 @@ public class TVGuideActivity extends AppCompatActivity
                         episodeHolder.setCatchUpPeriod(episode.text("dtmstart"), episode.text("dtmstop"));
 
                         // The holder is still built for duplicates, but no cell is added for them.
-                        if (!mDrawCacheSet.contains(uuid_ep)) {
+                        if (!drawCacheSet.contains(uuid_ep)) {
 
                             Date dtmStart = Utils.parseStdDateTime(episode.text("dtmstart"));
                             Date dtmStop  = Utils.parseStdDateTime(episode.text("dtmstop"));
@@ -691,14 +693,15 @@ public class TVGuideActivity extends AppCompatActivity
                             rEpgItem.setLayoutParams(lp);
 
                             rlEpgChannelRow.addView(rEpgItem);
-                            mDrawCacheSet.add(uuid_ep);
+                            drawCacheSet.add(uuid_ep);
                         }
                     }
 
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            mEpgContainer.addView(rEpgChannel);
+                            if (drawCacheSet == mDrawCacheSet)
+                                mEpgContainer.addView(rEpgChannel);
                         }
                     });
                 }
@@ -797,8 +800,14 @@ public class TVGuideActivity extends AppCompatActivity
 
 
     public void hideWorkingBar() {
-        aq.id(R.id.progressbar_indeterminate).gone();
-        aq.id(R.id.progressbar_loading).gone();
+        // The request callbacks call this from OkHttp's thread.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                aq.id(R.id.progressbar_indeterminate).gone();
+                aq.id(R.id.progressbar_loading).gone();
+            }
+        });
     }
 
     public void startProgramInfoActivity(EpisodeHolder episodeHolder) {

@@ -261,8 +261,8 @@ public class TVGuideEducationActivity extends AppCompatActivity implements View.
         }
 
         // The week bounds are set only after the date XML has been rendered, which may happen in
-        // an async callback. The buttons are retried after 3 s, and if the bounds are still null
-        // the update returns.
+        // an async callback. The buttons are retried after 3 s; a date callback that comes later
+        // sets them itself.
         if (mWeekDateEpgStart == null || mWeekDateEpgStop == null) {
             mRecycleViewDate.postDelayed(new Runnable() {
                 public void run() {
@@ -496,6 +496,8 @@ public class TVGuideEducationActivity extends AppCompatActivity implements View.
 
         mXmlContentDate = xml;
         doRenderDateItems(xml);
+        // The week bounds are set now, also when the retry in onStart came too early.
+        updatePrevNextEpgWeekButton();
     }
 
     // aquery's ajax callback
@@ -515,8 +517,12 @@ public class TVGuideEducationActivity extends AppCompatActivity implements View.
 
         // A first channel whose refid equals this literal is dropped. current_channel_index then
         // counts from the next channel.
-        if (tags.get(0).text("refid").trim().equals("**999***")) {
+        if (!tags.isEmpty() && tags.get(0).text("refid").trim().equals("**999***")) {
             tags.remove(0);
+        }
+        // A saved index past the end of a shorter list falls back to the first channel.
+        if (MyApplication.current_channel_index >= tags.size()) {
+            MyApplication.current_channel_index = 0;
         }
 
         mRecycleAdapterLive.setList(tags);
@@ -528,7 +534,11 @@ public class TVGuideEducationActivity extends AppCompatActivity implements View.
                 mRecycleViewLive.scrollToPosition(MyApplication.current_channel_index);
             }
         }, 200L);
-        // current_channel_index must be inside the filtered list, or get throws.
+        // Without channels there is no EPG to request.
+        if (tags.isEmpty()) {
+            hideWorkingBar();
+            return;
+        }
         xmlChannel = tags.get(MyApplication.current_channel_index);
         mXmlCurrentChannelData = xmlChannel;
         aqLive.ajax(Globals.getChannelEpgInfoXmlUrl(xmlChannel.text("refid")), XmlDom.class, 900000L, this, "cbRenderEpgItems");
@@ -848,9 +858,10 @@ public class TVGuideEducationActivity extends AppCompatActivity implements View.
         int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
         // Moves to the Monday of the current week, because DAY_OF_WEEK counts Sunday as 1 and
         // Monday as 2. Wednesday (4) goes back 2 days, and Sunday (1) goes forward 1 day to the
-        // following Monday. From Friday 16:00 onward the next week's Monday is used instead.
+        // following Monday. From Friday 16:00 onward, Saturday included, the next week's Monday is
+        // used instead.
         calendar.add(Calendar.DAY_OF_MONTH, -dayOfWeek + 2);
-        if (dayOfWeek == Calendar.FRIDAY && calendar.get(Calendar.HOUR_OF_DAY) >= 16) {
+        if (dayOfWeek == Calendar.SATURDAY || (dayOfWeek == Calendar.FRIDAY && calendar.get(Calendar.HOUR_OF_DAY) >= 16)) {
             calendar.add(Calendar.DAY_OF_MONTH, 7);
         }
 

@@ -3,7 +3,9 @@ package net.evvotec.app.dopa;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.os.Bundle;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -17,10 +19,15 @@ import android.widget.TextView;
 import com.androidquery.callback.BitmapAjaxCallback;
 import com.androidquery.util.Constants;
 
+import com.sun.net.httpserver.HttpServer;
+
 import net.evvotec.app.dopa.adapter.TVGuideDateRecycleAdapter;
 import net.evvotec.lib.TwoDScrollView;
 import net.evvotec.lib.media.util.EpisodeHolder;
 import net.evvotec.util.Utils;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,11 +38,17 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
 
@@ -236,6 +249,64 @@ public class ProgramGuideTest extends BoxTestCase {
         waitFor(() -> cell(again, 0, "09:00") != null && day(cell(again, 0, "09:00")).equals(today));
     }
 
+    /** The box behind a door: each request waits until it opens, then gets the box's answer, or 500 if broken. */
+    private static HttpServer boxBehind(CountDownLatch door, boolean broken) throws IOException {
+        HttpServer late = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        late.setExecutor(Executors.newCachedThreadPool());
+        late.createContext("/", ex -> {
+            try {
+                door.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            byte[] body = broken ? new byte[0] : new OkHttpClient().newCall(new Request.Builder()
+                    .url("http://127.0.0.1:" + box.getAddress().getPort() + ex.getRequestURI()).build()).execute().body().bytes();
+            ex.sendResponseHeaders(broken ? 500 : 200, body.length == 0 ? -1 : body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        late.start();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("custom_streaming_server_name", "127.0.0.1:" + late.getAddress().getPort()).commit();
+        return late;
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
+    public void tvGuideHidesItsBarOnTheUiThreadWhenTheBoxFails() throws Exception {
+        CountDownLatch door = new CountDownLatch(1);
+        HttpServer broken = boxBehind(door, true);
+        try {
+            TVGuideActivity act = Robolectric.buildActivity(TVGuideActivity.class).setup().get();
+            View bar = act.findViewById(R.id.progressbar_loading);
+            door.countDown();
+            Thread.sleep(500);
+            assertEquals(View.VISIBLE, bar.getVisibility());
+            waitFor(() -> bar.getVisibility() == View.GONE);
+        } finally {
+            broken.stop(0);
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-xlarge-land-mdpi")
+    public void tvGuideDrawsOnlyTheLastOfTwoDatesTappedQuickly() throws Exception {
+        TVGuideActivity act = Robolectric.buildActivity(TVGuideActivity.class).setup().get();
+        String today = Utils.formatXmlDate(new Date()).substring(0, 10);
+        float hour = act.getResources().getDimension(R.dimen.epg_hour_width);
+        showsDay(act, today, hour);
+        RecyclerView dates = (RecyclerView) act.findViewById(R.id.list_view_date);
+        dates.scrollToPosition(14);
+        waitFor(() -> dates.findViewHolderForAdapterPosition(13) != null && dates.findViewHolderForAdapterPosition(14) != null);
+        dates.findViewHolderForAdapterPosition(13).itemView.performClick();
+        dates.findViewHolderForAdapterPosition(14).itemView.performClick();
+        // Both answers are in before the UI thread draws either
+        Thread.sleep(1000);
+        ShadowLooper.idleMainLooper();
+        showsDay(act, plusDays(today, -1), hour);
+        assertEquals(3, ((ViewGroup) act.findViewById(R.id.container_epg)).getChildCount());
+    }
+
     private static String plusDays(String day, int days) {
         return Utils.formatXmlDate(new Date(Utils.parseStdDate(day).getTime() + days * 86400000L)).substring(0, 10);
     }
@@ -281,5 +352,38 @@ public class ProgramGuideTest extends BoxTestCase {
         waitFor(() -> plusDays(monday, -7).equals(shownMonday(act)));
         act.findViewById(R.id.text_today).performClick();
         waitFor(() -> monday.equals(shownMonday(act)));
+    }
+
+    @Test
+    @Config(qualifiers = "w960dp-h540dp-land-xhdpi")
+    public void educationGuideOnASaturdayShowsTheComingWeek() throws Exception {
+        MyApplication.current_channel_index = 2;
+        ActivityController<TVGuideEducationActivity> ctl = Robolectric.buildActivity(TVGuideEducationActivity.class).setup();
+        waitFor(() -> shownMonday(ctl.get()) != null);
+        String monday = shownMonday(ctl.get());
+        // The test cannot set the clock: the guide comes back from a rotation on the Saturday before that week
+        Bundle state = new Bundle();
+        ctl.saveInstanceState(state);
+        state.putString("mWeekDateCurrent", plusDays(monday, -2));
+        TVGuideEducationActivity act = Robolectric.buildActivity(TVGuideEducationActivity.class).setup(state).get();
+        waitFor(() -> shownMonday(act) != null);
+        assertEquals(monday, shownMonday(act));
+    }
+
+    @Test
+    @Config(qualifiers = "w960dp-h540dp-land-xhdpi")
+    public void educationGuideWeekButtonsWorkWhenTheBoxAnswersLate() throws Exception {
+        // The box answers once the buttons' retry, 3 s after the start, has run
+        CountDownLatch retried = new CountDownLatch(1);
+        HttpServer late = boxBehind(retried, false);
+        try {
+            MyApplication.current_channel_index = 2;
+            TVGuideEducationActivity act = Robolectric.buildActivity(TVGuideEducationActivity.class).setup().get();
+            ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+            retried.countDown();
+            waitFor(() -> shownMonday(act) != null && act.findViewById(R.id.text_week_prev).hasOnClickListeners());
+        } finally {
+            late.stop(0);
+        }
     }
 }
