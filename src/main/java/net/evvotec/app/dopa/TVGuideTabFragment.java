@@ -252,6 +252,7 @@ public class TVGuideTabFragment extends Fragment
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     warningConnectionFailed();
                     hideWorkingBar();
                     return;
@@ -297,6 +298,7 @@ public class TVGuideTabFragment extends Fragment
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     warningConnectionFailed();
                     hideWorkingBar();
                     return;
@@ -330,11 +332,13 @@ public class TVGuideTabFragment extends Fragment
     // (Render CHANNEL List )
     public void doRenderLiveItems(XmlDom xmlContentLive) {
         // MyApplication.current_channel_index counts positions after the marker entry has been
-        // removed.
+        // removed. A saved index past the end of a shorter list falls back to the first channel.
         List<XmlDom> channelList = xmlContentLive.tags("channel");
         // Skip the special "**999***" channel entry
-        if( channelList.get(0).text("refid").trim().equals("**999***") )
+        if( !channelList.isEmpty() && channelList.get(0).text("refid").trim().equals("**999***") )
             channelList.remove(0);
+        if( MyApplication.current_channel_index >= channelList.size() )
+            MyApplication.current_channel_index = 0;
         mRecycleAdapterLive.setList(channelList);
         mRecycleAdapterLive.setSelection(MyApplication.current_channel_index);
         mCurrentChannelView = mRecycleAdapterLive.getSelectedView();
@@ -346,6 +350,13 @@ public class TVGuideTabFragment extends Fragment
                 mRecycleViewLive.scrollToPosition(MyApplication.current_channel_index);
             }
         }, 200);
+
+        // Without channels there is no EPG to request.
+        if( channelList.isEmpty() ) {
+            hideWorkingBar();
+            showNoData(true);
+            return;
+        }
 
         // Save current channel data
         mCurrentChannelData = channelList.get(MyApplication.current_channel_index);

@@ -13,12 +13,15 @@ import android.widget.TextView;
 
 import com.androidquery.util.XmlDom;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
 import net.evvotec.app.dopa.adapter.TVGuideEpgAdapter;
 import net.evvotec.lib.media.util.EpisodeHolder;
 import net.evvotec.util.Utils;
+
+import org.xml.sax.SAXException;
 
 /////////////////////////////////////////////////////////////
 //
@@ -77,6 +80,38 @@ public class TVGuideTabFragmentViewPage extends Fragment
         super.onDetach();
         // Clearing the listener makes clicks after detach do nothing.
         mListener = null;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated through the empty constructor, the page takes back what it was given.
+        if (savedInstanceState != null) {
+            mPosition = savedInstanceState.getInt("position");
+            mTitle = savedInstanceState.getString("title");
+            isCurrentDate = savedInstanceState.getBoolean("current_date");
+            try {
+                mXmlChannel = new XmlDom(savedInstanceState.getString("xml_channel"));
+                mListXmlContent = new ArrayList<>();
+                for (String xml : savedInstanceState.getStringArrayList("xml_content"))
+                    mListXmlContent.add(new XmlDom(xml));
+            } catch (SAXException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("position", mPosition);
+        outState.putString("title", mTitle);
+        outState.putBoolean("current_date", isCurrentDate);
+        outState.putString("xml_channel", mXmlChannel.toString());
+        ArrayList<String> list = new ArrayList<>();
+        for (XmlDom xml : mListXmlContent)
+            list.add(xml.toString());
+        outState.putStringArrayList("xml_content", list);
     }
 
     @Override

@@ -20,6 +20,7 @@ import net.evvotec.util.Utils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -187,6 +188,36 @@ public class HomeTabsTest extends BoxTestCase {
         strip.findViewHolderForAdapterPosition(2).itemView.performClick();
         waitFor(() -> texts(todayRows(home, pager), R.id.text2).contains("Night Lessons"));
         assertEquals(2, MyApplication.current_channel_index);
+    }
+
+    @Test
+    public void epgTabPagesComeBackAfterRotation() throws Exception {
+        MyApplication.current_channel_index = 0;
+        cacheChannels();
+        ActivityController<HomeActivity> ctl = Robolectric.buildActivity(HomeActivity.class).setup();
+        final HomeActivity home = ctl.get();
+        home.doSelectTab(Globals.TAB_PAGE_INDEX_EPG);
+        waitFor(() -> home.findViewById(R.id.pager_epg) != null);
+        final ViewPager before = (ViewPager) home.findViewById(R.id.pager_epg);
+        final String today = Utils.formatXmlDate(new Date()).substring(0, 10);
+        waitFor(() -> before.getAdapter().getCount() > 0 && today.equals(before.getAdapter().getPageTitle(before.getCurrentItem())));
+        final HomeActivity again = ctl.recreate().get();
+        final ViewPager pager = (ViewPager) again.findViewById(R.id.pager_epg);
+        waitFor(() -> pager.getAdapter().getCount() > 0 && today.equals(pager.getAdapter().getPageTitle(pager.getCurrentItem())));
+        assertEquals("Night Music", texts(todayRows(again, pager), R.id.text2).get(0));
+    }
+
+    @Test
+    public void epgTabOpensTheFirstChannelWhenTheSavedOneIsGone() throws Exception {
+        MyApplication.current_channel_index = 5;    // from a longer channel list the box had before
+        final HomeActivity home = startHome();
+        home.doSelectTab(Globals.TAB_PAGE_INDEX_EPG);
+        waitFor(() -> home.findViewById(R.id.pager_epg) != null);
+        final ViewPager pager = (ViewPager) home.findViewById(R.id.pager_epg);
+        final String today = Utils.formatXmlDate(new Date()).substring(0, 10);
+        waitFor(() -> pager.getAdapter().getCount() > 0 && today.equals(pager.getAdapter().getPageTitle(pager.getCurrentItem())));
+        assertEquals(0, MyApplication.current_channel_index);
+        assertEquals("Night Music", texts(todayRows(home, pager), R.id.text2).get(0));
     }
 
     private static ListView todayRows(HomeActivity home, ViewPager pager) {
