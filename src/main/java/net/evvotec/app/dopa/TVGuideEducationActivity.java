@@ -423,9 +423,9 @@ public class TVGuideEducationActivity extends AppCompatActivity implements View.
             showWorkingBar();
 
             java.util.Calendar c = java.util.Calendar.getInstance();
-            c.setTime(mWeekDateCurrent);
-            // Seven days are subtracted from the selected date, and getCalendarStartOfWeek then
-            // snaps the result to that week's Monday.
+            c.setTime(mWeekDateEpgStart);
+            // Seven days are subtracted from the shown week's Monday (which from Friday 16:00 is
+            // already the next week's), and getCalendarStartOfWeek then keeps that Monday.
             c.add(java.util.Calendar.DAY_OF_MONTH, -7);
             mWeekDateCurrent = c.getTime();
             mWeekDateCurrentStr = Utils.formatXmlDate(mWeekDateCurrent).substring(0, 10);
@@ -439,7 +439,7 @@ public class TVGuideEducationActivity extends AppCompatActivity implements View.
             showWorkingBar();
 
             java.util.Calendar c = java.util.Calendar.getInstance();
-            c.setTime(mWeekDateCurrent);
+            c.setTime(mWeekDateEpgStart);
             c.add(java.util.Calendar.DAY_OF_MONTH, 7);
             mWeekDateCurrent = c.getTime();
             mWeekDateCurrentStr = Utils.formatXmlDate(mWeekDateCurrent).substring(0, 10);
