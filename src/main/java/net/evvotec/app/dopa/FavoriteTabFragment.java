@@ -279,8 +279,8 @@ public class FavoriteTabFragment extends Fragment {
                 thumbUrl = imgUrl;
             }
             else {
-                // Unknown favorite type: reuse the previous image
-                imgUrl = oldImgUrl;
+                // Unknown favorite type: it has no list to show it in
+                continue;
             }
 
             Globals.setFontKanda(aq.id(R.id.title).getTextView(), true);
