@@ -92,7 +92,7 @@ public class FeedSlideFragment extends Fragment {
 
             mFeedSlidePosition = savedInstanceState.getInt("feed_slide_position", 1);
         }
-        aq = new AQuery(getView());
+        aq = new AQuery(getActivity());
     }
 
     @Override
@@ -168,6 +168,9 @@ public class FeedSlideFragment extends Fragment {
     }
 
     public void doRenderFeedItems(XmlDom xml) {
+        if (getView() == null)
+            return;
+
         List<XmlDom> list = xml.tags("Feed");
         try {
             list.add(new XmlDom("<Feed>HELP</Feed>"));
