@@ -28,6 +28,7 @@ import java.net.UnknownHostException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -440,9 +441,9 @@ public class Globals {
 		}
 
 		try {
-			// When an episode was found, the view count comes from the program's visitors;
-			// otherwise it comes from numvisitor on the node. A non-numeric value gives 0.
-			if (epDom != null)
+			// When an episode was found under a program, the view count comes from the program's
+			// visitors; otherwise it comes from numvisitor on the node. A non-numeric value gives 0.
+			if (epDom != null && pgDom != null)
 				evoHolder.vdoViewCount = Integer.parseInt(pgDom.text("visitors")); // API2
 			else
 				evoHolder.vdoViewCount = Integer.parseInt(ndom.text("numvisitor"));
@@ -461,12 +462,12 @@ public class Globals {
 
 	/* ======================= Program/Episode Data ===================================================== */
 	// Buffering Hash-Table in Overview, List, Grid
-	private static List<String> mListEpisodeHasContent = new ArrayList<>();
-	private static List<String> mListEpisodeNoContent = new ArrayList<>();
+	private static List<String> mListEpisodeHasContent = Collections.synchronizedList(new ArrayList<String>());
+	private static List<String> mListEpisodeNoContent = Collections.synchronizedList(new ArrayList<String>());
 	private static List<String> mListVodHasContent = new ArrayList<>();
 	private static List<String> mListVodNoContent = new ArrayList<>();
-	private static List<String> mListProgramHasContent = new ArrayList<>();
-	private static List<String> mListProgramNoContent = new ArrayList<>();
+	private static List<String> mListProgramHasContent = Collections.synchronizedList(new ArrayList<String>());
+	private static List<String> mListProgramNoContent = Collections.synchronizedList(new ArrayList<String>());
 	/**
 	 * Lookups are linear scans. Episode lists are keyed by uuidEp, program lists by idPg as text,
 	 * and VOD lists by the full URL. The shown code only ever adds entries.
@@ -969,7 +970,12 @@ public class Globals {
 					}
 				}
 
-				startDefaultMediaPlayer(act, curtUrl, videoTitle, eh, true);
+				act.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						startDefaultMediaPlayer(act, curtUrl, videoTitle, eh, true);
+					}
+				});
 			}
 		});
 	}
@@ -1041,14 +1047,19 @@ public class Globals {
 					}
 				}
 
-				// Playback is not live, so time-shift stays off for catch-up.
-				startDefaultMediaPlayer(act, url, videoTitle, eh, false);
+				act.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						// Playback is not live, so time-shift stays off for catch-up.
+						startDefaultMediaPlayer(act, url, videoTitle, eh, false);
 
-				// Update Play-back image position
-				if (Utils.isTablet(act) && (act instanceof ProgramInfoActivity)) {
-					((ProgramInfoActivity) act).setCatchupSelectedUUID(eh.uuidEp);
-					((ProgramInfoActivity) act).updateCatchupWatchingBar();
-				}
+						// Update Play-back image position
+						if (Utils.isTablet(act) && (act instanceof ProgramInfoActivity)) {
+							((ProgramInfoActivity) act).setCatchupSelectedUUID(eh.uuidEp);
+							((ProgramInfoActivity) act).updateCatchupWatchingBar();
+						}
+					}
+				});
 			}
 		});
 	}
@@ -1301,11 +1312,10 @@ public class Globals {
 								public void run() {
 									if (icSchedule != null)
 										icSchedule.setImageResource(R.drawable.icon_record);
-									// On no-content, rootView is hidden whether or not autoHide is
-									// set. The before() result does not change the outcome.
-									if (autoHide && eh.dtStop != null)
-										eh.dtStop.before(new Date());
-									rootView.setVisibility(View.GONE);
+									// On no-content, rootView is hidden only with autoHide, once
+									// the episode has ended.
+									if (autoHide && eh.dtStop != null && eh.dtStop.before(new Date()))
+										rootView.setVisibility(View.GONE);
 								}
 							});
 						}
@@ -1323,11 +1333,10 @@ public class Globals {
 					icSchedule.setImageResource(R.drawable.icon_record);
 
 				if (rootView != null) {
-					// As in the async branch, the view is hidden on no-content whether or not
-					// autoHide is set.
-					if (autoHide && eh.dtStop != null)
-						eh.dtStop.before(new Date());
-					rootView.setVisibility(View.GONE);
+					// As in the async branch, the view is hidden on no-content only with autoHide,
+					// once the episode has ended.
+					if (autoHide && eh.dtStop != null && eh.dtStop.before(new Date()))
+						rootView.setVisibility(View.GONE);
 				}
 			}
 		}
