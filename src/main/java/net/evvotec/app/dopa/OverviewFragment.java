@@ -365,6 +365,9 @@ public class OverviewFragment extends Fragment implements View.OnClickListener {
         // failure warns the user and empties the list, but it leaves isEnableMenuLive as it was.
         if (xml == null || status.getCode() == AjaxStatus.NETWORK_ERROR) {
             warningConnectionFailed();
+            if (getView() == null) {
+                return;
+            }
 
             // Clear item list
             LinearLayout layoutList = (LinearLayout) getView().findViewById(R.id.layout_list_live);
@@ -376,6 +379,10 @@ public class OverviewFragment extends Fragment implements View.OnClickListener {
     }
 
     public void doRenderLiveChannelItems(XmlDom xml) {
+        if (getActivity() == null || getView() == null) {
+            return;
+        }
+
         LayoutInflater inflater = getActivity().getLayoutInflater();
 
         List<XmlDom> entries = xml.tags("channel");
@@ -513,6 +520,10 @@ public class OverviewFragment extends Fragment implements View.OnClickListener {
      * parse, unlike visitors, so a bad value ends rendering at that entry.
      */
     public void doRenderVodItems(XmlDom xml) {
+        if (getActivity() == null || getView() == null) {
+            return;
+        }
+
         LayoutInflater inflater = getActivity().getLayoutInflater();
 
         View itemView;
@@ -735,7 +746,7 @@ public class OverviewFragment extends Fragment implements View.OnClickListener {
             }
 
             // Prepare image URL
-            image_url = holder.pathThumbnail;
+            image_url = (holder.pathThumbnail == null) ? "" : holder.pathThumbnail;
             if (!image_url.startsWith("http")) {
                 image_url = Globals.getServerFbbData() + image_url;
             }
@@ -820,13 +831,12 @@ public class OverviewFragment extends Fragment implements View.OnClickListener {
     }
 
     public void doRenderPopularItems(XmlDom xml) {
-        LayoutInflater inflater = getActivity().getLayoutInflater();
-
-        // The view check comes after the inflater is fetched, so getActivity() must already be
-        // non-null here.
+        // A fragment with a view is attached, so getActivity() is non-null past this check.
         if (getView() == null) {
             return;
         }
+        LayoutInflater inflater = getActivity().getLayoutInflater();
+
         View itemView;
         LinearLayout layoutList;
         AQuery aq;
