@@ -188,12 +188,13 @@ public class LiveTabFragment extends Fragment {
 
         if (mViewPager != null) {
             final int cntFavCh2 = cntFavCh;
-            // Posted so the page change runs after the current layout pass. Every refresh moves
-            // the pager back to the all-channels page.
+            // Posted so the page change runs after the current layout pass. A refresh moves the
+            // pager back to the all-channels page only while no favourite channel is listed.
             mViewPager.post(new Runnable() {
                 @Override
                 public void run() {
-                    mViewPager.setCurrentItem(0, true);
+                    if (cntFavCh2 == 0)
+                        mViewPager.setCurrentItem(0, true);
                 }
             });
         }
