@@ -298,10 +298,10 @@ public class NavigationDrawerFragment extends Fragment {
 
 		int adapterPos = mMenuAdapter.getPositionWithAction(action);
 
-		// The stored position is the tab index, while the checked row is adapterPos. The two
-		// differ once optional menu items are hidden.
+		// The stored position is the adapter row, as selectItem and updateDrawerMenu read it; it
+		// differs from the tab index once optional menu items are hidden.
 		mPrevSelectedPosition = mCurrentSelectedPosition;
-		mCurrentSelectedPosition = pos;
+		mCurrentSelectedPosition = adapterPos;
 		mDrawerListView.setItemChecked(adapterPos, true);
 	}
 
