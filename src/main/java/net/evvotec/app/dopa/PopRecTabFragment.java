@@ -225,6 +225,7 @@ public class PopRecTabFragment extends Fragment {
             @Override
             public void onFailure(Call call, IOException e) {
                 hideWorkingBar();
+                warningConnectionFailed();
             }
 
             @Override
@@ -236,7 +237,8 @@ public class PopRecTabFragment extends Fragment {
                         if (bodyContent != null) {
                             try {
                                 mXmlContentPopular = new XmlDom(bodyContent);
-                                getRecommendItems(Globals.getRecommendXmlUrl());
+                                requestUrlRec = Globals.getRecommendXmlUrl() + Globals.getQueryStamp();
+                                getRecommendItems(requestUrlRec);
                             } catch (SAXException e) {
                             }
                         }
@@ -264,6 +266,7 @@ public class PopRecTabFragment extends Fragment {
             @Override
             public void onFailure(Call call, IOException e) {
                 hideWorkingBar();
+                warningConnectionFailed();
             }
 
             @Override
