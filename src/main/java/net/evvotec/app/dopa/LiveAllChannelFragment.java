@@ -241,6 +241,7 @@ public class LiveAllChannelFragment extends Fragment {
 				}
 				// Reached on a non-2xx status, a null body, or XML that fails to parse. The user
 				// is warned and the list is replaced with an empty one.
+				response.close();
 				warningConnectionFailed();
 				hideWorkingBar();
 				final Activity activity = getActivity();

@@ -226,6 +226,7 @@ public class LiveFavChannelFragment extends Fragment {
 				}
 				// Unlike the all-channels tab, a failed or unparsable response leaves the previous
 				// adapter in place.
+				response.close();
 				warningConnectionFailed();
 				hideWorkingBar();
 			}

@@ -236,6 +236,7 @@ public class PopularTabFragment extends Fragment {
                     }
                 }
 
+                response.close();
                 hideWorkingBar();
             }
         });

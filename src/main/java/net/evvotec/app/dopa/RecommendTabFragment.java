@@ -220,6 +220,7 @@ public class RecommendTabFragment extends Fragment {
 						}
 					}
 				}
+				response.close();
 				hideWorkingBar();
 			}
 		});

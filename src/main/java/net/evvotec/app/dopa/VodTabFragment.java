@@ -212,7 +212,8 @@ public class VodTabFragment extends Fragment {
 
 								// On success the working bar is left visible, because
 								// doRenderVodItems hides it. An HTTP error, an empty body or a
-								// parse failure falls through and only hides the bar.
+								// parse failure falls through, closes the response and hides the
+								// bar.
 								return;
 							} catch (SAXException e) {
 							}
@@ -220,6 +221,7 @@ public class VodTabFragment extends Fragment {
 					}
 				}
 
+				response.close();
 				hideWorkingBar();
 			}
 		});
