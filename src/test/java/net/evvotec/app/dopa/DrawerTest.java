@@ -154,4 +154,22 @@ public class DrawerTest extends BoxTestCase {
         assertEquals(TVGuideEducationActivity.class.getName(), shadowOf(tv).getNextStartedActivity().getComponent().getClassName());
         assertEquals(Globals.TAB_PAGE_INDEX_HOME, tv.getCurrentSelectedTab());
     }
+
+    /** With the live row off, rows shift: a tab chosen from Home keeps its own row when the menu is rebuilt. */
+    @Test
+    public void tabChosenWithLiveRowOffStaysWhenTheMenuIsRebuilt() throws Exception {
+        HomeActivity home = startHome(null);
+        Globals.isEnableMenuLive = false;
+        try {
+            home.doSyncDrawerMenuItems();
+            home.findViewById(R.id.text_more_vod).performClick();
+            home.doSyncDrawerMenuItems();
+            ShadowLooper.idleMainLooper();
+            assertEquals(VodTabFragment.class, tabShown(home));
+            ListView menu = (ListView) home.findViewById(R.id.menu_listview);
+            assertEquals("vod", ((MenuItemModel) menu.getItemAtPosition(menu.getCheckedItemPosition())).action);
+        } finally {
+            Globals.isEnableMenuLive = true;
+        }
+    }
 }

@@ -10,16 +10,19 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.androidquery.callback.AjaxStatus;
 import com.androidquery.util.XmlDom;
 import com.sun.net.httpserver.HttpServer;
 
 import net.evvotec.lib.TCAccount;
 import net.evvotec.lib.media.util.EpisodeHolder;
+import net.evvotec.util.FavUtils;
 import net.evvotec.util.Utils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -282,6 +285,78 @@ public class HomeTabsTest extends BoxTestCase {
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(old);
             fake.stop(0);
+        }
+    }
+
+    @Test
+    public void homeListsArrivingAfterHomeWasLeftAreDropped() throws Exception {
+        final OverviewFragment overview = (OverviewFragment) tab(startHome());
+        overview.getActivity().findViewById(R.id.text_more_live).performClick();
+        waitFor(() -> overview.getActivity() == null);
+        overview.cbRenderLiveItems("", new XmlDom("<channelinfo/>"), new AjaxStatus());
+        overview.cbRenderLiveItems("", null, new AjaxStatus());
+        overview.cbRenderVodItems("", new XmlDom("<vodlist/>"), new AjaxStatus());
+        overview.cbRenderPopularItems("", new XmlDom("<popularlist/>"), new AjaxStatus());
+        overview.mFeedSlide.cbRenderFeedItems("", new XmlDom("<feeds/>"), new AjaxStatus());
+    }
+
+    @Test
+    public void recommendedEpisodeWithoutProgramOrThumbnailIsListed() throws Exception {
+        Map<String, String> files = new HashMap<>();
+        files.put("recommend.xml", "<recommendlist><recommend><channel><refid>ch9</refid><channelid>99</channelid><name>Quiet</name></channel>"
+                + "<episode><episodeid>ch9-e1</episodeid><name>Quiz</name><dtmstart>2020-01-01 10:00:00</dtmstart>"
+                + "<dtmstop>2020-01-01 11:00:00</dtmstop></episode><numvisitor>7</numvisitor></recommend></recommendlist>");
+        HttpServer fake = fakeBox(files);
+        try {
+            final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+            final ViewGroup rec = (ViewGroup) home.findViewById(R.id.layout_list_recommend);
+            waitFor(() -> rec.getChildCount() == 1);
+            assertEquals("7 views", ((TextView) rec.getChildAt(0).findViewById(R.id.view_count)).getText().toString());
+            // The row is finished: its photo plays the episode.
+            assertSame(rec.getChildAt(0).getTag(), rec.getChildAt(0).findViewById(R.id.photo).getTag());
+        } finally {
+            fake.stop(0);
+        }
+    }
+
+    private static String favourite(int favId, int favType, String refId, int channelId) {
+        return "<Favorite><FavId>" + favId + "</FavId><FavType>" + favType + "</FavType><Channel><refId>" + refId + "</refId><channelId>"
+                + channelId + "</channelId><name>" + refId + "</name><imagePath>/image/" + refId + ".png</imagePath></Channel></Favorite>";
+    }
+
+    @Test
+    public void favouritesTabSkipsAnEntryOfUnknownType() throws Exception {
+        final HomeActivity home = startHome();
+        FavoriteTabFragment fav = FavoriteTabFragment.newInstance();
+        home.getSupportFragmentManager().beginTransaction().replace(R.id.container, fav).commitNow();
+        try {
+            fav.doRenderFavoriteItems(new XmlDom("<Favorites>" + favourite(5, 2, "ch2", 2) + favourite(6, 0, "ch1", 1) + "</Favorites>"));
+            ViewGroup channels = (ViewGroup) home.findViewById(R.id.layout_list_favorite_channel);
+            assertEquals(1, channels.getChildCount());
+            assertEquals(6, ((EpisodeHolder) channels.getChildAt(0).findViewById(R.id.photo).getTag()).favID);
+        } finally {
+            FavUtils.setXmlContentFavorite(new XmlDom("<Favorites>none</Favorites>"));
+        }
+    }
+
+    @Test
+    public void liveTabStaysOnFavouritesWhileTheyListChannels() throws Exception {
+        final HomeActivity home = startHome();
+        home.doSelectTab(Globals.TAB_PAGE_INDEX_LIVE);
+        list(home, R.id.list_view_live_all);
+        try {
+            FavUtils.setXmlContentFavorite(new XmlDom("<Favorites>" + favourite(5, 0, "ch1", 1) + favourite(6, 0, "ch2", 2) + "</Favorites>"));
+            LiveTabFragment live = (LiveTabFragment) tab(home);
+            live.updateLiveList(false);
+            final ListView fav = list(home, R.id.list_view_live_fav);
+            waitFor(() -> fav.getAdapter().getCount() == 2);
+            ViewPager pager = (ViewPager) home.findViewById(R.id.channel_pager);
+            pager.setCurrentItem(1);
+            live.refreshLiveList();
+            ShadowLooper.idleMainLooper();
+            assertEquals(1, pager.getCurrentItem());
+        } finally {
+            FavUtils.setXmlContentFavorite(new XmlDom("<Favorites>none</Favorites>"));
         }
     }
 }

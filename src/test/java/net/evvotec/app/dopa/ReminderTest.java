@@ -165,4 +165,26 @@ public class ReminderTest extends BoxTestCase {
         Globals.checkSetLogoNoContent(eh, row, true, act);
         assertEquals(View.GONE, row.getVisibility());
     }
+
+    @Test
+    public void endedRowWithoutContentStaysVisibleUnlessAutoHideOverOkHttp() throws Exception {
+        Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+        View row = act.getLayoutInflater().inflate(R.layout.list_view_row_reminder, null);
+        act.setContentView(row);
+        ImageView record = row.findViewById(R.id.icon_record);
+        record.setImageResource(R.drawable.icon_record_on);
+        EpisodeHolder eh = new EpisodeHolder("ch1", 1, 105, "ch1-ended-okhttp", "Drama Series", "");
+        eh.dtStop = new java.util.Date(System.currentTimeMillis() - 40 * 86400000L);
+        eh.dtStart = new java.util.Date(eh.dtStop.getTime() - 3600000L);
+
+        // The box answers that the range is not recorded; the second check finds that answer kept.
+        Globals.checkSetLogoNoContentOkHttp(eh, row, false);
+        waitFor(() -> iconOf(record) == R.drawable.icon_record);
+        assertEquals(View.VISIBLE, row.getVisibility());
+        Globals.checkSetLogoNoContentOkHttp(eh, row, false);
+        assertEquals(View.VISIBLE, row.getVisibility());
+
+        Globals.checkSetLogoNoContentOkHttp(eh, row, true);
+        assertEquals(View.GONE, row.getVisibility());
+    }
 }
