@@ -279,7 +279,8 @@ public class FavoriteTabFragment extends Fragment {
                 thumbUrl = imgUrl;
             }
             else {
-                // Unknown favorite type: it has no list to show it in
+                // Unknown favorite type: it has no list to show it in, so it is skipped
+                imgUrl = oldImgUrl;
                 continue;
             }
 
