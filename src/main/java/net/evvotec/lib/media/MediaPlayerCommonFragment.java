@@ -725,7 +725,7 @@ public class MediaPlayerCommonFragment
         // The local shadows the field. Only decoder preference 2 forces software decoding; the
         // capability-list check only logs.
         boolean bForceUseSoftwareDecoder = false;
-        if (FrameworkManager.getPrefDecoderType() == 2) {
+        if (FrameworkManager.getPrefDecoderType() == FrameworkManager.DECODER_TYPE_SOFTWARE) {
             bForceUseSoftwareDecoder = true;
         } else {
             if (FrameworkManager.getXmlCapabilityList() != null && FrameworkManager.getXmlCapabilityList().tags("phone_item") != null) {
@@ -739,7 +739,7 @@ public class MediaPlayerCommonFragment
 
     public void doPlayVDO(@NonNull String mediaUrl, int mediaType, @NonNull String title) {
         boolean bForceUseSoftwareDecoder = false;
-        if (FrameworkManager.getPrefDecoderType() == 2) {
+        if (FrameworkManager.getPrefDecoderType() == FrameworkManager.DECODER_TYPE_SOFTWARE) {
             bForceUseSoftwareDecoder = true;
         } else {
             if (FrameworkManager.getXmlCapabilityList() != null && FrameworkManager.getXmlCapabilityList().tags("phone_item") != null) {
@@ -1011,7 +1011,7 @@ public class MediaPlayerCommonFragment
                 // Screen-based cap on video size: the shortest side <= 480 px gives 5, <= 720
                 // gives 6, <= 800 gives 7, otherwise 9. It applies only when software decoding is
                 // forced without the decoder preference 2 and StreamUtils reports type 0.
-                if (bForceUseSoftwareDecoder && FrameworkManager.getPrefDecoderType() != 2) {
+                if (bForceUseSoftwareDecoder && FrameworkManager.getPrefDecoderType() != FrameworkManager.DECODER_TYPE_SOFTWARE) {
                     if (StreamUtils.getSuitableDecoderType() == 0) {    // check for software only
                         int maxSize = 9;
                         DisplayMetrics displaymetrics = this.getResources().getDisplayMetrics();
