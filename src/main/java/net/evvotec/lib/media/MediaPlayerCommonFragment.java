@@ -755,7 +755,7 @@ public class MediaPlayerCommonFragment
 
     public void playYoutubeVideoWithAds(String videoId, String cpn, String title) {
         mListVideoUrls.clear();
-        playVideoWithSuitablePlayerFragment(videoId, cpn, 0, title, false);
+        playVideoWithSuitablePlayerFragment(videoId, cpn, VideoItem.TYPE_YOUTUBE, title, false);
     }
 
     public void playYoutubePlaylistID(String playlistVideoId, boolean bUseLoop) {
@@ -774,7 +774,7 @@ public class MediaPlayerCommonFragment
         mPlaylistSeekTimeMs = startTimeMs;
         // mediaType 0 routes straight to the YouTube branch; the empty id travels with the
         // playlist settings stored above.
-        playVideoWithSuitablePlayerFragment("", "", 0, "", false);
+        playVideoWithSuitablePlayerFragment("", "", VideoItem.TYPE_YOUTUBE, "", false);
     }
 
     public void playYoutubeVideos(List<String> videoIds) {
@@ -793,7 +793,7 @@ public class MediaPlayerCommonFragment
         mListVideoUrls = new ArrayList<>(videoIds);
         mPlaylistStartIndex = startIndex;
         mPlaylistSeekTimeMs = startTimeMs;
-        playVideoWithSuitablePlayerFragment("", "", 0, "", false);
+        playVideoWithSuitablePlayerFragment("", "", VideoItem.TYPE_YOUTUBE, "", false);
     }
 
     private void playVideoWithSuitablePlayerFragment(@NonNull String mediaUrl,
@@ -829,7 +829,7 @@ public class MediaPlayerCommonFragment
         // onActivityCreated.
         setForceUseSoftwareDecoder(bForceUseSoftwareDecoder);
         int videoType;
-        if (mediaType == -1) {    // unknown type, guess from the URL
+        if (mediaType == VideoItem.TYPE_UNKNOWN) {    // unknown type, guess from the URL
             videoType = VideoItem.guessVideoType(mediaUrl);
         } else {
             videoType = mediaType;
@@ -847,7 +847,7 @@ public class MediaPlayerCommonFragment
             videoTitle = "Youtube Video";
             // 0 is the YouTube type, 2 is 360-degree, -1 is unknown; any other value goes to the
             // ExoPlayer branch.
-            videoType = 0;
+            videoType = VideoItem.TYPE_YOUTUBE;
         } else {
             videoTitle = title;
         }
@@ -856,7 +856,7 @@ public class MediaPlayerCommonFragment
 
         Fragment fragment;
 
-        if (videoType == 0) {    // YouTube video
+        if (videoType == VideoItem.TYPE_YOUTUBE) {    // YouTube video
 
             releaseOldPlayerObjects();
 
@@ -944,7 +944,7 @@ public class MediaPlayerCommonFragment
                 mPlayer360Fragment.setUseMinimalMode();
             }
 
-        } else if (videoType != -1) {
+        } else if (videoType != VideoItem.TYPE_UNKNOWN) {
             // The literal text "null" is treated like a missing URL and only shows a toast.
             if (!(videoId == null || videoId.compareTo(NULL_STR) == 0)) {
 
