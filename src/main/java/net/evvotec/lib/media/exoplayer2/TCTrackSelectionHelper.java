@@ -98,8 +98,7 @@ public final class TCTrackSelectionHelper {
             return;
         }
 
-        // 2 is C.TRACK_TYPE_VIDEO.
-        int renderTrackId = 2;
+        int renderTrackId = C.TRACK_TYPE_VIDEO;
         int rendererIndex = getTrackRendererId(renderTrackId);
         MappingTrackSelector.MappedTrackInfo trackInfo = selector.getCurrentMappedTrackInfo();
 
@@ -152,7 +151,7 @@ public final class TCTrackSelectionHelper {
 
         // Only text tracks qualify. Caption (CEA/EIA-608) and ID3 formats with no id count as
         // empty. sampleMimeType must be non-null here.
-        if (renderTrackId == 3 && format.id == null && (
+        if (renderTrackId == C.TRACK_TYPE_TEXT && format.id == null && (
                 format.sampleMimeType.equals(MimeTypes.APPLICATION_CEA608) ||
                 format.sampleMimeType.equals(MimeTypes.APPLICATION_ID3)  ))
             return true;
