@@ -185,7 +185,7 @@ public class ReminderUtils {
 
         // tab 8 is the reminder tab
         if ((context instanceof HomeActivity) &&
-                (((HomeActivity) context).getCurrentSelectedTab() != 8)) {
+                (((HomeActivity) context).getCurrentSelectedTab() != Globals.TAB_PAGE_INDEX_REMINDER)) {
             Utils.showNotifyToast(context, messageId);
             return;
         }
