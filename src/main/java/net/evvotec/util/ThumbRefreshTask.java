@@ -78,7 +78,7 @@ public class ThumbRefreshTask extends TimerTask {
                 view.post(new Runnable() {
                     @Override
                     public void run() {
-                        AQuery thumbAq = (AQuery) mAq.recycle(view);
+                        AQuery thumbAq = mAq.recycle(view);
                         EpisodeHolder eHolder = (EpisodeHolder) view.getTag();
                         String thumbUrlNew, thumbUrlOld;
                         // The timestamp suffix gives a new URL each round, so the image is fetched
