@@ -274,7 +274,7 @@ public class Utils {
 			return raw;
 		}
 		public static final boolean isPrivateWifiAddress(Activity activity) {
-			int instill_k = 0;
+			int offset = 0;
 			byte[] rawIP0 = getWifiDHCPClientAddress(activity);
 			if (rawIP0 == null)	return false;
 
@@ -285,16 +285,16 @@ public class Utils {
 				if (Utils.getCurrentNetworkType(activity).equals("wifi")) {
 					// octets are compared unsigned
 					if	( // 192.168.0.0 to 192.168.255.255.
-							((rawIP0[instill_k+0] & 0xFF) == 0xC0 &&
-							 (rawIP0[instill_k+1] & 0xFF) == 0xA8) ||
+							((rawIP0[offset+0] & 0xFF) == 0xC0 &&
+							 (rawIP0[offset+1] & 0xFF) == 0xA8) ||
 							// 172.16.0.0 to 172.31.255.255
-							((rawIP0[instill_k+0] & 0xFF) == 0xAC &&
-							 (rawIP0[instill_k+1] & 0xFF) >= 0x10 &&
-							 (rawIP0[instill_k+1] & 0xFF) <= 0x1F) ||
+							((rawIP0[offset+0] & 0xFF) == 0xAC &&
+							 (rawIP0[offset+1] & 0xFF) >= 0x10 &&
+							 (rawIP0[offset+1] & 0xFF) <= 0x1F) ||
 							// 10.0.0.0 to 10.255.255.255
-							((rawIP0[instill_k+0] & 0xFF) == 0x0A &&
-							 (rawIP0[instill_k+1] & 0xFF) >= 0x00 &&
-							 (rawIP0[instill_k+1] & 0xFF) <= 255)							
+							((rawIP0[offset+0] & 0xFF) == 0x0A &&
+							 (rawIP0[offset+1] & 0xFF) >= 0x00 &&
+							 (rawIP0[offset+1] & 0xFF) <= 255)							
 						) {
 						result = true;
 					}
