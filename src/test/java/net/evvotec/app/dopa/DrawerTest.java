@@ -38,7 +38,7 @@ import settopbox.SetTopBox;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: the drawer's rows, the settings with the admin and about screens, the options menu. */
+/** The drawer's rows, the settings with the admin and about screens, the options menu. */
 public class DrawerTest extends BoxTestCase {
 
     /** Home once its Home tab has filled its strips from the box (they also decide the drawer's rows). */

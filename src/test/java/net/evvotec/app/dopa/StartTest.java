@@ -22,7 +22,7 @@ import java.net.ServerSocket;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the splash screen loads the channel list from the box and hands over to Home. */
+/** The splash screen loads the channel list from the box and hands over to Home. */
 public class StartTest extends BoxTestCase {
 
     /** Runs the splash until it opens Home, and returns that intent. */
