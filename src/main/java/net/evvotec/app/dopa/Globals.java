@@ -1770,10 +1770,10 @@ public class Globals {
 	public static void restorePrefDecoderType() {
 		// Only decoder type 2 is reset to 0 (AUTO); every other stored value is left as it is.
 		int vitamio = FrameworkManager.getPrefDecoderType();
-		if (vitamio != 2)
+		if (vitamio != FrameworkManager.DECODER_TYPE_SOFTWARE)
 			return;
 		
 		Log.d(TAG, "restorePrefDecoderType: restore to use AUTO decoder type");
-		FrameworkManager.setPrefDecoderType(0);
+		FrameworkManager.setPrefDecoderType(FrameworkManager.DECODER_TYPE_AUTO);
 	}
 }

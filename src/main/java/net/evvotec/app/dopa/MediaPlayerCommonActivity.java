@@ -182,12 +182,12 @@ public class MediaPlayerCommonActivity extends AppCompatActivity implements Comm
     @Override
     public void onPlayerError(Exception e) {
         // Try ffmpeg software decoder once if the current decoder failed
-        if (FrameworkManager.getPrefDecoderType() != 2) {
+        if (FrameworkManager.getPrefDecoderType() != FrameworkManager.DECODER_TYPE_SOFTWARE) {
             Log.d(TAG, "onPlayerError: Try fallback to play with ffmpeg s/w decoder");
 
             if (mCommonPlayer != null) {
                 // Change decoder type
-                FrameworkManager.setPrefDecoderType(2);
+                FrameworkManager.setPrefDecoderType(FrameworkManager.DECODER_TYPE_SOFTWARE);
 
                 mCommonPlayer.doPlayVDO();
                 // Returning here skips the stop log, because playback is being restarted.
