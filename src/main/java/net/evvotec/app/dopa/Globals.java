@@ -1769,8 +1769,8 @@ public class Globals {
 	/* Restore decoder type preference 2 back to AUTO (0) */
 	public static void restorePrefDecoderType() {
 		// Only decoder type 2 is reset to 0 (AUTO); every other stored value is left as it is.
-		int vitamio = FrameworkManager.getPrefDecoderType();
-		if (vitamio != FrameworkManager.DECODER_TYPE_SOFTWARE)
+		int decoderType = FrameworkManager.getPrefDecoderType();
+		if (decoderType != FrameworkManager.DECODER_TYPE_SOFTWARE)
 			return;
 		
 		Log.d(TAG, "restorePrefDecoderType: restore to use AUTO decoder type");
