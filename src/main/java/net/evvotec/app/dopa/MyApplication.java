@@ -219,7 +219,7 @@ public class MyApplication extends Application {
 		int size = programs.size();
 		for (int i = 0; i < size; ++i) {
 			XmlDom pg = programs.get(i);
-			int id = (int) Integer.parseInt(pg.text("programid"));
+			int id = Integer.parseInt(pg.text("programid"));
 			String name1 = pg.text("programname");
 			String playerURL = pg.text("streamingurl");
 			EpisodeHolder ih = new EpisodeHolder(refid, channelid, id, "0", name1, playerURL);
