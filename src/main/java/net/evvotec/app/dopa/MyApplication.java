@@ -220,9 +220,9 @@ public class MyApplication extends Application {
 		for (int i = 0; i < size; ++i) {
 			XmlDom pg = programs.get(i);
 			int id = Integer.parseInt(pg.text("programid"));
-			String name1 = pg.text("programname");
+			String programName = pg.text("programname");
 			String playerURL = pg.text("streamingurl");
-			EpisodeHolder ih = new EpisodeHolder(refid, channelid, id, "0", name1, playerURL);
+			EpisodeHolder ih = new EpisodeHolder(refid, channelid, id, "0", programName, playerURL);
 			mProgramHolderList.add(ih);
 		}
 	}
