@@ -210,7 +210,7 @@ public class MyApplication extends Application {
 	public static void readProgramInformation(String url, XmlDom channel, AjaxStatus status) {
 		// Only the network error code is dropped here. A reply with another error status but a
 		// non-null document is still parsed.
-		if (channel == null || status.getCode() == -101) { // AjaxStatus.NETWORK_ERROR
+		if (channel == null || status.getCode() == AjaxStatus.NETWORK_ERROR) {
 			return;
 		}
 		String refid = channel.text("refid");
