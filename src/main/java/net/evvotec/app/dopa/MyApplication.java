@@ -195,7 +195,7 @@ public class MyApplication extends Application {
 				// Requests are asynchronous, so this returns before any program is added. Searches
 				// run meanwhile see a partial list. A cached reply up to 15 minutes old may be
 				// reused (15 * 60 * 1000 = 900000 ms).
-				aqApp.ajax(target, XmlDom.class, 15 * 60 * 1000L, mApp, "readProgramInformation");
+				aqApp.ajax(target, XmlDom.class, Globals.CACHE_TIME_XML, mApp, "readProgramInformation");
 			}
 		}
 	}

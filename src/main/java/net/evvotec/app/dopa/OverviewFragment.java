@@ -308,7 +308,7 @@ public class OverviewFragment extends Fragment implements View.OnClickListener {
                 // cbRenderLiveItems, or changing its (String, XmlDom, AjaxStatus) parameters,
                 // silently stops the callback. The expire time is 60 * 1000 ms, so a cached
                 // response is reused for up to one minute.
-                aqLive.ajax(url, XmlDom.class, 60 * 1000, this, "cbRenderLiveItems");
+                aqLive.ajax(url, XmlDom.class, Globals.CACHE_TIME_XML_LIVE, this, "cbRenderLiveItems");
             }
         }
 
@@ -318,7 +318,7 @@ public class OverviewFragment extends Fragment implements View.OnClickListener {
         } else {
             // The cached response is reused for up to 15 * 60 * 1000 ms, which is 15 minutes. The
             // callback is found by name, as for the live list.
-            aqVod.ajax(url, XmlDom.class, 15 * 60 * 1000, this, "cbRenderVodItems");
+            aqVod.ajax(url, XmlDom.class, Globals.CACHE_TIME_XML, this, "cbRenderVodItems");
         }
 
         url = Globals.getRecommendXmlUrl() + mUrlQueryTimestamp;
@@ -327,7 +327,7 @@ public class OverviewFragment extends Fragment implements View.OnClickListener {
         } else {
             // The callback is found by name, and the cache expires after 15 minutes, as for the
             // VOD list.
-            aqRecommend.ajax(url, XmlDom.class, 15 * 60 * 1000, this, "cbRenderRecommendItems");
+            aqRecommend.ajax(url, XmlDom.class, Globals.CACHE_TIME_XML, this, "cbRenderRecommendItems");
         }
 
         url = Globals.getPopularXmlUrl() + mUrlQueryTimestamp;
@@ -336,7 +336,7 @@ public class OverviewFragment extends Fragment implements View.OnClickListener {
         } else {
             // The callback is found by name, and the cache expires after 15 minutes, as for the
             // VOD list.
-            aqPopular.ajax(url, XmlDom.class, 15 * 60 * 1000, this, "cbRenderPopularItems");
+            aqPopular.ajax(url, XmlDom.class, Globals.CACHE_TIME_XML, this, "cbRenderPopularItems");
         }
     }
 
