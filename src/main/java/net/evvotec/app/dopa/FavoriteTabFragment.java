@@ -129,7 +129,7 @@ public class FavoriteTabFragment extends Fragment {
             mListener.showSnackbar(R.string.title_please_login_for_favorite, Snackbar.LENGTH_INDEFINITE, R.string.title_snackbar_login, new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            ((HomeActivity) getActivity()).mCurrentUserSelectedTabIdx = 7;
+                            ((HomeActivity) getActivity()).mCurrentUserSelectedTabIdx = Globals.TAB_PAGE_INDEX_FAVORITE;
                             TCAccount.doUserLogin(getActivity());
                             mListener.showWorkingBar();
                         }

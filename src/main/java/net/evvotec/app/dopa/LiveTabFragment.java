@@ -111,7 +111,7 @@ public class LiveTabFragment extends Fragment {
                         public void onClick(View v) {
                             // Tell home activity which tab to show when it becomes active
                             HomeActivity homeActivity = (HomeActivity)getActivity();
-                            homeActivity.mCurrentUserSelectedTabIdx = 7;
+                            homeActivity.mCurrentUserSelectedTabIdx = Globals.TAB_PAGE_INDEX_FAVORITE;
 
                             // The tab index is stored before login starts. The working bar is
                             // shown while login runs.

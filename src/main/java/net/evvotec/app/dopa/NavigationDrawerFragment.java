@@ -265,31 +265,31 @@ public class NavigationDrawerFragment extends Fragment {
 	public void highlightMenuItem(int pos) {
 		String action = "home";
 		switch (pos) {
-			case 0:
+			case Globals.TAB_PAGE_INDEX_HOME:
 				action = "home";
 				break;
-			case 1:
+			case Globals.TAB_PAGE_INDEX_LIVE:
 				action = "live";
 				break;
-			case 2:
+			case Globals.TAB_PAGE_INDEX_EPG:
 				action = "epg";
 				break;
-			case 3:
+			case Globals.TAB_PAGE_INDEX_VOD:
 				action = "vod";
 				break;
-			case 4:
+			case Globals.TAB_PAGE_INDEX_RECOMMEND:
 				action = "recommend";
 				break;
-			case 5:
+			case Globals.TAB_PAGE_INDEX_POPULAR:
 				action = "popular";
 				break;
-			case 6:
+			case Globals.TAB_PAGE_INDEX_FEED:
 				action = "feed";
 				break;
-			case 7:
+			case Globals.TAB_PAGE_INDEX_FAVORITE:
 				action = "favorite";
 				break;
-			case 8:
+			case Globals.TAB_PAGE_INDEX_REMINDER:
 				action = "reminder";
 				break;
 			default:

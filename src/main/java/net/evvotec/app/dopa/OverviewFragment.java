@@ -1207,19 +1207,19 @@ public class OverviewFragment extends Fragment implements View.OnClickListener {
         switch (view.getId()) {
             // Each "more" link passes a fixed tab index to the listener.
             case R.id.text_more_live:
-                mListener.doSelectTab(1);
+                mListener.doSelectTab(Globals.TAB_PAGE_INDEX_LIVE);
                 break;
             case R.id.text_more_vod:
-                mListener.doSelectTab(3);
+                mListener.doSelectTab(Globals.TAB_PAGE_INDEX_VOD);
                 break;
             case R.id.text_more_recommend:
-                mListener.doSelectTab(4);
+                mListener.doSelectTab(Globals.TAB_PAGE_INDEX_RECOMMEND);
                 break;
             case R.id.text_more_popular:
-                mListener.doSelectTab(5);
+                mListener.doSelectTab(Globals.TAB_PAGE_INDEX_POPULAR);
                 break;
             case R.id.text_more_favorite:
-                mListener.doSelectTab(7);
+                mListener.doSelectTab(Globals.TAB_PAGE_INDEX_FAVORITE);
                 break;
             default:
                 break;
