@@ -3,6 +3,7 @@ package net.evvotec.app.dopa;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
+import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -106,7 +107,7 @@ public class LiveTabFragment extends Fragment {
                 // Selecting the favourites page (index 1) with member ID "0" shows a login
                 // snackbar. Any other selection hides it.
                 if (position == 1 && TCAccount.getMemberID().equals("0")) {
-                    mListener.showSnackbar(R.string.title_please_login_for_favorite, -2, R.string.title_snackbar_login, new View.OnClickListener() {
+                    mListener.showSnackbar(R.string.title_please_login_for_favorite, Snackbar.LENGTH_INDEFINITE, R.string.title_snackbar_login, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // Tell home activity which tab to show when it becomes active
