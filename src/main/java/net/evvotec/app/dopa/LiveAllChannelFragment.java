@@ -271,7 +271,7 @@ public class LiveAllChannelFragment extends Fragment {
 		List<XmlDom> channels = xml.tags("channel");
 		// A first channel whose refid equals this marker is dropped. The full XML is kept, so the
 		// removal repeats on every render.
-		if (!channels.isEmpty() && channels.get(0).text("refid").trim().equals("**999***")) {
+		if (!channels.isEmpty() && channels.get(0).text("refid").trim().equals(Globals.CHANNEL_REFID_INVALID)) {
 			channels.remove(0);
 		}
 

@@ -236,7 +236,7 @@ public class LiveFavChannelFragment extends Fragment {
 	public void doRenderLiveItems(XmlDom xml) {
 		List<XmlDom> channels = xml.tags("channel");
 		// A leading channel whose refid equals this marker is skipped before filtering.
-		if (!channels.isEmpty() && channels.get(0).text("refid").trim().equals("**999***")) {
+		if (!channels.isEmpty() && channels.get(0).text("refid").trim().equals(Globals.CHANNEL_REFID_INVALID)) {
 			channels.remove(0);
 		}
 

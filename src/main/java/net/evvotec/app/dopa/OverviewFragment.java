@@ -422,7 +422,7 @@ public class OverviewFragment extends Fragment implements View.OnClickListener {
 
         // Only the first entry is checked. It is dropped when its trimmed refid equals this
         // marker, and any later entry with the same refid is still rendered.
-        if (entries.get(0).text("refid").trim().equals("**999***")) {
+        if (entries.get(0).text("refid").trim().equals(Globals.CHANNEL_REFID_INVALID)) {
             entries.remove(0);
         }
 
