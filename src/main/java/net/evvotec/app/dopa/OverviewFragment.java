@@ -993,7 +993,7 @@ public class OverviewFragment extends Fragment implements View.OnClickListener {
         AQuery aq;
         AQuery aQuery;
 
-        String idItemType;
+        String refId;
         EpisodeHolder holder;
 
         List<XmlDom> entries;
@@ -1038,7 +1038,7 @@ public class OverviewFragment extends Fragment implements View.OnClickListener {
             }
 
             int channelId = Integer.parseInt(cxml.text("channelId"));
-            idItemType = cxml.text("refId");
+            refId = cxml.text("refId");
             channelName = cxml.text("name");
             channelDetail = Utils.stripHtml(cxml.text("detail"));
             channelThumb = cxml.text("imagePath");
@@ -1052,9 +1052,9 @@ public class OverviewFragment extends Fragment implements View.OnClickListener {
                 programName = pxml.text("programName");
                 programDetail = Utils.stripHtml(pxml.text("detail"));
                 programThumb = pxml.text("programThumbnailPath");
-                holder = new EpisodeHolder(idItemType, channelId, programId, "0", favId, favType, programName, url);
+                holder = new EpisodeHolder(refId, channelId, programId, "0", favId, favType, programName, url);
             } else {
-                holder = new EpisodeHolder(idItemType, channelId, programId, "0", favId, favType, channelName, url);
+                holder = new EpisodeHolder(refId, channelId, programId, "0", favId, favType, channelName, url);
             }
 
             itemView = inflater.inflate(R.layout.photo_thumb_favorite, layoutList, false);
