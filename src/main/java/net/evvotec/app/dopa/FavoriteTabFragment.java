@@ -222,11 +222,11 @@ public class FavoriteTabFragment extends Fragment {
         layout_list_favorite_channel.removeAllViews();
         layout_list_favorite_program.removeAllViews();
 
-        for (XmlDom obj : list) {
-            XmlDom ch = obj.tag("Channel");
-            XmlDom pg = obj.tag("Program");
-            favId = Integer.parseInt(obj.text("FavId"));
-            favType = Integer.parseInt(obj.text("FavType"));
+        for (XmlDom entry : list) {
+            XmlDom ch = entry.tag("Channel");
+            XmlDom pg = entry.tag("Program");
+            favId = Integer.parseInt(entry.text("FavId"));
+            favType = Integer.parseInt(entry.text("FavType"));
             try {
                 streamingType = Integer.parseInt(ch.text("streamingType"));
             } catch (NumberFormatException ex) {
