@@ -126,7 +126,7 @@ public class RecommendTabFragment extends Fragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		refreshPopRecList();
+		refreshRecommendList();
 	}
 
 	@Override
@@ -154,8 +154,8 @@ public class RecommendTabFragment extends Fragment {
 	}
 
 	// List item Tab Recommendation
-	public void refreshPopRecList() {
-		refreshPopRecList(false);
+	public void refreshRecommendList() {
+		refreshRecommendList(false);
 	}
 
 	/**
@@ -163,7 +163,7 @@ public class RecommendTabFragment extends Fragment {
 	 * dropped. This forces a fetch under a new query stamp. Otherwise, XML already held is
 	 * rendered without a request.
 	 */
-	public void refreshPopRecList(boolean recNeedRefresh) {
+	public void refreshRecommendList(boolean recNeedRefresh) {
 		showWorkingBar();
 		if (recNeedRefresh) {
 			aq.invalidate(requestUrlRec);
