@@ -258,7 +258,6 @@ public class PopularTabFragment extends Fragment {
         }
 
         if (mXmlContentPopular != null) {
-            Utils.isTablet(getActivity());
             String nodeWrap = "popular";
             String nodeEpisode = "latest_episode";
             String nodeEpisodeKey = "episodeid";
@@ -295,7 +294,6 @@ public class PopularTabFragment extends Fragment {
                 mPopularListAdapter.addItemPopular(xdm);
             }
 
-            Utils.isTablet(getActivity());
             // Only the header is present: nothing to show
             if (mPopularListAdapter.getCount() == 1) {
                 mPopularListAdapter.addItemText(getString(R.string.title_no_data));

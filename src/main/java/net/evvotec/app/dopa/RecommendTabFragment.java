@@ -244,8 +244,6 @@ public class RecommendTabFragment extends Fragment {
 
 		// Add Recommendation
 		if (mXmlContentRecommend != null) {
-			Utils.isTablet(getActivity());
-
 			mRecommendListAdapter.addHeader(getString(R.string.title_section_recommend));
 
 			mRecommendEntries = mXmlContentRecommend.tags("recommend");
@@ -276,8 +274,6 @@ public class RecommendTabFragment extends Fragment {
 				// add all items without episode info
 				mRecommendListAdapter.addItemRecommend(rec);
 			}
-
-			Utils.isTablet(getActivity());
 
 			// A count of 1 means only the header is present and no recommendation passed the
 			// filter, so a no-data row is added.

@@ -17,7 +17,6 @@ import java.io.IOException;
 import java.util.List;
 
 import net.evvotec.app.dopa.adapter.XmlListAdapter;
-import net.evvotec.util.Utils;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -244,8 +243,6 @@ public class VodTabFragment extends Fragment {
 		}
 
 		if (mXmlContentVod != null) {
-			Utils.isTablet(getActivity());
-
 			mVodListAdapter.addHeader(getString(R.string.title_section_vod));
 
 			mVodEntries = mXmlContentVod.tags("vod");
@@ -260,8 +257,6 @@ public class VodTabFragment extends Fragment {
 
 				mVodListAdapter.addItemVod(entry);
 			}
-
-			Utils.isTablet(getActivity());
 
 			// Only the header was added
 			if (mVodListAdapter.getCount() == 1) {
