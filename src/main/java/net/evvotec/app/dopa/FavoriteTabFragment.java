@@ -129,7 +129,7 @@ public class FavoriteTabFragment extends Fragment {
             mListener.showSnackbar(R.string.title_please_login_for_favorite, Snackbar.LENGTH_INDEFINITE, R.string.title_snackbar_login, new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            ((HomeActivity) getActivity()).mCurrentUserSelectedTabIdx = 7;
+                            ((HomeActivity) getActivity()).mCurrentUserSelectedTabIdx = Globals.TAB_PAGE_INDEX_FAVORITE;
                             TCAccount.doUserLogin(getActivity());
                             mListener.showWorkingBar();
                         }
@@ -222,11 +222,11 @@ public class FavoriteTabFragment extends Fragment {
         layout_list_favorite_channel.removeAllViews();
         layout_list_favorite_program.removeAllViews();
 
-        for (XmlDom obj : list) {
-            XmlDom ch = obj.tag("Channel");
-            XmlDom pg = obj.tag("Program");
-            favId = Integer.parseInt(obj.text("FavId"));
-            favType = Integer.parseInt(obj.text("FavType"));
+        for (XmlDom entry : list) {
+            XmlDom ch = entry.tag("Channel");
+            XmlDom pg = entry.tag("Program");
+            favId = Integer.parseInt(entry.text("FavId"));
+            favType = Integer.parseInt(entry.text("FavType"));
             try {
                 streamingType = Integer.parseInt(ch.text("streamingType"));
             } catch (NumberFormatException ex) {

@@ -1769,11 +1769,11 @@ public class Globals {
 	/* Restore decoder type preference 2 back to AUTO (0) */
 	public static void restorePrefDecoderType() {
 		// Only decoder type 2 is reset to 0 (AUTO); every other stored value is left as it is.
-		int vitamio = FrameworkManager.getPrefDecoderType();
-		if (vitamio != 2)
+		int decoderType = FrameworkManager.getPrefDecoderType();
+		if (decoderType != FrameworkManager.DECODER_TYPE_SOFTWARE)
 			return;
 		
 		Log.d(TAG, "restorePrefDecoderType: restore to use AUTO decoder type");
-		FrameworkManager.setPrefDecoderType(0);
+		FrameworkManager.setPrefDecoderType(FrameworkManager.DECODER_TYPE_AUTO);
 	}
 }

@@ -195,7 +195,7 @@ public class MyApplication extends Application {
 				// Requests are asynchronous, so this returns before any program is added. Searches
 				// run meanwhile see a partial list. A cached reply up to 15 minutes old may be
 				// reused (15 * 60 * 1000 = 900000 ms).
-				aqApp.ajax(target, XmlDom.class, 15 * 60 * 1000L, mApp, "readProgramInformation");
+				aqApp.ajax(target, XmlDom.class, Globals.CACHE_TIME_XML, mApp, "readProgramInformation");
 			}
 		}
 	}
@@ -210,7 +210,7 @@ public class MyApplication extends Application {
 	public static void readProgramInformation(String url, XmlDom channel, AjaxStatus status) {
 		// Only the network error code is dropped here. A reply with another error status but a
 		// non-null document is still parsed.
-		if (channel == null || status.getCode() == -101) { // AjaxStatus.NETWORK_ERROR
+		if (channel == null || status.getCode() == AjaxStatus.NETWORK_ERROR) {
 			return;
 		}
 		String refid = channel.text("refid");
@@ -219,10 +219,10 @@ public class MyApplication extends Application {
 		int size = programs.size();
 		for (int i = 0; i < size; ++i) {
 			XmlDom pg = programs.get(i);
-			int id = (int) Integer.parseInt(pg.text("programid"));
-			String name1 = pg.text("programname");
+			int id = Integer.parseInt(pg.text("programid"));
+			String programName = pg.text("programname");
 			String playerURL = pg.text("streamingurl");
-			EpisodeHolder ih = new EpisodeHolder(refid, channelid, id, "0", name1, playerURL);
+			EpisodeHolder ih = new EpisodeHolder(refid, channelid, id, "0", programName, playerURL);
 			mProgramHolderList.add(ih);
 		}
 	}

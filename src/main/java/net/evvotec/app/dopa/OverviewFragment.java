@@ -308,7 +308,7 @@ public class OverviewFragment extends Fragment implements View.OnClickListener {
                 // cbRenderLiveItems, or changing its (String, XmlDom, AjaxStatus) parameters,
                 // silently stops the callback. The expire time is 60 * 1000 ms, so a cached
                 // response is reused for up to one minute.
-                aqLive.ajax(url, XmlDom.class, 60 * 1000, this, "cbRenderLiveItems");
+                aqLive.ajax(url, XmlDom.class, Globals.CACHE_TIME_XML_LIVE, this, "cbRenderLiveItems");
             }
         }
 
@@ -318,7 +318,7 @@ public class OverviewFragment extends Fragment implements View.OnClickListener {
         } else {
             // The cached response is reused for up to 15 * 60 * 1000 ms, which is 15 minutes. The
             // callback is found by name, as for the live list.
-            aqVod.ajax(url, XmlDom.class, 15 * 60 * 1000, this, "cbRenderVodItems");
+            aqVod.ajax(url, XmlDom.class, Globals.CACHE_TIME_XML, this, "cbRenderVodItems");
         }
 
         url = Globals.getRecommendXmlUrl() + mUrlQueryTimestamp;
@@ -327,7 +327,7 @@ public class OverviewFragment extends Fragment implements View.OnClickListener {
         } else {
             // The callback is found by name, and the cache expires after 15 minutes, as for the
             // VOD list.
-            aqRecommend.ajax(url, XmlDom.class, 15 * 60 * 1000, this, "cbRenderRecommendItems");
+            aqRecommend.ajax(url, XmlDom.class, Globals.CACHE_TIME_XML, this, "cbRenderRecommendItems");
         }
 
         url = Globals.getPopularXmlUrl() + mUrlQueryTimestamp;
@@ -336,7 +336,7 @@ public class OverviewFragment extends Fragment implements View.OnClickListener {
         } else {
             // The callback is found by name, and the cache expires after 15 minutes, as for the
             // VOD list.
-            aqPopular.ajax(url, XmlDom.class, 15 * 60 * 1000, this, "cbRenderPopularItems");
+            aqPopular.ajax(url, XmlDom.class, Globals.CACHE_TIME_XML, this, "cbRenderPopularItems");
         }
     }
 
@@ -422,7 +422,7 @@ public class OverviewFragment extends Fragment implements View.OnClickListener {
 
         // Only the first entry is checked. It is dropped when its trimmed refid equals this
         // marker, and any later entry with the same refid is still rendered.
-        if (entries.get(0).text("refid").trim().equals("**999***")) {
+        if (entries.get(0).text("refid").trim().equals(Globals.CHANNEL_REFID_INVALID)) {
             entries.remove(0);
         }
 
@@ -993,7 +993,7 @@ public class OverviewFragment extends Fragment implements View.OnClickListener {
         AQuery aq;
         AQuery aQuery;
 
-        String idItemType;
+        String refId;
         EpisodeHolder holder;
 
         List<XmlDom> entries;
@@ -1038,7 +1038,7 @@ public class OverviewFragment extends Fragment implements View.OnClickListener {
             }
 
             int channelId = Integer.parseInt(cxml.text("channelId"));
-            idItemType = cxml.text("refId");
+            refId = cxml.text("refId");
             channelName = cxml.text("name");
             channelDetail = Utils.stripHtml(cxml.text("detail"));
             channelThumb = cxml.text("imagePath");
@@ -1052,9 +1052,9 @@ public class OverviewFragment extends Fragment implements View.OnClickListener {
                 programName = pxml.text("programName");
                 programDetail = Utils.stripHtml(pxml.text("detail"));
                 programThumb = pxml.text("programThumbnailPath");
-                holder = new EpisodeHolder(idItemType, channelId, programId, "0", favId, favType, programName, url);
+                holder = new EpisodeHolder(refId, channelId, programId, "0", favId, favType, programName, url);
             } else {
-                holder = new EpisodeHolder(idItemType, channelId, programId, "0", favId, favType, channelName, url);
+                holder = new EpisodeHolder(refId, channelId, programId, "0", favId, favType, channelName, url);
             }
 
             itemView = inflater.inflate(R.layout.photo_thumb_favorite, layoutList, false);
@@ -1207,19 +1207,19 @@ public class OverviewFragment extends Fragment implements View.OnClickListener {
         switch (view.getId()) {
             // Each "more" link passes a fixed tab index to the listener.
             case R.id.text_more_live:
-                mListener.doSelectTab(1);
+                mListener.doSelectTab(Globals.TAB_PAGE_INDEX_LIVE);
                 break;
             case R.id.text_more_vod:
-                mListener.doSelectTab(3);
+                mListener.doSelectTab(Globals.TAB_PAGE_INDEX_VOD);
                 break;
             case R.id.text_more_recommend:
-                mListener.doSelectTab(4);
+                mListener.doSelectTab(Globals.TAB_PAGE_INDEX_RECOMMEND);
                 break;
             case R.id.text_more_popular:
-                mListener.doSelectTab(5);
+                mListener.doSelectTab(Globals.TAB_PAGE_INDEX_POPULAR);
                 break;
             case R.id.text_more_favorite:
-                mListener.doSelectTab(7);
+                mListener.doSelectTab(Globals.TAB_PAGE_INDEX_FAVORITE);
                 break;
             default:
                 break;

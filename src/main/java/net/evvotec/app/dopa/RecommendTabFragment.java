@@ -126,7 +126,7 @@ public class RecommendTabFragment extends Fragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		refreshPopRecList();
+		refreshRecommendList();
 	}
 
 	@Override
@@ -154,8 +154,8 @@ public class RecommendTabFragment extends Fragment {
 	}
 
 	// List item Tab Recommendation
-	public void refreshPopRecList() {
-		refreshPopRecList(false);
+	public void refreshRecommendList() {
+		refreshRecommendList(false);
 	}
 
 	/**
@@ -163,7 +163,7 @@ public class RecommendTabFragment extends Fragment {
 	 * dropped. This forces a fetch under a new query stamp. Otherwise, XML already held is
 	 * rendered without a request.
 	 */
-	public void refreshPopRecList(boolean recNeedRefresh) {
+	public void refreshRecommendList(boolean recNeedRefresh) {
 		showWorkingBar();
 		if (recNeedRefresh) {
 			aq.invalidate(requestUrlRec);
@@ -244,8 +244,6 @@ public class RecommendTabFragment extends Fragment {
 
 		// Add Recommendation
 		if (mXmlContentRecommend != null) {
-			Utils.isTablet(getActivity());
-
 			mRecommendListAdapter.addHeader(getString(R.string.title_section_recommend));
 
 			mRecommendEntries = mXmlContentRecommend.tags("recommend");
@@ -276,8 +274,6 @@ public class RecommendTabFragment extends Fragment {
 				// add all items without episode info
 				mRecommendListAdapter.addItemRecommend(rec);
 			}
-
-			Utils.isTablet(getActivity());
 
 			// A count of 1 means only the header is present and no recommendation passed the
 			// filter, so a no-data row is added.
