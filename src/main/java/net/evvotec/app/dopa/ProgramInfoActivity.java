@@ -136,9 +136,9 @@ public class ProgramInfoActivity extends AppCompatActivity
             mChannelRefID = mEpisodeHolder.chRefId;
         }
 
-        ((AQuery) aq.id(R.id.icon_alarm_clock)).invisible();
-        ((AQuery) aq.id(R.id.icon_favorite)).invisible();
-        ((AQuery) aq.id(R.id.view_count)).gone();
+        aq.id(R.id.icon_alarm_clock).invisible();
+        aq.id(R.id.icon_favorite).invisible();
+        aq.id(R.id.view_count).gone();
 
         // Tablets show synopsis and catchup side by side as fixed fragments. Phones show them as
         // two pager tabs.
@@ -430,10 +430,10 @@ public class ProgramInfoActivity extends AppCompatActivity
         mEpisodeHolder.vdoViewCount = viewCount;
 
         // update program's title
-        ((AQuery) aq.id(R.id.icon_alarm_clock)).visible();
-        ((AQuery) aq.id(R.id.title)).text(programName);
-        ((AQuery) aq.id(R.id.channel_name)).text(channelName);
-        ((AQuery) aq.id(R.id.detail)).text(description);
+        aq.id(R.id.icon_alarm_clock).visible();
+        aq.id(R.id.title).text(programName);
+        aq.id(R.id.channel_name).text(channelName);
+        aq.id(R.id.detail).text(description);
 
         Globals.setFontKanda(aq.id(R.id.title).getTextView(), true);
         Globals.setFontKanda(aq.id(R.id.channel_name).getTextView(), true);
@@ -445,15 +445,15 @@ public class ProgramInfoActivity extends AppCompatActivity
         // Counts above 0 are formatted and shown with a " views" suffix. Zero or less hides the
         // view.
         if (viewCount <= 0) {
-            ((AQuery) aq.id(R.id.view_count)).gone();
+            aq.id(R.id.view_count).gone();
 
         } else {
-            ((AQuery) aq.id(R.id.view_count).text(Utils.formatDecimal(viewCount) + " views")).visible();
+            aq.id(R.id.view_count).text(Utils.formatDecimal(viewCount) + " views").visible();
         }
 
         // An empty schedule hides the detail view. It is never shown again here once hidden.
         if (description == null || description.isEmpty()) {
-            ((AQuery) aq.id(R.id.detail)).gone();
+            aq.id(R.id.detail).gone();
         }
 
 
@@ -470,7 +470,7 @@ public class ProgramInfoActivity extends AppCompatActivity
             thumbnailPath = thumbnailPath.replace(defaultImage, "dopa.png");
         }
 
-        ((AQuery) aq.id(R.id.photo).progress(R.id.pbar))
+        aq.id(R.id.photo).progress(R.id.pbar)
                 .image(thumbnailPath, true, true, 200, R.drawable.no_images_home, null, -1);
 
         // Only the phone layout has a pager. Page 1 is the catchup tab, so the pager opens there
@@ -492,9 +492,9 @@ public class ProgramInfoActivity extends AppCompatActivity
         }
 
         // update favorite icon
-        ((AQuery) aq.id(R.id.icon_favorite)).tag(mEpisodeHolder);
+        aq.id(R.id.icon_favorite).tag(mEpisodeHolder);
         final Activity act = this;
-        ((AQuery) aq.id(R.id.icon_favorite)).clicked(new View.OnClickListener() {
+        aq.id(R.id.icon_favorite).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (FavUtils.isFavorite(mEpisodeHolder)) {
@@ -508,7 +508,7 @@ public class ProgramInfoActivity extends AppCompatActivity
             }
         });
 
-        ((AQuery) aq.id(R.id.icon_favorite)).gone();
+        aq.id(R.id.icon_favorite).gone();
 
         // stop waiting task
         hideWorkingBar();
@@ -534,7 +534,7 @@ public class ProgramInfoActivity extends AppCompatActivity
             public void run() {
                 Animation fadeOut = AnimationUtils.loadAnimation(getApplicationContext(), android.R.anim.fade_out);
                 fadeOut.setDuration(500);
-                ((AQuery) aq.id(R.id.progressbar_loading)).animate(fadeOut);
+                aq.id(R.id.progressbar_loading).animate(fadeOut);
                 hideWorkingBar();
             }
         }, 3000);
@@ -605,7 +605,7 @@ public class ProgramInfoActivity extends AppCompatActivity
     }
 
     public void showWorkingBarIndeterminate() {
-        ((AQuery) aq.id(R.id.progressbar_indeterminate)).visible();
+        aq.id(R.id.progressbar_indeterminate).visible();
         if (aq.id(R.id.progressbar_indeterminate).getProgressBar() != null) {
             aq.id(R.id.progressbar_indeterminate).getProgressBar().getIndeterminateDrawable()
                     .setColorFilter(getResources().getColor(R.color.color_orange), PorterDuff.Mode.SRC_IN);
@@ -613,41 +613,41 @@ public class ProgramInfoActivity extends AppCompatActivity
     }
 
     public void hideWorkingBarIndeterminate() {
-        ((AQuery) aq.id(R.id.progressbar_indeterminate)).gone();
+        aq.id(R.id.progressbar_indeterminate).gone();
     }
 
     @Override
     public void warningNoConnection() {
-        ((AQuery) aq.id(R.id.text_warning)).text(R.string.title_device_offline);
-        ((AQuery) aq.id(R.id.warning_bar)).visible();
+        aq.id(R.id.text_warning).text(R.string.title_device_offline);
+        aq.id(R.id.warning_bar).visible();
     }
 
     @Override
     public void warningConnectionFailed() {
         // The warning text depends on which server configuration is in use.
         if (Globals.useCustomFbbServer()) {
-            ((AQuery) aq.id(R.id.text_warning)).text(R.string.title_internet_connection_failed);
+            aq.id(R.id.text_warning).text(R.string.title_internet_connection_failed);
         } else {
-            ((AQuery) aq.id(R.id.text_warning)).text(R.string.title_connection_failed);
+            aq.id(R.id.text_warning).text(R.string.title_connection_failed);
         }
-        ((AQuery) aq.id(R.id.warning_bar)).visible();
+        aq.id(R.id.warning_bar).visible();
     }
 
     @Override
     public void hideWarning() {
-        ((AQuery) aq.id(R.id.warning_bar)).invisible();
+        aq.id(R.id.warning_bar).invisible();
     }
 
     @Override
     public void showWorkingBar() {
         showWorkingBarIndeterminate();
-        ((AQuery) aq.id(R.id.progressbar_loading)).visible();
+        aq.id(R.id.progressbar_loading).visible();
     }
 
     @Override
     public void hideWorkingBar() {
         hideWorkingBarIndeterminate();
-        ((AQuery) aq.id(R.id.progressbar_loading)).gone();
+        aq.id(R.id.progressbar_loading).gone();
     }
 
     @Override
@@ -763,9 +763,9 @@ public class ProgramInfoActivity extends AppCompatActivity
         getSupportActionBar().hide();
 
         // hide left panel
-        ((AQuery) aq.id(R.id.frame_column_left)).gone();
+        aq.id(R.id.frame_column_left).gone();
         // hide synopsis panel
-        ((AQuery) aq.id(R.id.frame_synopsis)).gone();
+        aq.id(R.id.frame_synopsis).gone();
 
         //
         // Set Parent's layout for our media player fragment.
@@ -819,9 +819,9 @@ public class ProgramInfoActivity extends AppCompatActivity
         findViewById(R.id.fragment_fbb_media_player).setLayoutParams(params);
 
         // reveal left panel
-        ((AQuery) aq.id(R.id.frame_column_left)).visible();
+        aq.id(R.id.frame_column_left).visible();
         // reveal synopsis panel
-        ((AQuery) aq.id(R.id.frame_synopsis)).visible();
+        aq.id(R.id.frame_synopsis).visible();
     }
 
     @Override
