@@ -244,9 +244,9 @@ public class ProgramCatchupFragment extends Fragment
                     // The "not recorded" image is shown only when a document has loaded and
                     // produced no rows. It is checked 5 seconds after rendering.
                     if (mAdapter.isEmpty() && mXmlContent != null) {
-                        ((AQuery) aq.id(R.id.image_catchup_not_recorded)).visible();
+                        aq.id(R.id.image_catchup_not_recorded).visible();
                     } else {
-                        ((AQuery) aq.id(R.id.image_catchup_not_recorded)).invisible();
+                        aq.id(R.id.image_catchup_not_recorded).invisible();
                     }
                 }
             }, 5000);
