@@ -688,8 +688,8 @@ public class TVGuideActivity extends AppCompatActivity
                             // The cell width comes from the programme duration. The left margin
                             // comes from its start relative to the selected date, which places the
                             // cell on the shared time axis.
-                            lp.width = (int) EpgUtils.getEpgWidth(dtmStart, dtmStop);
-                            lp.setMargins((int) EpgUtils.getEpgPosition(dtmStart, mCurrentDate), 0, 0, 0);
+                            lp.width = EpgUtils.getEpgWidth(dtmStart, dtmStop);
+                            lp.setMargins(EpgUtils.getEpgPosition(dtmStart, mCurrentDate), 0, 0, 0);
                             rEpgItem.setLayoutParams(lp);
 
                             rlEpgChannelRow.addView(rEpgItem);
