@@ -139,9 +139,9 @@ public class TVGuideEducationActivity extends AppCompatActivity implements View.
         mScrollEpg = (TwoDScrollView) findViewById(R.id.scroll_view_epg);
         mScrollTime = (TwoDScrollView) findViewById(R.id.scroll_view_time);
 
-        mTimeIndicator = (View) findViewById(R.id.time_indicator);
-        mTimelineLine = (View) findViewById(R.id.timeline_line);
-        mTimelineIndex = (View) findViewById(R.id.timeline_index);
+        mTimeIndicator = findViewById(R.id.time_indicator);
+        mTimelineLine = findViewById(R.id.timeline_line);
+        mTimelineIndex = findViewById(R.id.timeline_index);
 
         mTextToday = (TextView) findViewById(R.id.text_today);
         mTextDateSelected = (TextView) findViewById(R.id.text_date_selected);
@@ -154,7 +154,7 @@ public class TVGuideEducationActivity extends AppCompatActivity implements View.
 
         mLayoutManagerLive = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         mRecycleAdapterLive = new TVGuideChannelRecycleAdapter(this);
-        mRecycleAdapterLive.SetOnItemClickListener((TVGuideChannelRecycleAdapter.OnItemClickListener) this);
+        mRecycleAdapterLive.SetOnItemClickListener(this);
         mRecycleViewLive.setAdapter(mRecycleAdapterLive);
         mRecycleViewLive.setLayoutManager(mLayoutManagerLive);
 
@@ -748,10 +748,10 @@ public class TVGuideEducationActivity extends AppCompatActivity implements View.
                             view.setTag(episode);
                             title.setText(Utils.trim(epgTitle));
 
-                            viewLayoutParams.width = (int) EpgUtils.getEpgWidth(dtmStart, dtmStop);
+                            viewLayoutParams.width = EpgUtils.getEpgWidth(dtmStart, dtmStop);
                             // The left margin is the offset of the start time from midnight of the
                             // episode's own date, so every row shares one time axis.
-                            viewLayoutParams.setMargins((int) EpgUtils.getEpgPosition(dtmStart, fixedDate), 0, 0, 0);
+                            viewLayoutParams.setMargins(EpgUtils.getEpgPosition(dtmStart, fixedDate), 0, 0, 0);
                             view.setLayoutParams(viewLayoutParams);
 
                             layoutEpg.addView(view);
@@ -797,7 +797,7 @@ public class TVGuideEducationActivity extends AppCompatActivity implements View.
                 int timelineLinePosition = EpgUtils.getTimelineLinePosition(now, truncateDate);
                 int timelineIndexPosition = EpgUtils.getTimelineIndexPosition(now, truncateDate);
 
-                ViewGroup.LayoutParams viewLayoutParams = (ViewGroup.LayoutParams) mTimeIndicator.getLayoutParams();
+                ViewGroup.LayoutParams viewLayoutParams = mTimeIndicator.getLayoutParams();
                 viewLayoutParams.width = width;
                 mTimeIndicator.setLayoutParams(viewLayoutParams);
 
