@@ -171,7 +171,7 @@ public class FeedTabFragment extends Fragment
 
 	public void cbRenderFeedItems(String url, XmlDom xml, AjaxStatus status)
 	{
-		if ((xml != null) && (status.getCode() != -101))
+		if ((xml != null) && (status.getCode() != AjaxStatus.NETWORK_ERROR))
 		{
 			mXmlContentFeedPager = xml;
 			doRenderFeedItems(xml);

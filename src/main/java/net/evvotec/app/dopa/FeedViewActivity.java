@@ -164,7 +164,7 @@ public class FeedViewActivity extends AppCompatActivity {
 
     public void cbRenderFeedItems(String url, XmlDom xml, AjaxStatus status)
     {
-        if ((xml != null) && (status.getCode() != -101)) {
+        if ((xml != null) && (status.getCode() != AjaxStatus.NETWORK_ERROR)) {
             mXmlContentFeed = xml;
             doRenderFeedItems(xml);
         }
