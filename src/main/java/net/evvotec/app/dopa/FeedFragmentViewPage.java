@@ -106,7 +106,7 @@ public class FeedFragmentViewPage extends BaseFragmentViewPage {
         Globals.setFontKanda(aq.id(R.id.textViewDesc).getTextView());
 
         if (mFeedID != 0)
-            aq.id(R.id.imageView).progress(R.id.pbar).image(mTbUrl, true, true, 320, R.drawable.no_images_feed, null, -2, Float.MAX_VALUE);
+            aq.id(R.id.imageView).progress(R.id.pbar).image(mTbUrl, true, true, 320, R.drawable.no_images_feed, null, AQuery.FADE_IN_NETWORK, AQuery.RATIO_PRESERVE);
         else {
 
             if (getActivity() != null)
