@@ -471,7 +471,7 @@ public class ProgramInfoActivity extends AppCompatActivity
         }
 
         aq.id(R.id.photo).progress(R.id.pbar)
-                .image(thumbnailPath, true, true, 200, R.drawable.no_images_home, null, -1);
+                .image(thumbnailPath, true, true, 200, R.drawable.no_images_home, null, AQuery.FADE_IN);
 
         // Only the phone layout has a pager. Page 1 is the catchup tab, so the pager opens there
         // and not on the synopsis.
