@@ -701,13 +701,13 @@ public class ProgramInfoActivity extends AppCompatActivity
     @Override
     public void onPlayerError(Exception error) {
         // decoder type 2 is the ffmpeg s/w decoder
-        if (FrameworkManager.getPrefDecoderType() != 2) {
+        if (FrameworkManager.getPrefDecoderType() != FrameworkManager.DECODER_TYPE_SOFTWARE) {
             Log.d(TAG, "onPlayerError: Try fallback to play with ffmpeg s/w decoder");
             // find media-player fragment
             mCommonPlayer = (MediaPlayerCommonFragment) findMediaPlayerFragment();
             if (mCommonPlayer != null) {
                 // play with ffmpeg s/w
-                FrameworkManager.setPrefDecoderType(2);
+                FrameworkManager.setPrefDecoderType(FrameworkManager.DECODER_TYPE_SOFTWARE);
                 mCommonPlayer.doPlayVDO();
                 return;
             }
