@@ -75,7 +75,7 @@ public class FeedTabFragmentViewPage extends FeedFragmentViewPage
 		}
 
 		act = getActivity();
-		webView.setWebChromeClient(new TCWebViewClient());
+		webView.setWebChromeClient(new TCWebChromeClient());
 		webView.getSettings().setBuiltInZoomControls(true);
 		if (mLinkUrl.startsWith("http") || mLinkUrl.startsWith("www"))
 		{
@@ -91,7 +91,7 @@ public class FeedTabFragmentViewPage extends FeedFragmentViewPage
 		}
 	}
 
-	private class TCWebViewClient extends WebChromeClient {
+	private class TCWebChromeClient extends WebChromeClient {
 
 		@Override
 		public void onProgressChanged(WebView view, int newProgress)
