@@ -569,10 +569,10 @@ public class ProgramInfoActivity extends AppCompatActivity
 
         mSelectedEpUUID = selectedUUID;
         FragmentManager fragmentManager = getSupportFragmentManager();
-        ProgramCatchupFragment fragmentUpComing =
+        ProgramCatchupFragment fragmentCatchup =
                 (ProgramCatchupFragment) fragmentManager.findFragmentById(R.id.fragment_catchup);
-        if (fragmentUpComing != null) {
-            fragmentUpComing.setSelectedUUID(mSelectedEpUUID);
+        if (fragmentCatchup != null) {
+            fragmentCatchup.setSelectedUUID(mSelectedEpUUID);
         }
     }
 
@@ -582,11 +582,11 @@ public class ProgramInfoActivity extends AppCompatActivity
         }
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        ProgramCatchupFragment fragmentUpComing =
+        ProgramCatchupFragment fragmentCatchup =
                 (ProgramCatchupFragment) fragmentManager.findFragmentById(R.id.fragment_catchup);
-        if (fragmentUpComing != null) {
-            fragmentUpComing.updateCatchupWatchingBar();
-            fragmentUpComing.setSelectedUUID(mSelectedEpUUID);
+        if (fragmentCatchup != null) {
+            fragmentCatchup.updateCatchupWatchingBar();
+            fragmentCatchup.setSelectedUUID(mSelectedEpUUID);
         }
     }
 
