@@ -190,18 +190,18 @@ public class FeedViewActivity extends AppCompatActivity {
 
     }
 
-    public void showFeedInformation(XmlDom _holder)
+    public void showFeedInformation(XmlDom feed)
     {
-        String newFeedId = _holder.text().equals("HELP") ? "0" : _holder.text("feedId");
+        String newFeedId = feed.text().equals("HELP") ? "0" : feed.text("feedId");
 
         String lastFeedId = Integer.toString(adapterFeed.getSelectedId());
         holder.id = Integer.parseInt(newFeedId);
 
         if (holder.id != 0) {
-            holder.title = _holder.text("title");
-            holder.imageUrl = _holder.text("thumbnailpath");
-            holder.htmlContent = _holder.text("detail");
-            holder.linkUrl = _holder.text("linkurl");
+            holder.title = feed.text("title");
+            holder.imageUrl = feed.text("thumbnailpath");
+            holder.htmlContent = feed.text("detail");
+            holder.linkUrl = feed.text("linkurl");
         } else {
             holder.title = "HELP";
             holder.imageUrl = "";
