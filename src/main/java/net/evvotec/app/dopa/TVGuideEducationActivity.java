@@ -312,10 +312,10 @@ public class TVGuideEducationActivity extends AppCompatActivity implements View.
     public boolean onTouch(View v, MotionEvent ev) {
         // The first view touched in a gesture drives the others until ACTION_UP clears it. This
         // stops the views that receive forwarded events from feeding them back.
-        final int event = ev.getAction();
-        boolean lastRow = false;
+        final int action = ev.getAction();
+        boolean shouldActionRemove = false;
 
-        switch (event) {
+        switch (action) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_MOVE:
                 if (firstView == null) {
@@ -324,7 +324,7 @@ public class TVGuideEducationActivity extends AppCompatActivity implements View.
                 break;
             case MotionEvent.ACTION_UP:
                 v.performClick();
-                lastRow = true;
+                shouldActionRemove = true;
                 break;
         }
 
@@ -335,7 +335,7 @@ public class TVGuideEducationActivity extends AppCompatActivity implements View.
                     mScrollTime.onTouchEvent(ev);
                     mScrollEpg.onTouchEvent(ev);
 
-                    if (lastRow) {
+                    if (shouldActionRemove) {
                         firstView = null;
                     }
                     return false;
@@ -349,7 +349,7 @@ public class TVGuideEducationActivity extends AppCompatActivity implements View.
                     mScrollTime.onTouchEvent(ev);
                     mRecycleViewDate.onTouchEvent(ev);
 
-                    if (lastRow) {
+                    if (shouldActionRemove) {
                         firstView = null;
                     }
                     return true;
@@ -358,7 +358,7 @@ public class TVGuideEducationActivity extends AppCompatActivity implements View.
                 case R.id.scroll_view_time:
                     mScrollEpg.onTouchEvent(ev);
 
-                    if (lastRow) {
+                    if (shouldActionRemove) {
                         firstView = null;
                     }
                     return false;
