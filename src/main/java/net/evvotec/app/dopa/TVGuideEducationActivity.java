@@ -684,7 +684,7 @@ public class TVGuideEducationActivity extends AppCompatActivity implements View.
                     // plain ampersand.
                     epgTitle = epgTitle.replace("&amp;", "&");
 
-                    final EpisodeHolder eh = new EpisodeHolder(
+                    episode = new EpisodeHolder(
                             refId,
                             channelId,
                             Integer.parseInt(epgItem.text("programid")),
@@ -692,7 +692,6 @@ public class TVGuideEducationActivity extends AppCompatActivity implements View.
                             epgTitle,
                             ""
                     );
-                    episode = eh;
                     episode.setCatchUpPeriod(epgItem.text("dtmstart"), epgItem.text("dtmstop"));
 
                     // Skip episodes without a start time
