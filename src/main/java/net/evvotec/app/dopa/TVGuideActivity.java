@@ -543,7 +543,7 @@ public class TVGuideActivity extends AppCompatActivity
                     String logo_image_path = channel.text("imagepath");
                     final View rChannel = inflater.inflate(R.layout.list_view_row_epg_live, mEpgContainer, false);
                     dChannel = rChannel.findViewById(R.id.sep);
-                    AQuery a = new AQuery(rChannel);
+                    AQuery aqChannel = new AQuery(rChannel);
                     rChannel.setTag(channel);
 
                     // Relative logo paths are resolved against the data server. The default
@@ -556,7 +556,7 @@ public class TVGuideActivity extends AppCompatActivity
                     }
                     // Loads the logo into the row's photo view through AQuery.
                     // R.drawable.no_images_home is the fallback image.
-                    a.id(R.id.photo).progress(R.id.pbar).image(logo_image_path, true, true, 200, R.drawable.no_images_home, null, AQuery.FADE_IN);
+                    aqChannel.id(R.id.photo).progress(R.id.pbar).image(logo_image_path, true, true, 200, R.drawable.no_images_home, null, AQuery.FADE_IN);
 
                     // Rows are added one by one on the UI thread, in feed order.
                     runOnUiThread(new Runnable() {
