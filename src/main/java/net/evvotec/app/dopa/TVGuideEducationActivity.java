@@ -139,9 +139,9 @@ public class TVGuideEducationActivity extends AppCompatActivity implements View.
         mScrollEpg = (TwoDScrollView) findViewById(R.id.scroll_view_epg);
         mScrollTime = (TwoDScrollView) findViewById(R.id.scroll_view_time);
 
-        mTimeIndicator = (View) findViewById(R.id.time_indicator);
-        mTimelineLine = (View) findViewById(R.id.timeline_line);
-        mTimelineIndex = (View) findViewById(R.id.timeline_index);
+        mTimeIndicator = findViewById(R.id.time_indicator);
+        mTimelineLine = findViewById(R.id.timeline_line);
+        mTimelineIndex = findViewById(R.id.timeline_index);
 
         mTextToday = (TextView) findViewById(R.id.text_today);
         mTextDateSelected = (TextView) findViewById(R.id.text_date_selected);
@@ -154,7 +154,7 @@ public class TVGuideEducationActivity extends AppCompatActivity implements View.
 
         mLayoutManagerLive = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         mRecycleAdapterLive = new TVGuideChannelRecycleAdapter(this);
-        mRecycleAdapterLive.SetOnItemClickListener((TVGuideChannelRecycleAdapter.OnItemClickListener) this);
+        mRecycleAdapterLive.SetOnItemClickListener(this);
         mRecycleViewLive.setAdapter(mRecycleAdapterLive);
         mRecycleViewLive.setLayoutManager(mLayoutManagerLive);
 
@@ -312,10 +312,10 @@ public class TVGuideEducationActivity extends AppCompatActivity implements View.
     public boolean onTouch(View v, MotionEvent ev) {
         // The first view touched in a gesture drives the others until ACTION_UP clears it. This
         // stops the views that receive forwarded events from feeding them back.
-        final int event = ev.getAction();
-        boolean lastRow = false;
+        final int action = ev.getAction();
+        boolean shouldActionRemove = false;
 
-        switch (event) {
+        switch (action) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_MOVE:
                 if (firstView == null) {
@@ -324,7 +324,7 @@ public class TVGuideEducationActivity extends AppCompatActivity implements View.
                 break;
             case MotionEvent.ACTION_UP:
                 v.performClick();
-                lastRow = true;
+                shouldActionRemove = true;
                 break;
         }
 
@@ -335,7 +335,7 @@ public class TVGuideEducationActivity extends AppCompatActivity implements View.
                     mScrollTime.onTouchEvent(ev);
                     mScrollEpg.onTouchEvent(ev);
 
-                    if (lastRow) {
+                    if (shouldActionRemove) {
                         firstView = null;
                     }
                     return false;
@@ -349,7 +349,7 @@ public class TVGuideEducationActivity extends AppCompatActivity implements View.
                     mScrollTime.onTouchEvent(ev);
                     mRecycleViewDate.onTouchEvent(ev);
 
-                    if (lastRow) {
+                    if (shouldActionRemove) {
                         firstView = null;
                     }
                     return true;
@@ -358,7 +358,7 @@ public class TVGuideEducationActivity extends AppCompatActivity implements View.
                 case R.id.scroll_view_time:
                     mScrollEpg.onTouchEvent(ev);
 
-                    if (lastRow) {
+                    if (shouldActionRemove) {
                         firstView = null;
                     }
                     return false;
@@ -684,7 +684,7 @@ public class TVGuideEducationActivity extends AppCompatActivity implements View.
                     // plain ampersand.
                     epgTitle = epgTitle.replace("&amp;", "&");
 
-                    final EpisodeHolder eh = new EpisodeHolder(
+                    episode = new EpisodeHolder(
                             refId,
                             channelId,
                             Integer.parseInt(epgItem.text("programid")),
@@ -692,7 +692,6 @@ public class TVGuideEducationActivity extends AppCompatActivity implements View.
                             epgTitle,
                             ""
                     );
-                    episode = eh;
                     episode.setCatchUpPeriod(epgItem.text("dtmstart"), epgItem.text("dtmstop"));
 
                     // Skip episodes without a start time
@@ -748,10 +747,10 @@ public class TVGuideEducationActivity extends AppCompatActivity implements View.
                             view.setTag(episode);
                             title.setText(Utils.trim(epgTitle));
 
-                            viewLayoutParams.width = (int) EpgUtils.getEpgWidth(dtmStart, dtmStop);
+                            viewLayoutParams.width = EpgUtils.getEpgWidth(dtmStart, dtmStop);
                             // The left margin is the offset of the start time from midnight of the
                             // episode's own date, so every row shares one time axis.
-                            viewLayoutParams.setMargins((int) EpgUtils.getEpgPosition(dtmStart, fixedDate), 0, 0, 0);
+                            viewLayoutParams.setMargins(EpgUtils.getEpgPosition(dtmStart, fixedDate), 0, 0, 0);
                             view.setLayoutParams(viewLayoutParams);
 
                             layoutEpg.addView(view);
@@ -797,7 +796,7 @@ public class TVGuideEducationActivity extends AppCompatActivity implements View.
                 int timelineLinePosition = EpgUtils.getTimelineLinePosition(now, truncateDate);
                 int timelineIndexPosition = EpgUtils.getTimelineIndexPosition(now, truncateDate);
 
-                ViewGroup.LayoutParams viewLayoutParams = (ViewGroup.LayoutParams) mTimeIndicator.getLayoutParams();
+                ViewGroup.LayoutParams viewLayoutParams = mTimeIndicator.getLayoutParams();
                 viewLayoutParams.width = width;
                 mTimeIndicator.setLayoutParams(viewLayoutParams);
 
