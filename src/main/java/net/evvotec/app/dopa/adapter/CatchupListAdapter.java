@@ -120,14 +120,14 @@ public class CatchupListAdapter extends BaseAdapter {
 
 		AQuery aq = new AQuery(convertView);
 
-		((AQuery) aq.id(R.id.icon_record)).tag(h);
+		aq.id(R.id.icon_record).tag(h);
 
-		((AQuery) aq.id(R.id.title)).text(Utils.formatShortThaiDateBE(epDmtStart));
-		((AQuery) aq.id(R.id.detail)).text(mAct.getString(R.string.title_on_time) + " " + Utils.formatTime(epDmtStart) + " - " + Utils.formatTime(epDmtStop));
-		((AQuery) aq.id(R.id.channel_name)).text(((ProgramInfoActivity) mAct).getChannelName());
-		((AQuery) aq.id(R.id.view_count)).text("");
-		((AQuery) aq.id(R.id.watching)).tag(h.uuidEp);
-		((AQuery) aq.id(R.id.watching)).visibility((mSelectedEpisodeUUID.equals(h.uuidEp)) ? View.VISIBLE : View.GONE);
+		aq.id(R.id.title).text(Utils.formatShortThaiDateBE(epDmtStart));
+		aq.id(R.id.detail).text(mAct.getString(R.string.title_on_time) + " " + Utils.formatTime(epDmtStart) + " - " + Utils.formatTime(epDmtStop));
+		aq.id(R.id.channel_name).text(((ProgramInfoActivity) mAct).getChannelName());
+		aq.id(R.id.view_count).text("");
+		aq.id(R.id.watching).tag(h.uuidEp);
+		aq.id(R.id.watching).visibility((mSelectedEpisodeUUID.equals(h.uuidEp)) ? View.VISIBLE : View.GONE);
 
 		// mTmbPath was reset to empty above, so the thumbnail always comes from the holder;
 		// relative paths get the data server prefix and the default image is replaced by the app's
