@@ -78,11 +78,11 @@ public class LiveListAdapter extends BaseAdapter implements View.OnClickListener
 		convertView.setTag(h);
 
 		AQuery aq = new AQuery(convertView);
-		((AQuery) aq.id(R.id.title)).text(h.chName);
-		((AQuery) aq.id(R.id.desc)).text(h.chDesc);
+		aq.id(R.id.title).text(h.chName);
+		aq.id(R.id.desc).text(h.chDesc);
 
-		((AQuery) aq.id(R.id.program_name)).text(h.pgName);
-		((AQuery) aq.id(R.id.episode_name)).text(h.epDesc);
+		aq.id(R.id.program_name).text(h.pgName);
+		aq.id(R.id.episode_name).text(h.epDesc);
 
 		// Clear program info when the current episode has already ended
 		XmlDom xml_current_ep = xml.tag("current_episode");
@@ -99,8 +99,8 @@ public class LiveListAdapter extends BaseAdapter implements View.OnClickListener
 				stopCal.setTime(stopDate);
 				int stopDay1 = stopCal.get(Calendar.DAY_OF_YEAR); 
 
-				(aq.id(R.id.program_name)).text("");
-				(aq.id(R.id.episode_name)).text("");
+				aq.id(R.id.program_name).text("");
+				aq.id(R.id.episode_name).text("");
 
 			}
 		}
@@ -115,32 +115,32 @@ public class LiveListAdapter extends BaseAdapter implements View.OnClickListener
 		if (imageUrl.endsWith("default_thumbnail.png"))
 			imageUrl = imageUrl.replace("default_thumbnail.png", "dopa.png");
 
-		(aq.id(R.id.photo).progress(R.id.pbar)).image(imageUrl, true, true, 200, R.color.transparent, null, AQuery.FADE_IN);
-		((AQuery) aq.id(R.id.photo_thumb)).image(R.color.transparent);
+		aq.id(R.id.photo).progress(R.id.pbar).image(imageUrl, true, true, 200, R.color.transparent, null, AQuery.FADE_IN);
+		aq.id(R.id.photo_thumb).image(R.color.transparent);
 
 		Globals.setFontKanda(aq.id(R.id.title).getTextView(), true);
 		Globals.setFontKanda(aq.id(R.id.desc).getTextView());
 		Globals.setFontKanda(aq.id(R.id.program_name).getTextView(), true);
 		Globals.setFontKanda(aq.id(R.id.episode_name).getTextView());
 
-		((AQuery) aq.id(R.id.frame)).tag(h);
-		((AQuery) aq.id(R.id.title)).tag(h);
-		((AQuery) aq.id(R.id.desc)).tag(h);
-		((AQuery) aq.id(R.id.photo)).tag(h);
-		((AQuery) aq.id(R.id.photo_thumb)).tag(h);
+		aq.id(R.id.frame).tag(h);
+		aq.id(R.id.title).tag(h);
+		aq.id(R.id.desc).tag(h);
+		aq.id(R.id.photo).tag(h);
+		aq.id(R.id.photo_thumb).tag(h);
 
-		((AQuery) aq.id(R.id.frame)).clicked(this);
-		((AQuery) aq.id(R.id.title)).clicked(this);
-		((AQuery) aq.id(R.id.desc)).clicked(this);
-		((AQuery) aq.id(R.id.photo)).clicked(this);
-		((AQuery) aq.id(R.id.photo_thumb)).clicked(this);
+		aq.id(R.id.frame).clicked(this);
+		aq.id(R.id.title).clicked(this);
+		aq.id(R.id.desc).clicked(this);
+		aq.id(R.id.photo).clicked(this);
+		aq.id(R.id.photo_thumb).clicked(this);
 
-		((AQuery) aq.id(R.id.icon_epg)).tag(h);
-		((AQuery) aq.id(R.id.icon_epg)).clicked(this);
-		((AQuery) aq.id(R.id.icon_record)).tag(h);
-		((AQuery) aq.id(R.id.icon_record)).clicked(this);
+		aq.id(R.id.icon_epg).tag(h);
+		aq.id(R.id.icon_epg).clicked(this);
+		aq.id(R.id.icon_record).tag(h);
+		aq.id(R.id.icon_record).clicked(this);
 		
-		((AQuery) aq.id(R.id.icon_favorite)).gone();
+		aq.id(R.id.icon_favorite).gone();
 
 		// The record icon shows the recorded state at bind time and changes only when the row is
 		// bound again.
