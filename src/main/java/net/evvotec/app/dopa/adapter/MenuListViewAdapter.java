@@ -46,7 +46,7 @@ public class MenuListViewAdapter extends ArrayAdapter<MenuItemModel> {
 	 */
 	@Override
 	public int getItemViewType(int position) {
-		return ((MenuItemModel)getItem(position)).isHeader ? 0 : 1;
+		return getItem(position).isHeader ? 0 : 1;
 	}
 
 	@Override
@@ -66,7 +66,7 @@ public class MenuListViewAdapter extends ArrayAdapter<MenuItemModel> {
 		if(data.isProfile || data.action == "profile" && data.titleRes == R.string.title_user_guest ) {
 			return false; // profile item / guest profile
 		}
-		return !((MenuItemModel)getItem(position)).isHeader;
+		return !getItem(position).isHeader;
 	}
 	
 	@Override
@@ -164,7 +164,7 @@ public class MenuListViewAdapter extends ArrayAdapter<MenuItemModel> {
 	}
 	
 	public String getMenuAction(int pos) {
-		String result = ((MenuItemModel)getItem(pos)).action;
+		String result = getItem(pos).action;
 		return result;
 	}
 	
