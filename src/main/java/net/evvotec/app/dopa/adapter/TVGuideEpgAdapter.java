@@ -65,12 +65,12 @@ public class TVGuideEpgAdapter extends BaseAdapter{
 
 	@Override
 	public Object getItem(int position) {
-		return mList != null ? (XmlDom) mList.get(position) : null;
+		return mList != null ? mList.get(position) : null;
 	}
 
 	@Override
 	public long getItemId(int position) {
-		return (long) position;
+		return position;
 	}
 
 	@Override
