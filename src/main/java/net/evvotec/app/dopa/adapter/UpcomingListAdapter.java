@@ -66,10 +66,10 @@ public class UpcomingListAdapter extends BaseAdapter {
 	public int getCount() { return mList != null ? mList.size() : 0; }
 
 	@Override
-	public Object getItem(int position) { return mList!=null ? (XmlDom)mList.get(position) : null; }
+	public Object getItem(int position) { return mList!=null ? mList.get(position) : null; }
 
 	@Override
-	public long getItemId(int position) { return (long)position; }
+	public long getItemId(int position) { return position; }
 	
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
