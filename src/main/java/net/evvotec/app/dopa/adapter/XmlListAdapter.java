@@ -140,7 +140,7 @@ public class XmlListAdapter extends ArrayAdapter<XmlListItemModel> implements Vi
         }
         TextView textView = (TextView) convertView.findViewById(R.id.head_row_title);
         if (textView != null) {
-            textView.setText(((XmlListItemModel) getItem(position)).title);
+            textView.setText(getItem(position).title);
         }
         return convertView;
     }
