@@ -201,15 +201,15 @@ public class XmlListAdapter extends ArrayAdapter<XmlListItemModel> implements Vi
         if (!epStreamUrl.startsWith("http"))
             epStreamUrl = Globals.getServerFbbVod() + epStreamUrl;
 
-        EpisodeHolder ep1 = new EpisodeHolder(chRefID, chID, pgID, epUUID, epTitle, epStreamUrl);
-        ep1.setViewCount(numVisitor);
-        ep1.setCatchUpPeriod(epDmtStart, epDmtStop);
+        EpisodeHolder episodeHolder = new EpisodeHolder(chRefID, chID, pgID, epUUID, epTitle, epStreamUrl);
+        episodeHolder.setViewCount(numVisitor);
+        episodeHolder.setCatchUpPeriod(epDmtStart, epDmtStop);
         // False makes the icon_record click judge content from the streaming URL through
         // isVodNoContent, not from the episode uuid.
-        ep1.vdoUseApiProtocol = false;
+        episodeHolder.vdoUseApiProtocol = false;
 
         // setTag for .mp4
-        view.setTag(ep1);
+        view.setTag(episodeHolder);
 
         AQuery aq = new AQuery(view);
         aq.id(R.id.title).text(epTitle);
@@ -240,14 +240,14 @@ public class XmlListAdapter extends ArrayAdapter<XmlListItemModel> implements Vi
         Globals.setFontKanda(aq.id(R.id.synop).getTextView(), true);
 
         // setTag, then setClickListener
-        aq.id(R.id.icon_record).tag(ep1).clicked(this);
+        aq.id(R.id.icon_record).tag(episodeHolder).clicked(this);
         Globals.checkVodSetLogoNoContent(mAct, epStreamUrl, view, true);
 
-        aq.id(R.id.title).tag(ep1).clicked(this);
-        aq.id(R.id.desc).tag(ep1).clicked(this);
+        aq.id(R.id.title).tag(episodeHolder).clicked(this);
+        aq.id(R.id.desc).tag(episodeHolder).clicked(this);
 
-        aq.id(R.id.photo).tag(ep1).clicked(this);
-        aq.id(R.id.frame).tag(ep1).clicked(this);
+        aq.id(R.id.photo).tag(episodeHolder).clicked(this);
+        aq.id(R.id.frame).tag(episodeHolder).clicked(this);
 
         updateAppFeatureIcons(view);
         return view;
