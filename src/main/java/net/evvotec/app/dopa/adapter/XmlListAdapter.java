@@ -328,9 +328,9 @@ public class XmlListAdapter extends ArrayAdapter<XmlListItemModel> implements Vi
         // The alarm icon gets its tag but not this adapter's listener. ReminderUtils installs its
         // own click handling.
         aq.id(R.id.icon_alarm_clock).tag(episodeHolder);
-        ImageView imageView2 = (ImageView) view.findViewById(R.id.icon_alarm_clock);
-        if (imageView2 != null)
-            ReminderUtils.setReminderClickListener(mAct, imageView2, episodeHolder);
+        ImageView imageViewReminder = (ImageView) view.findViewById(R.id.icon_alarm_clock);
+        if (imageViewReminder != null)
+            ReminderUtils.setReminderClickListener(mAct, imageViewReminder, episodeHolder);
 
         aq.id(R.id.icon_record).tag(episodeHolder).clicked(this);
         aq.id(R.id.frame).tag(episodeHolder).clicked(this);
@@ -414,9 +414,9 @@ public class XmlListAdapter extends ArrayAdapter<XmlListItemModel> implements Vi
         aq.id(R.id.icon_favorite).gone();
         aq.id(R.id.icon_alarm_clock).tag(episodeHolder);
 
-        ImageView imageView2 = aq.id(R.id.icon_alarm_clock).getImageView();
-        if (imageView2 != null)
-            ReminderUtils.setReminderClickListener(mAct, imageView2, episodeHolder);
+        ImageView imageViewReminder = aq.id(R.id.icon_alarm_clock).getImageView();
+        if (imageViewReminder != null)
+            ReminderUtils.setReminderClickListener(mAct, imageViewReminder, episodeHolder);
 
         aq.id(R.id.icon_record).tag(episodeHolder).clicked(this);
         aq.id(R.id.frame).tag(episodeHolder).clicked(this);
