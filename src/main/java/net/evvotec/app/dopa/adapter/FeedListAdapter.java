@@ -73,7 +73,7 @@ public class FeedListAdapter extends BaseAdapter implements View.OnClickListener
         aq.id(R.id.watching).visibility((mFeedId == feedId) ? View.VISIBLE : View.GONE);
 
         if (feedId != 0) {
-            aq.id(R.id.imageView).progress(R.id.pbar).image(thumbUrl, true, true, 320, R.drawable.no_images_feed, null, -2, Float.MAX_VALUE);
+            aq.id(R.id.imageView).progress(R.id.pbar).image(thumbUrl, true, true, 320, R.drawable.no_images_feed, null, AQuery.FADE_IN_NETWORK, AQuery.RATIO_PRESERVE);
         } else {
             aq.id(R.id.imageView).image(ImageUtils.decodeScaleBitmapResource(mAct, R.drawable.img_feed_guide, 320));
             aq.id(R.id.pbar).gone();

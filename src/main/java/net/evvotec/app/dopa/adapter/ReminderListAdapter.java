@@ -143,7 +143,7 @@ public class ReminderListAdapter extends BaseAdapter implements View.OnClickList
 		// Memory and file caching are on, the target width is 200, and no_images_home is the
 		// fallback.
 		aq.id(R.id.photo).progress(R.id.pbar)
-						.image(PathThumbnail_ExceptDefault, true, true, 200, R.drawable.no_images_home, bitmap, -2);
+						.image(PathThumbnail_ExceptDefault, true, true, 200, R.drawable.no_images_home, bitmap, AQuery.FADE_IN_NETWORK);
 
 		// Every clickable view carries the EpisodeHolder, because onClick reads it back from
 		// v.getTag().

@@ -99,7 +99,7 @@ public class TVGuideChannelRecycleAdapter extends RecyclerView.Adapter<TVGuideCh
         if(!mImageUrl.startsWith("http")) {
             mImageUrl =  Globals.getServerFbbData() + mImageUrl;
         }
-        aq.id(holder.photo).progress(R.id.pbar).image(mImageUrl, true, true, 200, R.drawable.no_images_home, null, -1);
+        aq.id(holder.photo).progress(R.id.pbar).image(mImageUrl, true, true, 200, R.drawable.no_images_home, null, AQuery.FADE_IN);
 
         // With highlighting off, alpha is left untouched, so a reused holder keeps its previous
         // alpha.

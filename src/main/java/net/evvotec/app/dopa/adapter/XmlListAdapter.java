@@ -232,7 +232,7 @@ public class XmlListAdapter extends ArrayAdapter<XmlListItemModel> implements Vi
 
         // AQuery loads the image with memory and file caching at a target width of 200 px. It
         // falls back to no_images_home if loading fails.
-        aq.id(R.id.photo).progress(R.id.pbar).image(coverUrl, true, true, 200, R.drawable.no_images_home, null, -1);
+        aq.id(R.id.photo).progress(R.id.pbar).image(coverUrl, true, true, 200, R.drawable.no_images_home, null, AQuery.FADE_IN);
         Globals.setFontKanda(aq.id(R.id.title).getTextView(), true);
         Globals.setFontKanda(aq.id(R.id.desc).getTextView());
         Globals.setFontKanda(aq.id(R.id.view_count).getTextView());
@@ -306,7 +306,7 @@ public class XmlListAdapter extends ArrayAdapter<XmlListItemModel> implements Vi
         if (coverUrl != null && coverUrl.endsWith("default_thumbnail.png"))
             coverUrl = coverUrl.replace("default_thumbnail.png", "dopa.png");
 
-        aq.id(R.id.photo).progress(R.id.pbar).image(coverUrl, true, true, 200, R.drawable.no_images_home, null, -1);
+        aq.id(R.id.photo).progress(R.id.pbar).image(coverUrl, true, true, 200, R.drawable.no_images_home, null, AQuery.FADE_IN);
         Globals.setFontKanda(aq.id(R.id.title).getTextView(), true);
         Globals.setFontKanda(aq.id(R.id.desc).getTextView());
         Globals.setFontKanda(aq.id(R.id.view_count).getTextView());
@@ -393,7 +393,7 @@ public class XmlListAdapter extends ArrayAdapter<XmlListItemModel> implements Vi
         if (coverUrl != null && coverUrl.endsWith("default_thumbnail.png"))
             coverUrl = coverUrl.replace("default_thumbnail.png", "dopa.png");
 
-        aq.id(R.id.photo).progress(R.id.pbar).image(coverUrl, true, true, 200, R.drawable.no_images_home, null, -1);
+        aq.id(R.id.photo).progress(R.id.pbar).image(coverUrl, true, true, 200, R.drawable.no_images_home, null, AQuery.FADE_IN);
         Globals.setFontKanda(aq.id(R.id.title).getTextView(), true);
         Globals.setFontKanda(aq.id(R.id.desc).getTextView());
         Globals.setFontKanda(aq.id(R.id.view_count).getTextView());
