@@ -1,6 +1,7 @@
 package net.evvotec.app.dopa.adapter;
 
 import android.app.Activity;
+import android.support.design.widget.Snackbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -172,7 +173,7 @@ public class CatchupListAdapter extends BaseAdapter {
 				// Episodes without recorded content only show a message; playback starts only when
 				// content exists.
 				if (!canPlay) {
-					listener.showSnackbar(R.string.msg_content_episode_not_recorded, -1);
+					listener.showSnackbar(R.string.msg_content_episode_not_recorded, Snackbar.LENGTH_SHORT);
 				} else {
 					listener.startMediaPlayer(holder);
 				}
@@ -195,11 +196,11 @@ public class CatchupListAdapter extends BaseAdapter {
 				final EpisodeHolder holder_f = holder;
 				final ProgramInfoActivity listener = (ProgramInfoActivity) mAct;
 				if (!canPlay) {
-					listener.showSnackbar(R.string.msg_content_episode_not_recorded, -1);
+					listener.showSnackbar(R.string.msg_content_episode_not_recorded, Snackbar.LENGTH_SHORT);
 				} else {
 					// Here playback starts from the snackbar action, after the working bar is
 					// shown, not directly from the tap.
-					listener.showSnackbar(R.string.msg_content_episode_recorded, -1, R.string.title_snackbar_play, new View.OnClickListener() {
+					listener.showSnackbar(R.string.msg_content_episode_recorded, Snackbar.LENGTH_SHORT, R.string.title_snackbar_play, new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							listener.showWorkingBar();

@@ -2,6 +2,7 @@ package net.evvotec.app.dopa.adapter;
 
 import android.app.Activity;
 import android.support.annotation.NonNull;
+import android.support.design.widget.Snackbar;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -173,7 +174,7 @@ public class LiveListAdapter extends BaseAdapter implements View.OnClickListener
 				// offers live playback.
 				int messageResId = RecordUtils.isRecorded(holder)?R.string.msg_content_live_recorded:R.string.msg_content_live_not_recorded;
 				final EpisodeHolder holderLive = holder;
-				mListener.showSnackbar(messageResId, -1, R.string.title_snackbar_play_live, new View.OnClickListener() {
+				mListener.showSnackbar(messageResId, Snackbar.LENGTH_SHORT, R.string.title_snackbar_play_live, new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						mListener.startMediaPlayer(holderLive);

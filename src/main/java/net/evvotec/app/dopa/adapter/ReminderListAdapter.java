@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.FragmentTransaction;
 import android.graphics.Bitmap;
 import android.support.annotation.NonNull;
+import android.support.design.widget.Snackbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -232,10 +233,10 @@ public class ReminderListAdapter extends BaseAdapter implements View.OnClickList
 				boolean bNoContent = !holder.vdoUseApiProtocol ? Globals.isVodNoContent(holder.vdoStreamingUrl): !bHasContent;
 
                 if(bNoContent) {
-					mListener.showSnackbar(R.string.msg_content_episode_not_recorded, -1);
+					mListener.showSnackbar(R.string.msg_content_episode_not_recorded, Snackbar.LENGTH_SHORT);
 				}
                 else {
-					mListener.showSnackbar(R.string.msg_content_episode_recorded, -1, R.string.title_snackbar_play,
+					mListener.showSnackbar(R.string.msg_content_episode_recorded, Snackbar.LENGTH_SHORT, R.string.title_snackbar_play,
 						new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {

@@ -2,6 +2,7 @@ package net.evvotec.app.dopa.adapter;
 
 import android.app.Activity;
 import android.support.annotation.NonNull;
+import android.support.design.widget.Snackbar;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -466,13 +467,13 @@ public class XmlListAdapter extends ArrayAdapter<XmlListItemModel> implements Vi
                         ? Globals.isVodNoContent(holder.vdoStreamingUrl)
                         : !hasContent;
                 if (isNocontent) {
-                    mListener.showSnackbar(R.string.msg_content_episode_not_recorded, -1);
+                    mListener.showSnackbar(R.string.msg_content_episode_not_recorded, Snackbar.LENGTH_SHORT);
                 } else {
                     // The recorded message carries a Play action that shows the working bar before
                     // starting playback.
                     mListener.showSnackbar(
                             R.string.msg_content_episode_recorded,
-                            -1,
+                            Snackbar.LENGTH_SHORT,
                             R.string.title_snackbar_play,
                             new View.OnClickListener() {
                                 @Override
