@@ -8,6 +8,7 @@ import android.os.Build
 import android.util.Log
 
 import com.androidquery.util.XmlDom
+import com.google.android.exoplayer2.Player
 
 import java.io.IOException
 import java.text.SimpleDateFormat
@@ -36,7 +37,7 @@ class SendLogReceiver : BroadcastReceiver() {
     @SuppressLint("SimpleDateFormat")
     override fun onReceive(context: Context?, intent: Intent?) {
         // 2 = buffering, 3 = ready
-        if (Globals.playbackState == 2 || Globals.playbackState == 3) {
+        if (Globals.playbackState == Player.STATE_BUFFERING || Globals.playbackState == Player.STATE_READY) {
             val ratingPlayerHolder = Globals.ratingPlayerHolder
             if (ratingPlayerHolder != null) {
                 Log.d(TAG, "need send log to sever!")
