@@ -1,6 +1,7 @@
 package net.evvotec.app.dopa.adapter;
 
 import android.app.Activity;
+import android.support.design.widget.Snackbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -120,14 +121,14 @@ public class CatchupListAdapter extends BaseAdapter {
 
 		AQuery aq = new AQuery(convertView);
 
-		((AQuery) aq.id(R.id.icon_record)).tag(h);
+		aq.id(R.id.icon_record).tag(h);
 
-		((AQuery) aq.id(R.id.title)).text(Utils.formatShortThaiDateBE(epDmtStart));
-		((AQuery) aq.id(R.id.detail)).text(mAct.getString(R.string.title_on_time) + " " + Utils.formatTime(epDmtStart) + " - " + Utils.formatTime(epDmtStop));
-		((AQuery) aq.id(R.id.channel_name)).text(((ProgramInfoActivity) mAct).getChannelName());
-		((AQuery) aq.id(R.id.view_count)).text("");
-		((AQuery) aq.id(R.id.watching)).tag(h.uuidEp);
-		((AQuery) aq.id(R.id.watching)).visibility((mSelectedEpisodeUUID.equals(h.uuidEp)) ? View.VISIBLE : View.GONE);
+		aq.id(R.id.title).text(Utils.formatShortThaiDateBE(epDmtStart));
+		aq.id(R.id.detail).text(mAct.getString(R.string.title_on_time) + " " + Utils.formatTime(epDmtStart) + " - " + Utils.formatTime(epDmtStop));
+		aq.id(R.id.channel_name).text(((ProgramInfoActivity) mAct).getChannelName());
+		aq.id(R.id.view_count).text("");
+		aq.id(R.id.watching).tag(h.uuidEp);
+		aq.id(R.id.watching).visibility((mSelectedEpisodeUUID.equals(h.uuidEp)) ? View.VISIBLE : View.GONE);
 
 		// mTmbPath was reset to empty above, so the thumbnail always comes from the holder;
 		// relative paths get the data server prefix and the default image is replaced by the app's
@@ -172,7 +173,7 @@ public class CatchupListAdapter extends BaseAdapter {
 				// Episodes without recorded content only show a message; playback starts only when
 				// content exists.
 				if (!canPlay) {
-					listener.showSnackbar(R.string.msg_content_episode_not_recorded, -1);
+					listener.showSnackbar(R.string.msg_content_episode_not_recorded, Snackbar.LENGTH_SHORT);
 				} else {
 					listener.startMediaPlayer(holder);
 				}
@@ -195,11 +196,11 @@ public class CatchupListAdapter extends BaseAdapter {
 				final EpisodeHolder holder_f = holder;
 				final ProgramInfoActivity listener = (ProgramInfoActivity) mAct;
 				if (!canPlay) {
-					listener.showSnackbar(R.string.msg_content_episode_not_recorded, -1);
+					listener.showSnackbar(R.string.msg_content_episode_not_recorded, Snackbar.LENGTH_SHORT);
 				} else {
 					// Here playback starts from the snackbar action, after the working bar is
 					// shown, not directly from the tap.
-					listener.showSnackbar(R.string.msg_content_episode_recorded, -1, R.string.title_snackbar_play, new View.OnClickListener() {
+					listener.showSnackbar(R.string.msg_content_episode_recorded, Snackbar.LENGTH_SHORT, R.string.title_snackbar_play, new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							listener.showWorkingBar();

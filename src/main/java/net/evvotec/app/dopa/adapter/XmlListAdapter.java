@@ -2,6 +2,7 @@ package net.evvotec.app.dopa.adapter;
 
 import android.app.Activity;
 import android.support.annotation.NonNull;
+import android.support.design.widget.Snackbar;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -140,7 +141,7 @@ public class XmlListAdapter extends ArrayAdapter<XmlListItemModel> implements Vi
         }
         TextView textView = (TextView) convertView.findViewById(R.id.head_row_title);
         if (textView != null) {
-            textView.setText(((XmlListItemModel) getItem(position)).title);
+            textView.setText(getItem(position).title);
         }
         return convertView;
     }
@@ -201,15 +202,15 @@ public class XmlListAdapter extends ArrayAdapter<XmlListItemModel> implements Vi
         if (!epStreamUrl.startsWith("http"))
             epStreamUrl = Globals.getServerFbbVod() + epStreamUrl;
 
-        EpisodeHolder ep1 = new EpisodeHolder(chRefID, chID, pgID, epUUID, epTitle, epStreamUrl);
-        ep1.setViewCount(numVisitor);
-        ep1.setCatchUpPeriod(epDmtStart, epDmtStop);
+        EpisodeHolder episodeHolder = new EpisodeHolder(chRefID, chID, pgID, epUUID, epTitle, epStreamUrl);
+        episodeHolder.setViewCount(numVisitor);
+        episodeHolder.setCatchUpPeriod(epDmtStart, epDmtStop);
         // False makes the icon_record click judge content from the streaming URL through
         // isVodNoContent, not from the episode uuid.
-        ep1.vdoUseApiProtocol = false;
+        episodeHolder.vdoUseApiProtocol = false;
 
         // setTag for .mp4
-        view.setTag(ep1);
+        view.setTag(episodeHolder);
 
         AQuery aq = new AQuery(view);
         aq.id(R.id.title).text(epTitle);
@@ -232,7 +233,7 @@ public class XmlListAdapter extends ArrayAdapter<XmlListItemModel> implements Vi
 
         // AQuery loads the image with memory and file caching at a target width of 200 px. It
         // falls back to no_images_home if loading fails.
-        aq.id(R.id.photo).progress(R.id.pbar).image(coverUrl, true, true, 200, R.drawable.no_images_home, null, -1);
+        aq.id(R.id.photo).progress(R.id.pbar).image(coverUrl, true, true, 200, R.drawable.no_images_home, null, AQuery.FADE_IN);
         Globals.setFontKanda(aq.id(R.id.title).getTextView(), true);
         Globals.setFontKanda(aq.id(R.id.desc).getTextView());
         Globals.setFontKanda(aq.id(R.id.view_count).getTextView());
@@ -240,14 +241,14 @@ public class XmlListAdapter extends ArrayAdapter<XmlListItemModel> implements Vi
         Globals.setFontKanda(aq.id(R.id.synop).getTextView(), true);
 
         // setTag, then setClickListener
-        aq.id(R.id.icon_record).tag(ep1).clicked(this);
+        aq.id(R.id.icon_record).tag(episodeHolder).clicked(this);
         Globals.checkVodSetLogoNoContent(mAct, epStreamUrl, view, true);
 
-        aq.id(R.id.title).tag(ep1).clicked(this);
-        aq.id(R.id.desc).tag(ep1).clicked(this);
+        aq.id(R.id.title).tag(episodeHolder).clicked(this);
+        aq.id(R.id.desc).tag(episodeHolder).clicked(this);
 
-        aq.id(R.id.photo).tag(ep1).clicked(this);
-        aq.id(R.id.frame).tag(ep1).clicked(this);
+        aq.id(R.id.photo).tag(episodeHolder).clicked(this);
+        aq.id(R.id.frame).tag(episodeHolder).clicked(this);
 
         updateAppFeatureIcons(view);
         return view;
@@ -306,7 +307,7 @@ public class XmlListAdapter extends ArrayAdapter<XmlListItemModel> implements Vi
         if (coverUrl != null && coverUrl.endsWith("default_thumbnail.png"))
             coverUrl = coverUrl.replace("default_thumbnail.png", "dopa.png");
 
-        aq.id(R.id.photo).progress(R.id.pbar).image(coverUrl, true, true, 200, R.drawable.no_images_home, null, -1);
+        aq.id(R.id.photo).progress(R.id.pbar).image(coverUrl, true, true, 200, R.drawable.no_images_home, null, AQuery.FADE_IN);
         Globals.setFontKanda(aq.id(R.id.title).getTextView(), true);
         Globals.setFontKanda(aq.id(R.id.desc).getTextView());
         Globals.setFontKanda(aq.id(R.id.view_count).getTextView());
@@ -328,9 +329,9 @@ public class XmlListAdapter extends ArrayAdapter<XmlListItemModel> implements Vi
         // The alarm icon gets its tag but not this adapter's listener. ReminderUtils installs its
         // own click handling.
         aq.id(R.id.icon_alarm_clock).tag(episodeHolder);
-        ImageView imageView2 = (ImageView) view.findViewById(R.id.icon_alarm_clock);
-        if (imageView2 != null)
-            ReminderUtils.setReminderClickListener(mAct, imageView2, episodeHolder);
+        ImageView imageViewReminder = (ImageView) view.findViewById(R.id.icon_alarm_clock);
+        if (imageViewReminder != null)
+            ReminderUtils.setReminderClickListener(mAct, imageViewReminder, episodeHolder);
 
         aq.id(R.id.icon_record).tag(episodeHolder).clicked(this);
         aq.id(R.id.frame).tag(episodeHolder).clicked(this);
@@ -393,7 +394,7 @@ public class XmlListAdapter extends ArrayAdapter<XmlListItemModel> implements Vi
         if (coverUrl != null && coverUrl.endsWith("default_thumbnail.png"))
             coverUrl = coverUrl.replace("default_thumbnail.png", "dopa.png");
 
-        aq.id(R.id.photo).progress(R.id.pbar).image(coverUrl, true, true, 200, R.drawable.no_images_home, null, -1);
+        aq.id(R.id.photo).progress(R.id.pbar).image(coverUrl, true, true, 200, R.drawable.no_images_home, null, AQuery.FADE_IN);
         Globals.setFontKanda(aq.id(R.id.title).getTextView(), true);
         Globals.setFontKanda(aq.id(R.id.desc).getTextView());
         Globals.setFontKanda(aq.id(R.id.view_count).getTextView());
@@ -414,9 +415,9 @@ public class XmlListAdapter extends ArrayAdapter<XmlListItemModel> implements Vi
         aq.id(R.id.icon_favorite).gone();
         aq.id(R.id.icon_alarm_clock).tag(episodeHolder);
 
-        ImageView imageView2 = aq.id(R.id.icon_alarm_clock).getImageView();
-        if (imageView2 != null)
-            ReminderUtils.setReminderClickListener(mAct, imageView2, episodeHolder);
+        ImageView imageViewReminder = aq.id(R.id.icon_alarm_clock).getImageView();
+        if (imageViewReminder != null)
+            ReminderUtils.setReminderClickListener(mAct, imageViewReminder, episodeHolder);
 
         aq.id(R.id.icon_record).tag(episodeHolder).clicked(this);
         aq.id(R.id.frame).tag(episodeHolder).clicked(this);
@@ -466,13 +467,13 @@ public class XmlListAdapter extends ArrayAdapter<XmlListItemModel> implements Vi
                         ? Globals.isVodNoContent(holder.vdoStreamingUrl)
                         : !hasContent;
                 if (isNocontent) {
-                    mListener.showSnackbar(R.string.msg_content_episode_not_recorded, -1);
+                    mListener.showSnackbar(R.string.msg_content_episode_not_recorded, Snackbar.LENGTH_SHORT);
                 } else {
                     // The recorded message carries a Play action that shows the working bar before
                     // starting playback.
                     mListener.showSnackbar(
                             R.string.msg_content_episode_recorded,
-                            -1,
+                            Snackbar.LENGTH_SHORT,
                             R.string.title_snackbar_play,
                             new View.OnClickListener() {
                                 @Override
