@@ -660,15 +660,15 @@ public class ProgramInfoActivity extends AppCompatActivity
         Utils.showAlertDialog(this, resTitle, message);
     }
 
-    public void showSnackbar(int resMessage, int resActionButton) {
-        showSnackbar(resMessage, resActionButton, Snackbar.LENGTH_LONG, null);
+    public void showSnackbar(int resMessage, int duration) {
+        showSnackbar(resMessage, duration, 0, null);
     }
 
     /**
      * The last snackbar is kept so hideSnackbar can dismiss it.
      */
-    public void showSnackbar(int resMessage, int resActionButton, int duration, View.OnClickListener action) {
-        mSnackbar = Utils.getSnackbar(this, resMessage, resActionButton, duration, action);
+    public void showSnackbar(int resMessage, int duration, int resActionButton, View.OnClickListener action) {
+        mSnackbar = Utils.getSnackbar(this, resMessage, duration, resActionButton, action);
         mSnackbar.show();
     }
 

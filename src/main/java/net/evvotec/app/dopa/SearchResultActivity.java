@@ -128,9 +128,9 @@ public class SearchResultActivity extends AppCompatActivity implements
 		startActivity(intent);
 	}
 
-  public void showSnackbar(int icon, int textId, int durationId, View.OnClickListener listener)
+  public void showSnackbar(int strId, int duration, int actionStringResId, View.OnClickListener listener)
   {
-    mSnackbar = Utils.getSnackbar(this, icon, textId, durationId, listener);
+    mSnackbar = Utils.getSnackbar(this, strId, duration, actionStringResId, listener);
     mSnackbar.show();
   }
 }

@@ -814,8 +814,8 @@ public class TVGuideActivity extends AppCompatActivity
         startProgramInfoActivity(episodeHolder, false);
     }
 
-    public void showSnackbar(int s_message, int s_action, int s_duration, View.OnClickListener onClickListener) {
-        mSnackbar = Utils.getSnackbar(this, s_message, s_action, s_duration, onClickListener);
+    public void showSnackbar(int strId, int duration, int actionStringResId, View.OnClickListener onClickListener) {
+        mSnackbar = Utils.getSnackbar(this, strId, duration, actionStringResId, onClickListener);
         mSnackbar.show();
     }
 

@@ -897,8 +897,8 @@ public class TVGuideEducationActivity extends AppCompatActivity implements View.
         }
     }
 
-    public void showSnackbar(int resId, int okId, int status, View.OnClickListener listener) {
-        mSnackbar = Utils.getSnackbar(this, resId, okId, status, listener);
+    public void showSnackbar(int strId, int duration, int actionStringResId, View.OnClickListener listener) {
+        mSnackbar = Utils.getSnackbar(this, strId, duration, actionStringResId, listener);
         mSnackbar.show();
     }
 
