@@ -507,11 +507,11 @@ public class HomeActivity extends AppCompatActivity
      */
     @Override
     public void onPlayerError(Exception error) {
-        if (FrameworkManager.getPrefDecoderType() != 2) {
+        if (FrameworkManager.getPrefDecoderType() != FrameworkManager.DECODER_TYPE_SOFTWARE) {
             Log.d(TAG, "onPlayerError: Try fallback to play with ffmpeg s/w decoder");
             mCommonPlayer = (MediaPlayerCommonFragment) findMediaPlayerFragment();
             if (mCommonPlayer != null) {
-                FrameworkManager.setPrefDecoderType(2);
+                FrameworkManager.setPrefDecoderType(FrameworkManager.DECODER_TYPE_SOFTWARE);
                 mCommonPlayer.doPlayVDO();
                 return;
             }
